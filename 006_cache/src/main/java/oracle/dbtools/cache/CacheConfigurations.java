@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.util.PrimitiveTypes;
-import oracle.dbtools.common.util.TimeDuration;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
