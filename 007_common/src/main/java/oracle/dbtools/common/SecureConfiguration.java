@@ -13,6 +13,14 @@ public interface SecureConfiguration {
      */
     String get(String key);
 
+    /**
+     * The text of a setting, or the default when it is absent.
+     */
+    default String get(String key, String defaultValue) {
+        String value = get(key);
+        return value == null ? defaultValue : value;
+    }
+
     TextSecret getSecret(String key);
 
     TextOrTextSecret getTextOrTextSecret(String key);
