@@ -1,19 +1,75 @@
 package oracle.dbtools.entrypoint;
 
+import static oracle.dbtools.plugin.api.conf.ConfigurationSetting.setting;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import oracle.dbtools.common.di.Services;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.i18n.annotations.TranslatableText;
+import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * The {@code serve} command: runs the HTTP server until it is interrupted.
+ * The {@code serve} command: runs the HTTP server on the port and context path of the global
+ * settings, handing every request to the {@link RequestPipeline}, until it is interrupted.
  */
 @Provides
 @Command(name = "serve", description = @TranslatableText(type = Serve.class, id = "description"))
 public class Serve implements CommandProvider {
+    @Named("standalone.http.port")
+    private static final ConfigurationSetting PORT = setting(8080);
+    @Named("standalone.context.path")
+    private static final ConfigurationSetting CONTEXT_PATH = setting("/ords");
+    // read by the HTTPS filter, which needs a value when the settings lack it
+    @Named("security.forceHTTPS")
+    private static final ConfigurationSetting FORCE_HTTPS = setting(false);
+
+    private final Services services;
+    private final Log log;
+    private final int port;
+    private final String contextPath;
+
+    @Inject
+    Serve(Services services, Log log, @Named("standalone.http.port") Integer port,
+            @Named("standalone.context.path") String contextPath) {
+        this.services = services;
+        this.log = log;
+        this.port = port;
+        this.contextPath = contextPath;
+    }
+
     @Override
     public int execute(Iterable<String> args) {
-        System.err.println("The HTTP server is not part of this build yet.");
-        return 1;
+        Server server = new Server(port);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath(contextPath);
+        context.addServlet(new ServletHolder(new RequestPipeline(services)), "/*");
+        server.setHandler(context);
+        // Ctrl+C stops the server before the program ends
+        server.setStopAtShutdown(true);
+        try {
+            server.start();
+            log.info("Serving http://localhost:" + port + context.getContextPath());
+            server.join();
+        } catch (InterruptedException e) {
+            log.info("Interrupted: stopping the server");
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        } finally {
+            try {
+                server.stop();
+            } catch (Exception e) {
+                log.warning(e);
+            }
+        }
+        return 0;
     }
 }

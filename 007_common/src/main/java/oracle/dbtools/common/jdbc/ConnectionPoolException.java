@@ -1,11 +1,12 @@
 package oracle.dbtools.common.jdbc;
 
 import oracle.dbtools.common.errors.ServiceUnavailableError;
+import oracle.dbtools.common.errors.ServiceUnavailableTrait;
 
 /**
  * A database pool cannot give a connection; the request answers that the service is unavailable.
  */
-public class ConnectionPoolException extends RuntimeException {
+public class ConnectionPoolException extends RuntimeException implements ServiceUnavailableTrait {
     private static final long serialVersionUID = 1L;
 
     private final ServiceUnavailableError error;
@@ -15,6 +16,7 @@ public class ConnectionPoolException extends RuntimeException {
         this.error = error;
     }
 
+    @Override
     public ServiceUnavailableError error() {
         return error;
     }

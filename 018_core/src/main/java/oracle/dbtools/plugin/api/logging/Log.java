@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * The program's log, over java.util.logging. A message may be text, a translatable message or a
  * throwable.
  */
-public final class Log {
+public class Log {
     public static final Level SEVERE = Level.SEVERE;
     public static final Level WARNING = Level.WARNING;
     public static final Level INFO = Level.INFO;
@@ -18,7 +18,7 @@ public final class Log {
 
     private final Logger logger;
 
-    private Log(Logger logger) {
+    protected Log(Logger logger) {
         this.logger = logger;
     }
 

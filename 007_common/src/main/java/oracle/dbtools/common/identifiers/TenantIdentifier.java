@@ -1,0 +1,7 @@
+package oracle.dbtools.common.identifiers;
+
+/**
+ * Names the tenant that a request is mapped to.
+ */
+public interface TenantIdentifier {
+}

@@ -1,0 +1,120 @@
+package oracle.dbtools.http.servlet;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Enumeration;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.timing.ExecutionTiming;
+import oracle.dbtools.common.timing.TimingPoints;
+import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.dispatch.DispatchMetaData;
+import oracle.dbtools.http.dispatch.PathTemplateMetaData;
+import oracle.dbtools.plugin.api.http.annotations.NodeMappingPolicy;
+import oracle.dbtools.plugin.api.http.annotations.NodeMappingSupport;
+
+/**
+ * Dispatches to a servlet by its path templates. Before the servlet runs, the matched template is
+ * kept in the request attribute {@link #MATCHED_TEMPLATE} and sets the answer's
+ * {@code X-Frame-Options}.
+ */
+public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeMappingPolicy {
+    public static final String MATCHED_TEMPLATE = DispatchableServletAdaptor.class.getName() + ".matchedTemplate";
+
+    private final DispatchMetaData metadata;
+    private final Servlet servlet;
+    private final DispatchableServletDependencies deps;
+
+    public DispatchableServletAdaptor(DispatchMetaData metadata, Servlet servlet, DispatchableServletDependencies deps) {
+        this.metadata = metadata;
+        this.servlet = servlet;
+        this.deps = deps;
+    }
+
+    @Override
+    public DispatchScore canDispatch(ServletRequest request) {
+        return metadata.canDispatch(request);
+    }
+
+    /**
+     * Read from the servlet's own {@link NodeMappingSupport}.
+     */
+    @Override
+    public boolean nodeMappingAllowed() {
+        NodeMappingSupport support = servlet.getClass().getAnnotation(NodeMappingSupport.class);
+        return support == null || support.value() != NodeMappingPolicy.NOT_ALLOWED;
+    }
+
+    @Override
+    public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+        PathTemplateMetaData.Match match = metadata.match((HttpServletRequest) request);
+        request.setAttribute(MATCHED_TEMPLATE, match);
+        ((HttpServletResponse) response).setHeader("X-Frame-Options", match.frameOptions().header());
+        if (servlet.getServletConfig() == null) {
+            servlet.init(config(request.getServletContext()));
+        }
+        ExecutionTiming timing = deps.timers().timer(TimingPoints.DISPATCH).start();
+        try {
+            servlet.service(request, response);
+        } finally {
+            timing.stop();
+        }
+    }
+
+    private ServletConfig config(ServletContext context) {
+        return new ServletConfig() {
+            @Override
+            public String getServletName() {
+                return servlet.getClass().getName();
+            }
+
+            @Override
+            public ServletContext getServletContext() {
+                return context;
+            }
+
+            @Override
+            public String getInitParameter(String name) {
+                return null;
+            }
+
+            @Override
+            public Enumeration<String> getInitParameterNames() {
+                return Collections.emptyEnumeration();
+            }
+        };
+    }
+
+    @Override
+    public void init(ServletConfig config) throws ServletException {
+        servlet.init(config);
+    }
+
+    @Override
+    public ServletConfig getServletConfig() {
+        return servlet.getServletConfig();
+    }
+
+    @Override
+    public String getServletInfo() {
+        return servlet.getServletInfo();
+    }
+
+    @Override
+    public void destroy() {
+        servlet.destroy();
+    }
+
+    @Override
+    public String toString() {
+        return servlet.getClass().getName();
+    }
+}

@@ -1,0 +1,1 @@
+document.getElementById("hub").textContent = "Performance hub ready at " + new Date().toLocaleTimeString();

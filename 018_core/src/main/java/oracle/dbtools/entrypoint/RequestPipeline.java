@@ -1,0 +1,119 @@
+package oracle.dbtools.entrypoint;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.logging.LogPipe;
+import oracle.dbtools.common.logging.RequestLogContext;
+import oracle.dbtools.common.timing.ExecutionTimers;
+import oracle.dbtools.dispatch.ChosenDispatcher;
+import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
+import oracle.dbtools.http.errors.ErrorLogger;
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.http.errors.RequestTracingContext;
+import oracle.dbtools.http.errors.ServletResponseException;
+import oracle.dbtools.http.errors.ServletResponseExceptionMapper;
+import oracle.dbtools.http.servlet.DispatchableServletAdaptor;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.plugin.api.di.InstanceLocator;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+
+/**
+ * Serves every request: makes its scope, runs it through the provided filters in priority order
+ * (made once, when the server starts), then hands it to the servlet that the
+ * {@link DispatchableServletsChooser} picks. A failure answers with its status; the server's own
+ * failures are logged by the {@link ErrorLogger}.
+ */
+final class RequestPipeline extends HttpServlet {
+    private static final long serialVersionUID = 1L;
+    private static final ServletResponseExceptionMapper ERRORS = new ServletResponseExceptionMapper();
+    private static final PathTemplates PATH_TEMPLATES = request -> (PathTemplateMatch) request
+            .getAttribute(DispatchableServletAdaptor.MATCHED_TEMPLATE);
+
+    private final transient Services application;
+    private final transient List<Filter> filters;
+    private final transient DispatchableServletsChooser chooser;
+    private final transient ErrorLogger errorLogger = new ErrorLogger(new LogPipe(ErrorLogger.class.getName()));
+    private final transient Log log = Log.get(RequestPipeline.class);
+
+    RequestPipeline(Services application) {
+        this.application = application;
+        this.filters = application.acquireAll(TypeQualifier.provides(Filter.class), false);
+        this.chooser = application.acquire(DispatchableServletsChooser.class);
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        RequestTracingContext tracing = new RequestTracingContext(request);
+        ExecutionTimers timers = new ExecutionTimers();
+        Services scope = application.child()
+                .set(HttpServletRequest.class, request)
+                .set(HttpServletResponse.class, response)
+                .set(PathTemplates.class, PATH_TEMPLATES)
+                .set(RequestTracingContext.class, tracing)
+                .set(ExecutionTimers.class, timers)
+                .build();
+        request.setAttribute(Services.SERVICES_ATTRIBUTE, scope);
+        request.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, scope);
+        try {
+            chain(0).doFilter(request, response);
+        } catch (Exception e) {
+            fail(request, response, tracing, e);
+        } finally {
+            RequestLogContext.clear();
+            log.fine(tracing.method() + " " + tracing.safePath() + " " + response.getStatus() + " " + timers);
+        }
+    }
+
+    private FilterChain chain(int next) {
+        if (next == filters.size()) {
+            return this::dispatch;
+        }
+        return (request, response) -> filters.get(next).doFilter(request, response, chain(next + 1));
+    }
+
+    private void dispatch(ServletRequest request, ServletResponse response) throws IOException, ServletException {
+        ChosenDispatcher<ServletRequest> chosen = chooser.choose(request);
+        if (!chosen.score().isMatch()) {
+            throw new NotFoundException();
+        }
+        ((Servlet) chosen.dispatcher()).service(request, response);
+    }
+
+    private void fail(HttpServletRequest request, HttpServletResponse response, RequestTracingContext tracing,
+            Exception e) throws IOException {
+        ServletResponseException error = ERRORS.mapError(e);
+        if (error.isServerError()) {
+            errorLogger.log(tracing, e);
+        }
+        if (response.isCommitted()) {
+            return;
+        }
+        response.resetBuffer();
+        // answered as the request was last seen, such as an https view of it
+        HttpServletRequest current = ServletRequests.getInstance().services(request).acquire(HttpServletRequest.class);
+        try {
+            if (error.service(current, response)) {
+                return;
+            }
+        } catch (ServletException failure) {
+            log.warning(failure);
+        }
+        response.setContentType("text/plain;charset=UTF-8");
+        response.getWriter().println(error.statusCode() + " " + error.getMessage());
+    }
+}
