@@ -38,6 +38,7 @@ public final class Entrypoint {
      * @return the exit status
      */
     public static int run(PrintStream out, PrintStream err, String... args) {
+        SystemState.start(out, err);
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         Path config = Paths.get(".");
         boolean help = false;
@@ -98,6 +99,7 @@ public final class Entrypoint {
         return Services.builder(types)
                        .set(ConfigurationContext.class, context)
                        .set(SecureConfiguration.class, context.globalSettings())
+                       .set(SystemState.class, SystemState.getInstance())
                        .build();
     }
 

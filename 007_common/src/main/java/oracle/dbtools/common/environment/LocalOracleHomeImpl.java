@@ -10,7 +10,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.NotDirectoryException;
 import java.nio.file.Path;
 
-import oracle.dbtools.common.utils.Version;
+import oracle.dbtools.common.version.Version;
 
 public class LocalOracleHomeImpl implements OracleHome {
 

@@ -1,0 +1,2 @@
+-- Removes the Fusabase components.
+drop view if exists BAASSYS.BAAS_VERSION;

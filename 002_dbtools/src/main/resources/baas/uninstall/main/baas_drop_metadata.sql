@@ -1,0 +1,2 @@
+-- Removes the BAASSYS schema with its metadata.
+drop schema BAASSYS cascade;

@@ -1,0 +1,38 @@
+package oracle.dbtools.common.immutables;
+
+/**
+ * Builders of immutable collections.
+ */
+public final class Immutables {
+    private static final Maps MAPS = new Maps();
+    private static final Sets SETS = new Sets();
+
+    private Immutables() {
+    }
+
+    public static Maps maps() {
+        return MAPS;
+    }
+
+    public static Sets sets() {
+        return SETS;
+    }
+
+    public static final class Maps {
+        private Maps() {
+        }
+
+        public <K, V> ImmutableMap.Builder<K, V> builder() {
+            return new ImmutableMap.Builder<>();
+        }
+    }
+
+    public static final class Sets {
+        private Sets() {
+        }
+
+        public <T> ImmutableSet.Builder<T> builder() {
+            return new ImmutableSet.Builder<>();
+        }
+    }
+}
