@@ -323,14 +323,14 @@ public final class CommandLineInterface {
             if (!node.children.isEmpty()) {
                 out.println();
                 out.println("Commands:");
-                node.children.values().forEach(c -> out.printf("  %-24s %s%n", c.name, c.description));
+                node.children.values().forEach(c -> out.printf("  %-28s %s%n", c.name, c.description));
             }
             if (!node.options.isEmpty()) {
                 out.println();
                 out.println("Options:");
                 for (Option o : node.options) {
                     String name = "--" + o.name + (o.argument == null ? "" : " " + o.argument.placeholder());
-                    out.printf("  %-24s %s%n", name, o.description);
+                    out.printf("  %-28s %s%n", name, o.description);
                 }
             }
             return ok();

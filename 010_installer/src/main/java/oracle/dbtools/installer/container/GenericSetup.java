@@ -59,7 +59,7 @@ public abstract class GenericSetup extends CdbPdbInfo {
             return GenericInstallSetup.builder(console, log).build().installOrUpgrade(conn,
                     ConfigurationMap.builder().add(params).add("key.isRoot", String.valueOf(isRoot)).build(), containers);
         } catch (SQLException e) {
-            throw new InstallerException(e);
+            throw new InstallerException(SetupMessages.format("ERR_DATABASE_STATE", e.getMessage()));
         }
     }
 

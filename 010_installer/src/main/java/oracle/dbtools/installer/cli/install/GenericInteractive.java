@@ -35,7 +35,8 @@ public abstract class GenericInteractive extends BaseInteractive {
     }
 
     /**
-     * The answers, over the command options, with the log folder as log.folder.
+     * The answers, over the command options, with the log folder as log.folder and the pool's name
+     * as the database's (db.name) until the schema's state names its container.
      */
     public SecureConfiguration gatherPrompts() throws InstallerException {
         try {
@@ -49,7 +50,7 @@ public abstract class GenericInteractive extends BaseInteractive {
                     .installType(installType).build();
             ConfigurationMap.Builder params = ConfigurationMap.builder().add(cmdOptions).add(configLocation).add(dbPool)
                     .add(connectionInfo).add(users.promptAdminUser(connectionInfo, true))
-                    .add("log.folder", cmdOptions.get("log-folder"));
+                    .add("log.folder", cmdOptions.get("log-folder")).add("db.name", dbPool.get("db-pool"));
             if (installType == InstallType.UNINSTALL_BAAS) {
                 return params.build();
             }
