@@ -101,11 +101,15 @@ class BAASCommandLineTest {
     }
 
     @Test
-    void enableDdsRefusesAPlainHttpIdentityDomain() throws Exception {
+    void enableDdsRefusesAPlainHttpIdentityDomainAndStopsAtAlterSystem() throws Exception {
         assertEquals(1, run("\nSYS\nsecret\nhttp://idcs-abc.identity.oraclecloud.com\nclient\nclientsecret\napp\n\n",
                 "enable-dds"));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("Identity domain URL"), out::toString);
         assertTrue(err.toString(StandardCharsets.UTF_8).contains("IDCS domain URL must use HTTPS"), err::toString);
+        // a valid domain gets as far as the statements, which the stand-in cannot run
+        assertEquals(1, run("\nSA\npw\nhttps://idcs-abc.identity.oraclecloud.com\nclient\nclientsecret\napp\n\n",
+                "enable-dds"));
+        assertTrue(err.toString(StandardCharsets.UTF_8).contains("ALTER [*]SYSTEM"), err::toString);
         assertFalse(pool().contains("baas-eusc"));
     }
 }
