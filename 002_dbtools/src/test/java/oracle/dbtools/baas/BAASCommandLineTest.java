@@ -11,9 +11,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.stream.Stream;
 
 import oracle.dbtools.entrypoint.Entrypoint;
 
@@ -23,10 +26,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The fusabase command from the program's start, with a configuration folder of one pool.
+ * The fusabase command from the program's start, with a copy of stubs/config: its default pool on the
+ * database stand-in.
  */
 class BAASCommandLineTest {
-    private static final String URL = "jdbc:h2:mem:fusabase;MODE=Oracle;DB_CLOSE_DELAY=-1";
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private final InputStream stdin = System.in;
@@ -35,12 +38,22 @@ class BAASCommandLineTest {
     Path config;
 
     @BeforeEach
-    void writePool() throws Exception {
-        Files.createDirectories(config.resolve("databases/default"));
-        Files.writeString(config.resolve("databases/default/pool.xml"),
-                "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
-                + "<entry key=\"db.connectionType\">customurl</entry>"
-                + "<entry key=\"db.customURL\">" + URL + "</entry></properties>");
+    void copyStubsConfig() throws Exception {
+        Path stubs = Path.of("stubs/config");
+        try (Stream<Path> files = Files.walk(stubs)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, config.resolve(stubs.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** The default pool's database, the stand-in's. */
+    private Connection db() throws Exception {
+        Properties login = new Properties();
+        login.setProperty("user", "APP_USER");
+        login.setProperty("password", "app_user");
+        login.setProperty("oracle.net.tns_admin", config.toString());
+        return DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
     }
 
     @AfterEach
@@ -80,21 +93,21 @@ class BAASCommandLineTest {
 
     @Test
     void anInteractiveInstallPromptsAndStopsWhereTheDatabaseLacksOracleViews() {
-        assertEquals(1, run("\nSA\npw\n1\nG\n", "install"));
+        assertEquals(1, run("\nAPP_USER\napp_user\n1\nG\n", "install"));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("Enable the Fusabase feature?"), out::toString);
         assertTrue(err.toString(StandardCharsets.UTF_8).contains("Cannot read the state of the database"), err::toString);
     }
 
     @Test
     void uninstallAsksTheModeRemovesTheSchemaAndSwitchesTheFeatureOff() throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "SA", "pw")) {
+        try (Connection c = db()) {
             c.createStatement().execute("create schema BAASSYS");
             c.createStatement().execute("create view BAASSYS.BAAS_VERSION as select 1 version from dual");
         }
-        assertEquals(0, run("\nSA\npw\n1\n", "uninstall", "--log-folder", config.resolve("logs").toString()));
+        assertEquals(0, run("\nAPP_USER\napp_user\n1\n", "uninstall", "--log-folder", config.resolve("logs").toString()));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("The Fusabase components only, keeping the metadata"));
         assertTrue(pool().contains("<entry key=\"feature.fusabase\">false</entry>"));
-        try (Connection c = DriverManager.getConnection(URL, "SA", "pw");
+        try (Connection c = db();
              ResultSet rs = c.getMetaData().getSchemas(null, "BAASSYS")) {
             assertFalse(rs.next());
         }
@@ -107,7 +120,7 @@ class BAASCommandLineTest {
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("Identity domain URL"), out::toString);
         assertTrue(err.toString(StandardCharsets.UTF_8).contains("IDCS domain URL must use HTTPS"), err::toString);
         // a valid domain gets as far as the statements, which the stand-in cannot run
-        assertEquals(1, run("\nSA\npw\nhttps://idcs-abc.identity.oraclecloud.com\nclient\nclientsecret\napp\n\n",
+        assertEquals(1, run("\nAPP_USER\napp_user\nhttps://idcs-abc.identity.oraclecloud.com\nclient\nclientsecret\napp\n\n",
                 "enable-dds"));
         assertTrue(err.toString(StandardCharsets.UTF_8).contains("ALTER [*]SYSTEM"), err::toString);
         assertFalse(pool().contains("baas-eusc"));

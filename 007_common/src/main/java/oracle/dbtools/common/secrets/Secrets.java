@@ -1,7 +1,6 @@
 package oracle.dbtools.common.secrets;
 
-import java.util.Arrays;
-
+import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.core.secrets.TextSecret;
 
 /**
@@ -21,10 +20,6 @@ public final class Secrets {
      * The secret of the given characters; the array is erased.
      */
     public TextSecret secret(char[] chars) {
-        try {
-            return TextSecret.of(java.nio.CharBuffer.wrap(chars));
-        } finally {
-            Arrays.fill(chars, '\0');
-        }
+        return SecretsUtil.toTextSecret(chars, true);
     }
 }

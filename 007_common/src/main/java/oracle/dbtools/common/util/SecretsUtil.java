@@ -1,17 +1,33 @@
 package oracle.dbtools.common.util;
 
+import java.nio.CharBuffer;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import oracle.dbtools.core.secrets.TextSecret;
 
 /**
- * Helpers for secrets.
+ * Conversions of secrets, and new ones.
  */
 public final class SecretsUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private SecretsUtil() {
+    }
+
+    /** The text of the secret; null for null. Secrets are held in memory as they are. */
+    public static String decryptSecret(TextSecret secret) {
+        return secret == null ? null : secret.toString();
+    }
+
+    /** A secret of the characters; when erase is set, the given characters are overwritten. */
+    public static TextSecret toTextSecret(char[] chars, boolean erase) {
+        TextSecret secret = TextSecret.of(CharBuffer.wrap(chars));
+        if (erase) {
+            Arrays.fill(chars, '\0');
+        }
+        return secret;
     }
 
     public static boolean isNullOrEmpty(TextSecret secret) {

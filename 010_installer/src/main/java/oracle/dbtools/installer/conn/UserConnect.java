@@ -61,8 +61,10 @@ public final class UserConnect {
         if (role != null) {
             properties.setProperty("internal_logon", role);
         }
-        if (params.get("db.tnsDirectory") != null) {
-            properties.setProperty("oracle.net.tns_admin", params.get("db.tnsDirectory"));
+        String tnsAdmin = params.get("db.tnsDirectory") != null ? params.get("db.tnsDirectory")
+                : params.get("oracle.net.tns_admin");
+        if (tnsAdmin != null) {
+            properties.setProperty("oracle.net.tns_admin", tnsAdmin);
         }
         Connection connection = DriverManager.getConnection(url, properties);
         connection.setAutoCommit(autoCommit);

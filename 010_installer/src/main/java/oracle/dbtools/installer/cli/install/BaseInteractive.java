@@ -26,6 +26,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  */
 public abstract class BaseInteractive extends BaseCLI {
     private static final String PUBLIC_USER = "ORDS_PUBLIC_USER";
+    private static final String TNS_ADMIN = "oracle.net.tns_admin";
     private static final String PASSWORD_CHARACTERS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -48,7 +49,8 @@ public abstract class BaseInteractive extends BaseCLI {
     }
 
     /**
-     * The global settings with the pool's over them, or null when the pool does not exist.
+     * The global settings with the pool's over them, or null when the pool does not exist. As for
+     * the pool itself, the driver's network folder is the configuration folder unless they give it.
      */
     protected SecureConfiguration getConfiguration(Log log, String config, String pool) throws IOException {
         Path poolFile = Paths.get(config).resolve("databases").resolve(pool).resolve("pool.xml");
@@ -56,7 +58,8 @@ public abstract class BaseInteractive extends BaseCLI {
             log.fine("No pool settings in " + poolFile);
             return null;
         }
-        return ConfigurationMap.builder().add(ConfigurationMap.read(Paths.get(config).resolve("global").resolve("settings.xml")))
+        return ConfigurationMap.builder().add(TNS_ADMIN, config)
+                .add(ConfigurationMap.read(Paths.get(config).resolve("global").resolve("settings.xml")))
                 .add(ConfigurationMap.read(poolFile)).build();
     }
 
