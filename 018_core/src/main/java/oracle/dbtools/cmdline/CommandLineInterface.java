@@ -241,7 +241,6 @@ public final class CommandLineInterface {
                 return request.error(e);
             }
         }
-
     }
 
     /**
