@@ -82,13 +82,11 @@ public abstract class GenericInteractive extends BaseInteractive {
     }
 
     /**
-     * The pool's connection details with its JDBC URL (db.url), driver network folder and
-     * connection factory.
+     * The pool's connection details with its JDBC URL (db.url) and connection factory.
      */
     protected static SecureConfiguration connectionInfo(SecureConfiguration poolConfiguration) {
         SecureConfiguration details = InteractiveConnectionDetails.getConnectionInfo(poolConfiguration);
         return ConfigurationMap.builder().add(details)
-                .add("oracle.net.tns_admin", poolConfiguration.get("oracle.net.tns_admin"))
                 .add("db.url", UserConnect.getDBUrl(poolConfiguration, details))
                 .add("conn.factory.type", UserConnect.getConnectionFactoryType(poolConfiguration, details).moniker())
                 .build();

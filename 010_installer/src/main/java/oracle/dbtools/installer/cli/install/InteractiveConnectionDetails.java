@@ -8,11 +8,12 @@ import oracle.dbtools.conf.ConfigurationMap;
 
 /**
  * The connection details of a pool's settings: its {@code db.connectionType} (basic, tns or
- * customurl, worked out from the settings when not given) and the settings of that type.
+ * customurl, worked out from the settings when not given), the settings of that type and the
+ * driver's network folder (oracle.net.tns_admin).
  */
 public final class InteractiveConnectionDetails {
     private static final String[] KEYS = { "db.hostname", "db.port", "db.servicename", "db.sid", "db.tnsAliasName",
-        "db.tnsDirectory", "db.customURL" };
+        "db.tnsDirectory", "db.customURL", "oracle.net.tns_admin" };
     private static final Pattern URL_HOST = Pattern.compile("@(?://)?([^:/?()]+):(\\d+)[/:]([^?]+)");
     private static final Pattern DESCRIPTOR = Pattern.compile("\\((HOST|PORT|SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\)",
             Pattern.CASE_INSENSITIVE);
