@@ -1,5 +1,7 @@
 package oracle.dbtools.common.util;
 
+import java.util.Collection;
+
 /**
  * Tests for absent or empty values.
  */
@@ -9,5 +11,9 @@ public final class NullOrEmpty {
 
     public static boolean nullOrEmpty(CharSequence text) {
         return text == null || text.length() == 0;
+    }
+
+    public static boolean nullOrEmpty(Collection<?> values) {
+        return values == null || values.isEmpty();
     }
 }

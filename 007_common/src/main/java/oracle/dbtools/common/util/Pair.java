@@ -1,26 +1,10 @@
 package oracle.dbtools.common.util;
 
 /**
- * Two values.
+ * Two values returned together.
  */
-public final class Pair<A, B> {
-    private final A first;
-    private final B second;
-
-    public Pair(A first, B second) {
-        this.first = first;
-        this.second = second;
-    }
-
+public record Pair<A, B>(A first, B second) {
     public static <A, B> Pair<A, B> pair(A first, B second) {
         return new Pair<>(first, second);
-    }
-
-    public A first() {
-        return first;
-    }
-
-    public B second() {
-        return second;
     }
 }
