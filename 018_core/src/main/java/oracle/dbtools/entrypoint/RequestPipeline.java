@@ -1,6 +1,8 @@
 package oracle.dbtools.entrypoint;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -17,6 +19,7 @@ import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.logging.LogPipe;
 import oracle.dbtools.common.logging.RequestLogContext;
 import oracle.dbtools.common.timing.ExecutionTimers;
+import oracle.dbtools.common.ucp.UniversalConnectionPools;
 import oracle.dbtools.dispatch.ChosenDispatcher;
 import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
 import oracle.dbtools.http.errors.ErrorLogger;
@@ -31,11 +34,15 @@ import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
+import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
+import oracle.dbtools.url.mapping.node.NodeURLMappingIdentifier;
 
 /**
  * Serves every request: makes its scope, runs it through the provided filters in priority order
  * (made once, when the server starts), then hands it to the servlet that the
- * {@link DispatchableServletsChooser} picks. A failure answers with its status; the server's own
+ * {@link DispatchableServletsChooser} picks. A {@link Connection} of the pool that the request is
+ * mapped to (the default pool for the node) is taken when something asks for it, and handed back
+ * when the request ends. A failure answers with its status; the server's own
  * failures are logged by the {@link ErrorLogger}.
  */
 final class RequestPipeline extends HttpServlet {
@@ -47,6 +54,7 @@ final class RequestPipeline extends HttpServlet {
     private final transient Services application;
     private final transient List<Filter> filters;
     private final transient DispatchableServletsChooser chooser;
+    private final transient UniversalConnectionPools pools;
     private final transient ErrorLogger errorLogger = new ErrorLogger(new LogPipe(ErrorLogger.class.getName()));
     private final transient Log log = Log.get(RequestPipeline.class);
 
@@ -54,18 +62,21 @@ final class RequestPipeline extends HttpServlet {
         this.application = application;
         this.filters = application.acquireAll(TypeQualifier.provides(Filter.class), false);
         this.chooser = application.acquire(DispatchableServletsChooser.class);
+        this.pools = application.acquire(UniversalConnectionPools.class);
     }
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         RequestTracingContext tracing = new RequestTracingContext(request);
         ExecutionTimers timers = new ExecutionTimers();
+        RequestConnection connection = new RequestConnection();
         Services scope = application.child()
                 .set(HttpServletRequest.class, request)
                 .set(HttpServletResponse.class, response)
                 .set(PathTemplates.class, PATH_TEMPLATES)
                 .set(RequestTracingContext.class, tracing)
                 .set(ExecutionTimers.class, timers)
+                .supply(Connection.class, connection::get)
                 .build();
         request.setAttribute(Services.SERVICES_ATTRIBUTE, scope);
         request.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, scope);
@@ -74,6 +85,7 @@ final class RequestPipeline extends HttpServlet {
         } catch (Exception e) {
             fail(request, response, tracing, e);
         } finally {
+            connection.close();
             RequestLogContext.clear();
             log.fine(tracing.method() + " " + tracing.safePath() + " " + response.getStatus() + " " + timers);
         }
@@ -115,5 +127,36 @@ final class RequestPipeline extends HttpServlet {
         }
         response.setContentType("text/plain;charset=UTF-8");
         response.getWriter().println(error.statusCode() + " " + error.getMessage());
+    }
+
+    /**
+     * The request's connection, taken from its pool when first asked for.
+     */
+    private final class RequestConnection {
+        private Connection connection;
+
+        synchronized Connection get(Services scope) {
+            if (connection == null) {
+                String pool = "default";
+                if (scope.select(URLMappingTargetIdentifier.class).isAvailable()) {
+                    URLMappingTargetIdentifier target = scope.acquire(URLMappingTargetIdentifier.class);
+                    if (target != NodeURLMappingIdentifier.INSTANCE) {
+                        pool = target.poolIdentifier();
+                    }
+                }
+                connection = pools.connection(pool);
+            }
+            return connection;
+        }
+
+        synchronized void close() {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException e) {
+                    log.warning(e);
+                }
+            }
+        }
     }
 }

@@ -18,6 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.util.PrimitiveTypes;
@@ -51,6 +53,7 @@ public final class Services implements InstanceLocator {
     private final Services parent;
     private final Map<Class<?>, Object> values;
     private final Map<String, Object> named;
+    private final Map<Class<?>, Function<Services, ?>> supplied;
     private final Map<Class<?>, Object> instances = new HashMap<>();
     private final Map<String, ConfigurationSetting> settings;
     private final ThreadLocal<Set<Class<?>>> building = ThreadLocal.withInitial(HashSet::new);
@@ -60,6 +63,7 @@ public final class Services implements InstanceLocator {
         this.parent = builder.parent;
         this.values = new LinkedHashMap<>(builder.values);
         this.named = new LinkedHashMap<>(builder.named);
+        this.supplied = new LinkedHashMap<>(builder.supplied);
         this.settings = parent != null ? parent.settings : declaredSettings(types);
     }
 
@@ -140,7 +144,7 @@ public final class Services implements InstanceLocator {
 
     private Object find(TypeQualifier<?> qualifier, boolean create) {
         if (qualifier.exact()) {
-            Object value = value(qualifier.type());
+            Object value = value(qualifier.type(), create);
             if (value != null) {
                 return value;
             }
@@ -158,13 +162,18 @@ public final class Services implements InstanceLocator {
     }
 
     /**
-     * A value set in this scope or a scope above it.
+     * A value set or supplied in this scope or a scope above it; a supplied one is only asked for
+     * when it is to be used.
      */
-    private Object value(Class<?> type) {
+    private Object value(Class<?> type, boolean create) {
         for (Services scope = this; scope != null; scope = scope.parent) {
             Object value = scope.values.get(type);
             if (value != null) {
                 return value;
+            }
+            Function<Services, ?> supplier = scope.supplied.get(type);
+            if (supplier != null) {
+                return create ? supplier.apply(this) : Boolean.TRUE;
             }
         }
         for (Services scope = this; scope != null; scope = scope.parent) {
@@ -224,7 +233,7 @@ public final class Services implements InstanceLocator {
         if (raw == Log.class) {
             return Log.get(owner == null ? Services.class : owner);
         }
-        Object value = value(raw);
+        Object value = value(raw, create);
         if (value != null) {
             return value;
         }
@@ -240,7 +249,7 @@ public final class Services implements InstanceLocator {
     }
 
     private Object setting(String name, Class<?> type) {
-        SecureConfiguration conf = (SecureConfiguration) value(SecureConfiguration.class);
+        SecureConfiguration conf = (SecureConfiguration) value(SecureConfiguration.class, true);
         Object value = conf == null ? null : conf.get(name);
         if (value == null) {
             ConfigurationSetting declared = settings.get(name);
@@ -384,7 +393,7 @@ public final class Services implements InstanceLocator {
     /**
      * Calls the given action on each instance held in this scope that is of the given type.
      */
-    public <T> void forEachInstance(Class<T> type, java.util.function.Consumer<T> action) {
+    public <T> void forEachInstance(Class<T> type, Consumer<T> action) {
         List<Object> held;
         synchronized (instances) {
             held = new ArrayList<>(instances.values());
@@ -404,6 +413,7 @@ public final class Services implements InstanceLocator {
         private final Services parent;
         private final Map<Class<?>, Object> values = new LinkedHashMap<>();
         private final Map<String, Object> named = new LinkedHashMap<>();
+        private final Map<Class<?>, Function<Services, ?>> supplied = new LinkedHashMap<>();
 
         private Builder(TypeReflections types, Services parent) {
             this.types = types;
@@ -412,6 +422,15 @@ public final class Services implements InstanceLocator {
 
         public <T> Builder set(Class<T> type, T value) {
             values.put(type, value);
+            return this;
+        }
+
+        /**
+         * A value made only when something in the scope, or beneath it, asks for it; the supplier
+         * gets the scope that asks.
+         */
+        public <T> Builder supply(Class<T> type, Function<Services, T> supplier) {
+            supplied.put(type, supplier);
             return this;
         }
 

@@ -75,6 +75,8 @@ public class Log {
 
     public void log(LogRecord record) {
         record.setLoggerName(logger.getName());
+        record.setSourceClassName(logger.getName());
+        record.setSourceMethodName(null);
         logger.log(record);
     }
 }
