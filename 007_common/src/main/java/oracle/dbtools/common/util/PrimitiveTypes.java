@@ -17,7 +17,12 @@ public final class PrimitiveTypes {
      * @throws IllegalArgumentException when the text is not a value of that type
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public static Object valueOf(Object value, Class<?> type) {
+    public static <T> T valueOf(Object value, Class<T> type) {
+        return (T) convert(value, type);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object convert(Object value, Class<?> type) {
         if (value == null || type.isInstance(value)) {
             return value;
         }

@@ -187,7 +187,7 @@ public class CryptoSessions implements SessionDataAccess {
       // Values are absolute expiry times in milliseconds, and each entry lives only until its
       // token expires. A time already in the past gives a zero duration rather than a negative
       // one.
-      tokens = Caffeine.newBuilder().expireAfter(Expiry.creating((key, expiresAt) -> Duration.ofMillis(Math.max(0, expiresAt - System.currentTimeMillis()))))
+      tokens = Caffeine.newBuilder().expireAfter(Expiry.creating((String key, Long expiresAt) -> Duration.ofMillis(Math.max(0, expiresAt - System.currentTimeMillis()))))
           .build();
     }
 

@@ -21,6 +21,13 @@ public final class TimeDuration {
         this.unit = Objects.requireNonNull(unit);
     }
 
+    /**
+     * A duration of zero, which turns off the check that it bounds.
+     */
+    public static TimeDuration disabled() {
+        return new TimeDuration(0, TimeUnit.SECONDS);
+    }
+
     public static TimeDuration parse(String text) {
         Matcher m = FORMAT.matcher(text.toLowerCase(Locale.ROOT));
         if (!m.matches()) {

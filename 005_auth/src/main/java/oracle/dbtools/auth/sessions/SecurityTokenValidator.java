@@ -1,0 +1,5 @@
+package oracle.dbtools.auth.sessions;
+
+public interface SecurityTokenValidator {
+    boolean isValid(SecurityToken token);
+}

@@ -1,0 +1,15 @@
+package oracle.dbtools.common.validation;
+
+public final class IllegalArgumentChecker {
+    private IllegalArgumentChecker() {
+    }
+
+    /**
+     * @throws IllegalArgumentException when the value is null
+     */
+    public static void ifNullThrowIAE(Object value) {
+        if (value == null) {
+            throw new IllegalArgumentException("Argument must not be null");
+        }
+    }
+}

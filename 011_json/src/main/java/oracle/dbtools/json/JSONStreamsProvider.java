@@ -1,0 +1,17 @@
+package oracle.dbtools.json;
+
+import java.io.Writer;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.plugin.api.json.JSONWriter;
+
+@Provides
+public class JSONStreamsProvider implements JSONStreams
+{
+  @Override
+  public JSONWriter jsonWriter(Writer writer)
+  {
+    return new JSONFormatter(writer);
+  }
+}

@@ -1,0 +1,9 @@
+package oracle.dbtools.oauth;
+
+/**
+ * Names the bundle of the OAuth messages, {@code oracle/dbtools/oauth/OAuthTemplateMessages.properties}.
+ */
+public final class OAuthTemplateMessages {
+    private OAuthTemplateMessages() {
+    }
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.plugin.api.json;
+
+import java.io.Writer;
+
+public interface JSONStreams {
+    JSONWriter jsonWriter(Writer writer);
+}
