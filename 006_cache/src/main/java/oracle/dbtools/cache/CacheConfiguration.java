@@ -1,6 +1,7 @@
 package oracle.dbtools.cache;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.google.common.cache.CacheBuilder;
 
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,31 @@ public final class CacheConfiguration {
      */
     public Caffeine<Object, Object> caffeineCacheBuilder() {
         Caffeine<Object, Object> builder = Caffeine.newBuilder();
+        if (initialCapacity != null) {
+            builder.initialCapacity(initialCapacity);
+        }
+        if (!enabled) {
+            builder.maximumSize(0);
+        } else if (maximumSize != null) {
+            builder.maximumSize(maximumSize);
+        }
+        if (expireAfterWrite != null) {
+            builder.expireAfterWrite(expireAfterWrite.convertTo(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
+        }
+        if (expireAfterAccess != null) {
+            builder.expireAfterAccess(expireAfterAccess.convertTo(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
+        }
+        if (refreshAfterWrite != null) {
+            builder.refreshAfterWrite(refreshAfterWrite.convertTo(TimeUnit.NANOSECONDS), TimeUnit.NANOSECONDS);
+        }
+        return builder;
+    }
+
+    /**
+     * A Guava builder with these settings.
+     */
+    public CacheBuilder<Object, Object> cacheBuilder() {
+        CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder();
         if (initialCapacity != null) {
             builder.initialCapacity(initialCapacity);
         }

@@ -15,19 +15,30 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.auth.AuthMessages;
+import oracle.dbtools.auth.AuthenticationResult;
+import oracle.dbtools.auth.Authenticators;
+import oracle.dbtools.auth.domain.IdentityDomain;
+import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.logging.LogPipe;
 import oracle.dbtools.common.logging.RequestLogContext;
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.common.ucp.UniversalConnectionPools;
 import oracle.dbtools.dispatch.ChosenDispatcher;
+import oracle.dbtools.http.auth.RequestCredentials;
+import oracle.dbtools.http.auth.TokenEndpointDiagnostics;
 import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
+import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.ErrorLogger;
 import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.errors.RequestTracingContext;
 import oracle.dbtools.http.errors.ServletResponseException;
 import oracle.dbtools.http.errors.ServletResponseExceptionMapper;
+import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.http.servlet.DispatchableServletAdaptor;
+import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -39,8 +50,11 @@ import oracle.dbtools.url.mapping.node.NodeURLMappingIdentifier;
 
 /**
  * Serves every request: makes its scope, runs it through the provided filters in priority order
- * (made once, when the server starts), then hands it to the servlet that the
- * {@link DispatchableServletsChooser} picks. A {@link Connection} of the pool that the request is
+ * (made once, when the server starts), then authenticates it and hands it to the servlet that the
+ * {@link DispatchableServletsChooser} picks. To authenticate, its POST form body is read once (it
+ * stays readable), and the provided {@link Authenticators} are given its credentials: a valid
+ * result becomes the request's principal, an invalid one is answered 401 with its challenges.
+ * The token endpoint's diagnostics are logged when a request ends. A {@link Connection} of the pool that the request is
  * mapped to (the default pool for the node) is taken when something asks for it, and handed back
  * when the request ends. A failure answers with its status; the server's own
  * failures are logged by the {@link ErrorLogger}.
@@ -57,6 +71,7 @@ final class RequestPipeline extends HttpServlet {
     private final transient UniversalConnectionPools pools;
     private final transient ErrorLogger errorLogger = new ErrorLogger(new LogPipe(ErrorLogger.class.getName()));
     private final transient Log log = Log.get(RequestPipeline.class);
+    private final transient Log diagnostics = Log.get(TokenEndpointDiagnostics.class);
 
     RequestPipeline(Services application) {
         this.application = application;
@@ -80,11 +95,14 @@ final class RequestPipeline extends HttpServlet {
                 .build();
         request.setAttribute(Services.SERVICES_ATTRIBUTE, scope);
         request.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, scope);
+        Exception failure = null;
         try {
             chain(0).doFilter(request, response);
         } catch (Exception e) {
+            failure = e;
             fail(request, response, tracing, e);
         } finally {
+            TokenEndpointDiagnostics.response(diagnostics, request, response.getStatus(), tracing.ecid(), failure);
             connection.close();
             RequestLogContext.clear();
             log.fine(tracing.method() + " " + tracing.safePath() + " " + response.getStatus() + " " + timers);
@@ -99,11 +117,35 @@ final class RequestPipeline extends HttpServlet {
     }
 
     private void dispatch(ServletRequest request, ServletResponse response) throws IOException, ServletException {
-        ChosenDispatcher<ServletRequest> chosen = chooser.choose(request);
+        HttpServletRequest authenticated = authenticate((HttpServletRequest) request);
+        ChosenDispatcher<ServletRequest> chosen = chooser.choose(authenticated);
         if (!chosen.score().isMatch()) {
             throw new NotFoundException();
         }
-        ((Servlet) chosen.dispatcher()).service(request, response);
+        ((Servlet) chosen.dispatcher()).service(authenticated, response);
+    }
+
+    private HttpServletRequest authenticate(HttpServletRequest request) {
+        Services scope = ServletRequests.getInstance().services(request);
+        HttpRequests requests = scope.acquire(HttpRequests.class);
+        HttpServletRequest form;
+        try {
+            form = requests.formBody(request);
+        } catch (IllegalArgumentException e) {
+            throw new BadRequestException(Reason.reason("body",
+                    new TranslatableMessage(AuthMessages.class, "FormBody.0", "The form body is not well encoded.")));
+        }
+        AuthenticationResult result = scope.acquire(Authenticators.class)
+                .authenticate(new RequestCredentials(form, scope.acquire(IdentityDomain.class)));
+        TokenEndpointDiagnostics.principal(form, "incomingPrincipal", result.principal(), result.status().name());
+        switch (result.status()) {
+        case VALID:
+            return requests.modify(form).principal(result.principal()).build();
+        case INVALID:
+            throw new UnauthorizedException(null, result.challenges());
+        default:
+            return form;
+        }
     }
 
     private void fail(HttpServletRequest request, HttpServletResponse response, RequestTracingContext tracing,

@@ -106,6 +106,17 @@ public final class RunningServer implements AutoCloseable {
      * localhost unless one is given.
      */
     public Response send(String method, String path, String... headers) throws IOException {
+        return send(method, path, null, headers);
+    }
+
+    /**
+     * Sends a request as {@link #send(String, String, String...)} does, with the given body in UTF-8.
+     */
+    public Response sendBody(String method, String path, String body, String... headers) throws IOException {
+        return send(method, path, body.getBytes(UTF_8), headers);
+    }
+
+    private Response send(String method, String path, byte[] body, String[] headers) throws IOException {
         StringBuilder request = new StringBuilder(method + " /ords" + path + " HTTP/1.0\r\n");
         if (Arrays.stream(headers).noneMatch(h -> h.startsWith("Host:"))) {
             request.append("Host: localhost:").append(port).append("\r\n");
@@ -113,8 +124,14 @@ public final class RunningServer implements AutoCloseable {
         for (String header : headers) {
             request.append(header).append("\r\n");
         }
+        if (body != null) {
+            request.append("Content-Length: ").append(body.length).append("\r\n");
+        }
         try (Socket socket = new Socket("localhost", port)) {
             socket.getOutputStream().write(request.append("\r\n").toString().getBytes(UTF_8));
+            if (body != null) {
+                socket.getOutputStream().write(body);
+            }
             String text = new String(socket.getInputStream().readAllBytes(), UTF_8);
             int end = text.indexOf("\r\n\r\n");
             String[] lines = text.substring(0, end).split("\r\n");

@@ -6,6 +6,7 @@ package oracle.dbtools.common.immutables;
 public final class Immutables {
     private static final Maps MAPS = new Maps();
     private static final Sets SETS = new Sets();
+    private static final MultiMaps MULTI_MAPS = new MultiMaps();
 
     private Immutables() {
     }
@@ -16,6 +17,10 @@ public final class Immutables {
 
     public static Sets sets() {
         return SETS;
+    }
+
+    public static MultiMaps multiMaps() {
+        return MULTI_MAPS;
     }
 
     public static final class Maps {
@@ -33,6 +38,19 @@ public final class Immutables {
 
         public <T> ImmutableSet.Builder<T> builder() {
             return new ImmutableSet.Builder<>();
+        }
+    }
+
+    public static final class MultiMaps {
+        private MultiMaps() {
+        }
+
+        public <K, V> ImmutableMultiMap.Builder<K, V> builder() {
+            return new ImmutableMultiMap.Builder<>();
+        }
+
+        public <K, V> ImmutableMultiMap<K, V> empty() {
+            return new ImmutableMultiMap.Builder<K, V>().build();
         }
     }
 }

@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +21,11 @@ public final class IOStreamsProvider {
     /** The rest of the stream's bytes; the stream is left open. */
     public byte[] asByteArray(InputStream in) throws IOException {
         return in.readAllBytes();
+    }
+
+    /** The rest of the reader's lines, each ended by a line feed but the last. */
+    public String asStringReadByLine(BufferedReader reader) throws IOException {
+        return String.join("\n", reader.lines().toList());
     }
 
     public InputStream asInputStream(byte[] bytes) {

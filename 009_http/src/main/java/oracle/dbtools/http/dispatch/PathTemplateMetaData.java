@@ -54,6 +54,13 @@ public final class PathTemplateMetaData {
             return template.template.frameOptions();
         }
 
+        /**
+         * The privilege that the template requires; empty for none.
+         */
+        public String requiresPrivilege() {
+            return template.template.requiresPrivilege();
+        }
+
         PatternDispatchScore score() {
             return new PatternDispatchScore(template.pattern.specificity(), template.hasOverlaps());
         }

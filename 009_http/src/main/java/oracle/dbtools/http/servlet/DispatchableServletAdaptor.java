@@ -1,8 +1,11 @@
 package oracle.dbtools.http.servlet;
 
 import java.io.IOException;
+import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -18,13 +21,20 @@ import oracle.dbtools.common.timing.TimingPoints;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.dispatch.DispatchMetaData;
 import oracle.dbtools.http.dispatch.PathTemplateMetaData;
+import oracle.dbtools.http.errors.ForbiddenException;
+import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.plugin.api.http.annotations.NodeMappingPolicy;
 import oracle.dbtools.plugin.api.http.annotations.NodeMappingSupport;
+import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
+import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 
 /**
  * Dispatches to a servlet by its path templates. Before the servlet runs, the matched template is
  * kept in the request attribute {@link #MATCHED_TEMPLATE} and sets the answer's
- * {@code X-Frame-Options}.
+ * {@code X-Frame-Options}, and the request's principal must meet the constraints of the template's
+ * and the servlet's privileges and the servlet's own constraint: when it is unauthenticated the
+ * request is answered 401 with the constraint's challenges, when it lacks the privilege 403.
  */
 public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeMappingPolicy {
     public static final String MATCHED_TEMPLATE = DispatchableServletAdaptor.class.getName() + ".matchedTemplate";
@@ -58,6 +68,7 @@ public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeM
         PathTemplateMetaData.Match match = metadata.match((HttpServletRequest) request);
         request.setAttribute(MATCHED_TEMPLATE, match);
         ((HttpServletResponse) response).setHeader("X-Frame-Options", match.frameOptions().header());
+        authorize((HttpServletRequest) request, match);
         if (servlet.getServletConfig() == null) {
             servlet.init(config(request.getServletContext()));
         }
@@ -66,6 +77,26 @@ public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeM
             servlet.service(request, response);
         } finally {
             timing.stop();
+        }
+    }
+
+    private void authorize(HttpServletRequest request, PathTemplateMetaData.Match match) throws ServletException, IOException {
+        List<AuthorizationConstraint> constraints = new ArrayList<>();
+        RequiresPrivilege required = servlet.getClass().getAnnotation(RequiresPrivilege.class);
+        for (String privilege : new String[] {match.requiresPrivilege(), required == null ? "" : required.value()}) {
+            if (!privilege.isEmpty()) {
+                constraints.add(deps.privileges().constraint(privilege));
+            }
+        }
+        AuthorizationConstraint own = servlet instanceof HttpServletBase ? ((HttpServletBase) servlet).getConstraint(request) : null;
+        if (own != null) {
+            constraints.add(own);
+        }
+        Principal principal = request.getUserPrincipal();
+        for (AuthorizationConstraint constraint : constraints) {
+            if (!constraint.authorized(principal)) {
+                throw principal == null ? new UnauthorizedException(null, constraint.challenges()) : new ForbiddenException();
+            }
         }
     }
 

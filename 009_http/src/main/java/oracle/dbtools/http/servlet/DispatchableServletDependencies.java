@@ -4,6 +4,7 @@ import jakarta.inject.Inject;
 
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.security.PrivilegeConstraints;
 
 /**
  * What dispatching a request to a servlet needs of the request's scope.
@@ -11,10 +12,16 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public class DispatchableServletDependencies {
     private final ExecutionTimers timers;
+    private final PrivilegeConstraints privileges;
 
     @Inject
-    DispatchableServletDependencies(ExecutionTimers timers) {
+    DispatchableServletDependencies(ExecutionTimers timers, PrivilegeConstraints privileges) {
         this.timers = timers;
+        this.privileges = privileges;
+    }
+
+    public PrivilegeConstraints privileges() {
+        return privileges;
     }
 
     public ExecutionTimers timers() {

@@ -1,8 +1,26 @@
 package oracle.dbtools.http.servlet;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
+import oracle.dbtools.auth.roles.RolesResolver;
+import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
@@ -14,10 +32,77 @@ public class HttpRequests {
         return new Builder(request);
     }
 
+    /**
+     * A view of the request whose POST form body is read once, here: its parameters are the query's
+     * and the form's, and its body can still be read.
+     * @throws IllegalArgumentException when the form is not well encoded
+     */
+    public HttpServletRequest formBody(HttpServletRequest request) {
+        return request instanceof HasFormBody ? request : new FormBodyRequest(request);
+    }
+
+    private static final class FormBodyRequest extends HttpServletRequestWrapper implements HasFormBody {
+        private final FormBody form;
+        private final Map<String, String[]> parameters = new LinkedHashMap<>();
+
+        FormBodyRequest(HttpServletRequest request) {
+            super(request);
+            this.form = FormBody.formBody(request);
+            Map<String, List<String>> all = new LinkedHashMap<>();
+            request.getParameterMap().forEach((name, values) -> all.computeIfAbsent(name, n -> new ArrayList<>()).addAll(List.of(values)));
+            for (String name : form.parameters().keySet()) {
+                all.computeIfAbsent(name, n -> new ArrayList<>()).addAll(form.parameters().get(name));
+            }
+            all.forEach((name, values) -> parameters.put(name, values.toArray(new String[0])));
+        }
+
+        @Override
+        public FormBody formBody() {
+            return form;
+        }
+
+        @Override
+        public String getParameter(String name) {
+            String[] values = parameters.get(name);
+            return values == null ? null : values[0];
+        }
+
+        @Override
+        public String[] getParameterValues(String name) {
+            String[] values = parameters.get(name);
+            return values == null ? null : values.clone();
+        }
+
+        @Override
+        public Map<String, String[]> getParameterMap() {
+            return Collections.unmodifiableMap(parameters);
+        }
+
+        @Override
+        public Enumeration<String> getParameterNames() {
+            return Collections.enumeration(parameters.keySet());
+        }
+
+        @Override
+        public ServletInputStream getInputStream() {
+            return form.body();
+        }
+
+        @Override
+        public BufferedReader getReader() {
+            String encoding = getCharacterEncoding();
+            return new BufferedReader(new InputStreamReader(form.body(),
+                    encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)));
+        }
+    }
+
     public static final class Builder {
         private final HttpServletRequest request;
+        private final Set<String> removedHeaders = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         private String scheme;
         private Integer port;
+        private boolean replacePrincipal;
+        private Principal principal;
 
         private Builder(HttpServletRequest request) {
             this.request = request;
@@ -36,9 +121,38 @@ public class HttpRequests {
             return this;
         }
 
+        /**
+         * The authenticated principal; its roles are the user's roles when it knows them.
+         */
+        public Builder principal(Principal principal) {
+            this.replacePrincipal = true;
+            this.principal = principal;
+            return this;
+        }
+
+        /**
+         * No authenticated principal.
+         */
+        public Builder removePrincipal() {
+            return principal(null);
+        }
+
+        /**
+         * Without the given headers; without {@link HttpHeader#COOKIE}, it has no cookies.
+         */
+        public Builder removeHeaders(HttpHeader... headers) {
+            for (HttpHeader header : headers) {
+                removedHeaders.add(header.text());
+            }
+            return this;
+        }
+
         public HttpServletRequest build() {
             String scheme = this.scheme;
             Integer port = this.port;
+            boolean replacePrincipal = this.replacePrincipal;
+            Principal principal = this.principal;
+            Set<String> removed = this.removedHeaders;
             return new HttpServletRequestWrapper(request) {
                 @Override
                 public String getScheme() {
@@ -64,6 +178,44 @@ public class HttpRequests {
                     boolean standard = port == ("https".equals(getScheme()) ? 443 : 80);
                     return new StringBuffer(getScheme()).append("://").append(getServerName())
                             .append(standard ? "" : ":" + port).append(getRequestURI());
+                }
+
+                @Override
+                public Principal getUserPrincipal() {
+                    return replacePrincipal ? principal : super.getUserPrincipal();
+                }
+
+                @Override
+                public String getRemoteUser() {
+                    return replacePrincipal ? (principal == null ? null : principal.getName()) : super.getRemoteUser();
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return replacePrincipal ? principal instanceof RolesResolver && ((RolesResolver) principal).isUserInRole(role)
+                            : super.isUserInRole(role);
+                }
+
+                @Override
+                public String getHeader(String name) {
+                    return removed.contains(name) ? null : super.getHeader(name);
+                }
+
+                @Override
+                public Enumeration<String> getHeaders(String name) {
+                    return removed.contains(name) ? Collections.emptyEnumeration() : super.getHeaders(name);
+                }
+
+                @Override
+                public Enumeration<String> getHeaderNames() {
+                    List<String> names = Collections.list(super.getHeaderNames());
+                    names.removeIf(removed::contains);
+                    return Collections.enumeration(names);
+                }
+
+                @Override
+                public Cookie[] getCookies() {
+                    return removed.contains(HttpHeader.COOKIE.text()) ? null : super.getCookies();
                 }
             };
         }

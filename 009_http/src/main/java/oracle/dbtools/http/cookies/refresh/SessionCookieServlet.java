@@ -30,6 +30,8 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Accepts;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
@@ -43,6 +45,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  * cannot map the provided session cookie to a valid {@link Session}.
  */
 @Provides
+@Dispatches( @PathTemplate( SessionCookieServlet.SESSION_COOKIE_PATH ) )
 @RequiresPrivilege( "oracle.dbtools.auth.privileges.builtin.Authenticated" ) // A valid session cookie is required to access this resource
 @DisabledBy( value = "security.cookie.extend.disable" ) // Disable this servlet if the property has been set to true
 @Accepts( "application/json" )

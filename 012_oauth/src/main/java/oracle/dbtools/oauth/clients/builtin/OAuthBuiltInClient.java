@@ -2,16 +2,20 @@ package oracle.dbtools.oauth.clients.builtin;
 
 import java.util.List;
 
+import oracle.dbtools.auth.privileges.PrivilegeConstraintsProvider;
 import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.core.secrets.TextSecret;
 
 /**
  * The OAuth clients that the program itself defines: public clients of its own pages, which hold
  * no secret, each listing the privileges that a resource owner must hold to be issued tokens
- * through it. The program defines none.
+ * through it.
  */
 public enum OAuthBuiltInClient {
-    ;
+    /**
+     * The program's own web UI, whose users need only be authenticated.
+     */
+    SDW("sdw", List.of(PrivilegeConstraintsProvider.AUTHENTICATED));
 
     private final String clientId;
     private final List<String> privileges;

@@ -105,11 +105,15 @@ public class OAuthTokenServlet extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         FormFields formFields = new FormFields(request);
-        String text = formFields.getRequiredField("grant_type");
         // Only PASSWORD and REFRESH_TOKEN are served; other known grant types get invalid_request.
-        // A name with no GrantType constant makes valueOf throw IllegalArgumentException before
-        // the switch.
-        OAuthTokenEndpoint.GrantType grantType = OAuthTokenEndpoint.GrantType.valueOf(text.toUpperCase());
+        // A missing grant type, or a name with no GrantType constant, gets unsupported_grant_type.
+        OAuthTokenEndpoint.GrantType grantType;
+        try {
+            String text = formFields.getRequiredField("grant_type");
+            grantType = OAuthTokenEndpoint.GrantType.valueOf(text.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            throw OAuthException.unsupportedGrantType(e);
+        }
         try {
             switch(grantType) {
                 case PASSWORD:      resourceOwnerCredentials(request, response);

@@ -22,4 +22,7 @@ public @interface PathTemplate {
 
     /** Whether other servlets' templates may match the same paths, the best match winning. */
     boolean overlaps() default false;
+
+    /** The privilege that the request's principal must hold; none when empty. */
+    String requiresPrivilege() default "";
 }

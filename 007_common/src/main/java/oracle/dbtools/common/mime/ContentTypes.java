@@ -1,0 +1,12 @@
+package oracle.dbtools.common.mime;
+
+/**
+ * The media types that the program reads and writes.
+ */
+public final class ContentTypes {
+    public static final ContentType JSON = ContentType.contentType("application/json");
+    public static final ContentType FORM_DATA = ContentType.contentType("application/x-www-form-urlencoded");
+
+    private ContentTypes() {
+    }
+}

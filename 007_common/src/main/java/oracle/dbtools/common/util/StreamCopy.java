@@ -1,0 +1,25 @@
+package oracle.dbtools.common.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Copies streams to and from text, in UTF-8.
+ */
+public final class StreamCopy {
+    private StreamCopy() {
+    }
+
+    /**
+     * The rest of the stream as text.
+     */
+    public static String string(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    public static InputStream toInputStream(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,12 @@
+package oracle.dbtools.http.errors;
+
+/**
+ * 403: the client is known, but may not do what it asks.
+ */
+public class ForbiddenException extends ServletResponseException {
+    private static final long serialVersionUID = 1L;
+
+    public ForbiddenException() {
+        super(403, USER_ERROR, "The request is not allowed for the authenticated user", null);
+    }
+}
