@@ -21,8 +21,13 @@ public final class SecretsUtil {
         return secret == null ? null : secret.toString();
     }
 
-    /** A secret of the characters; when erase is set, the given characters are overwritten. */
+    /**
+     * A secret of the characters, or null for null; when erase is set, the given characters are overwritten.
+     */
     public static TextSecret toTextSecret(char[] chars, boolean erase) {
+        if (chars == null) {
+            return null;
+        }
         TextSecret secret = TextSecret.of(CharBuffer.wrap(chars));
         if (erase) {
             Arrays.fill(chars, '\0');
