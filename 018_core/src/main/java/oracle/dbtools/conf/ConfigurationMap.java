@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.dbtools.common.SecretImpl;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.TextImpl;
 import oracle.dbtools.common.TextOrTextSecret;
@@ -112,7 +113,7 @@ public final class ConfigurationMap implements SecureConfiguration {
         }
 
         public Builder add(String key, TextSecret value) {
-            return add(key, value == null ? null : new SecretValue(value));
+            return add(key, value == null ? null : new SecretImpl(value));
         }
 
         public Builder add(SecureConfiguration configuration) {
@@ -124,27 +125,6 @@ public final class ConfigurationMap implements SecureConfiguration {
 
         public ConfigurationMap build() {
             return new ConfigurationMap(new LinkedHashMap<>(values));
-        }
-    }
-
-    /**
-     * A secret value, whose text is only given on request.
-     */
-    private static final class SecretValue implements TextOrTextSecret {
-        private final TextSecret secret;
-
-        SecretValue(TextSecret secret) {
-            this.secret = secret;
-        }
-
-        @Override
-        public String getText() {
-            return secret.toString();
-        }
-
-        @Override
-        public TextSecret getSecret() {
-            return secret;
         }
     }
 }
