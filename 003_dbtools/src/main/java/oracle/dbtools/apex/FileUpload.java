@@ -11,7 +11,7 @@ import java.util.List;
 
 import oracle.dbtools.apex.hooks.ProcessorRegistry;
 import oracle.dbtools.common.util.Closeables;
-import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.util.Text;
 

@@ -10,7 +10,7 @@ import oracle.dbtools.apex.hooks.postProcess.FOP2PDF;
 import oracle.dbtools.apex.hooks.postProcess.FileDownload;
 import oracle.dbtools.apex.hooks.postProcess.ProcedurePostProcessor;
 import oracle.dbtools.apex.hooks.preProcessor.ProcedurePreProcessor;
-import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.logging.Log;
 
 import org.apache.commons.fileupload.FileItemStream;
 

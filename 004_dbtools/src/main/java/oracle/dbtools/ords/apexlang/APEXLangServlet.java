@@ -44,7 +44,7 @@ import oracle.dbtools.auth.sessions.Sessions;
 import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.buffers.BufferHandle;
 import oracle.dbtools.common.buffers.Buffers;
-import oracle.dbtools.common.utils.Version;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.extension.apex.core.apexlang.APEXLangDeploymentFile;
 import oracle.dbtools.extension.apex.core.apexlang.APEXLangImporter;
 import oracle.dbtools.extension.apex.core.apexlang.APEXLangTranspiler;
@@ -72,7 +72,7 @@ import oracle.dbtools.rest.script.SQLDependencies;
  * BadRequestException.
  */
 @Provides
-@Dispatches(@PathTemplate(name = "importAPEXlang", value = IMPORT_APEXLANG_URI, methods = "PUT"))
+@Dispatches(@PathTemplate(name = "importAPEXlang", value = APEXLangServlet.IMPORT_APEXLANG_URI, methods = "PUT"))
 @IntroducedSince("26.1.0")
 @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")
 public class APEXLangServlet extends HttpServlet {

@@ -9,4 +9,8 @@ public class BadRequestException extends ServletResponseException {
     public BadRequestException(Reason reason) {
         super(400, USER_ERROR, null, reason);
     }
+
+    public BadRequestException(Throwable cause, Reason reason) {
+        super(400, USER_ERROR, cause, reason);
+    }
 }

@@ -25,6 +25,11 @@ public final class UriRequest extends HttpServletRequestWrapper {
         return new Builder(request);
     }
 
+    /** The request as a UriRequest: itself when it is one already. */
+    public static UriRequest uriRequest(HttpServletRequest request) {
+        return request instanceof UriRequest uri ? uri : builder(request).build();
+    }
+
     @Override
     public String getPathInfo() {
         return pathInfo;

@@ -17,7 +17,7 @@ import oracle.dbtools.apex.hooks.IFileUploadProcessor;
 import oracle.dbtools.apex.hooks.IProcessor;
 import oracle.dbtools.common.SecureEntropy;
 import oracle.dbtools.common.util.Closeables;
-import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.util.Text;
 import oracle.dbtools.listener.icap.ICAPScan;
