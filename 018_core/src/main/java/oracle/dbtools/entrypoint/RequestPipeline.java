@@ -92,6 +92,7 @@ final class RequestPipeline extends HttpServlet {
                 .set(RequestTracingContext.class, tracing)
                 .set(ExecutionTimers.class, timers)
                 .supply(Connection.class, connection::get)
+                .supply("ords", Connection.class, connection::get)
                 .build();
         request.setAttribute(Services.SERVICES_ATTRIBUTE, scope);
         request.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, scope);

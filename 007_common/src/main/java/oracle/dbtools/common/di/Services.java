@@ -54,6 +54,7 @@ public final class Services implements InstanceLocator {
     private final Map<Class<?>, Object> values;
     private final Map<String, Object> named;
     private final Map<Class<?>, Function<Services, ?>> supplied;
+    private final Map<String, Map.Entry<Class<?>, Function<Services, ?>>> namedSupplied;
     private final Map<Class<?>, Object> instances = new HashMap<>();
     private final Map<String, ConfigurationSetting> settings;
     private final ThreadLocal<Set<Class<?>>> building = ThreadLocal.withInitial(HashSet::new);
@@ -64,6 +65,7 @@ public final class Services implements InstanceLocator {
         this.values = new LinkedHashMap<>(builder.values);
         this.named = new LinkedHashMap<>(builder.named);
         this.supplied = new LinkedHashMap<>(builder.supplied);
+        this.namedSupplied = new LinkedHashMap<>(builder.namedSupplied);
         this.settings = parent != null ? parent.settings : declaredSettings(types);
     }
 
@@ -186,11 +188,15 @@ public final class Services implements InstanceLocator {
         return null;
     }
 
-    private Object named(String name, Class<?> type) {
+    private Object named(String name, Class<?> type, boolean create) {
         for (Services scope = this; scope != null; scope = scope.parent) {
             Object value = scope.named.get(name);
             if (type.isInstance(value)) {
                 return value;
+            }
+            Map.Entry<Class<?>, Function<Services, ?>> supplier = scope.namedSupplied.get(name);
+            if (supplier != null && type.isAssignableFrom(supplier.getKey())) {
+                return create ? supplier.getValue().apply(this) : Boolean.TRUE;
             }
         }
         return null;
@@ -215,7 +221,7 @@ public final class Services implements InstanceLocator {
             return types;
         }
         if (name != null) {
-            Object value = named(name, raw);
+            Object value = named(name, raw, create);
             if (value != null) {
                 return value;
             }
@@ -414,6 +420,7 @@ public final class Services implements InstanceLocator {
         private final Map<Class<?>, Object> values = new LinkedHashMap<>();
         private final Map<String, Object> named = new LinkedHashMap<>();
         private final Map<Class<?>, Function<Services, ?>> supplied = new LinkedHashMap<>();
+        private final Map<String, Map.Entry<Class<?>, Function<Services, ?>>> namedSupplied = new LinkedHashMap<>();
 
         private Builder(TypeReflections types, Services parent) {
             this.types = types;
@@ -431,6 +438,14 @@ public final class Services implements InstanceLocator {
          */
         public <T> Builder supply(Class<T> type, Function<Services, T> supplier) {
             supplied.put(type, supplier);
+            return this;
+        }
+
+        /**
+         * A named value made only when something asks for it, as {@link #supply} makes a typed one.
+         */
+        public <T> Builder supply(String name, Class<T> type, Function<Services, T> supplier) {
+            namedSupplied.put(name, Map.entry(type, supplier));
             return this;
         }
 

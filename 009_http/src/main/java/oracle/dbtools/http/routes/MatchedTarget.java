@@ -15,4 +15,11 @@ public final class MatchedTarget<T> {
     public List<T> targets() {
         return targets;
     }
+
+    /**
+     * The first target.
+     */
+    public T target() {
+        return targets.get(0);
+    }
 }

@@ -24,7 +24,13 @@ public final class RoutePatternSet<T> {
      * The targets of the best pattern for the request, or null when none matches.
      */
     public MatchedTarget<T> choose(HttpServletRequest request) {
-        String path = UriRequest.builder(request).build().getPathInfo();
+        return choose(UriRequest.builder(request).build().getPathInfo());
+    }
+
+    /**
+     * The targets of the best pattern for a path within the context, or null when none matches.
+     */
+    public MatchedTarget<T> choose(String path) {
         RoutePattern best = null;
         for (RoutePattern pattern : targets.keySet()) {
             if ((best == null || pattern.specificity() > best.specificity()) && pattern.matches(path) != null) {

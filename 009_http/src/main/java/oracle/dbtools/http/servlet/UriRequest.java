@@ -12,12 +12,14 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public final class UriRequest extends HttpServletRequestWrapper {
     private final String pathInfo;
+    private final String rawPathInfo;
 
     private UriRequest(HttpServletRequest request) {
         super(request);
         String uri = request.getRequestURI();
         String context = request.getContextPath();
         String raw = uri.startsWith(context) ? uri.substring(context.length()) : uri;
+        this.rawPathInfo = raw;
         this.pathInfo = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
@@ -25,9 +27,20 @@ public final class UriRequest extends HttpServletRequestWrapper {
         return new Builder(request);
     }
 
+    public static UriRequest uriRequest(HttpServletRequest request) {
+        return builder(request).build();
+    }
+
     @Override
     public String getPathInfo() {
         return pathInfo;
+    }
+
+    /**
+     * The path within the context as the request's URI spells it, not decoded.
+     */
+    public String getRawPathInfo() {
+        return rawPathInfo;
     }
 
     public static final class Builder {

@@ -1,0 +1,25 @@
+package oracle.dbtools.common.util;
+
+import java.sql.Clob;
+import java.sql.SQLException;
+
+/**
+ * Releases resources quietly.
+ */
+public final class Closeables {
+    private Closeables() {
+    }
+
+    /**
+     * Frees a CLOB; a null one or a failure to free it is ignored.
+     */
+    public static void close(Clob clob) {
+        if (clob != null) {
+            try {
+                clob.free();
+            } catch (SQLException e) {
+                // nothing more can be done with it
+            }
+        }
+    }
+}
