@@ -6,10 +6,12 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.ords.mcp.McpDeployment;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
 import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
@@ -19,7 +21,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * The {@code serve} command: runs the HTTP server on the port and context path of the global
- * settings, handing every request to the {@link RequestPipeline}, until it is interrupted.
+ * settings, handing every request to the {@link RequestPipeline}, until it is interrupted; beside
+ * it, the MCP server's contexts when that feature is on.
  */
 @Provides
 @Command(name = "serve", description = @TranslatableText(type = Serve.class, id = "description"))
@@ -52,10 +55,12 @@ public class Serve implements CommandProvider {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath(contextPath);
         context.addServlet(new ServletHolder(new RequestPipeline(services)), "/*");
-        server.setHandler(context);
         // Ctrl+C stops the server before the program ends
         server.setStopAtShutdown(true);
         try {
+            ContextHandlerCollection contexts = new ContextHandlerCollection(context);
+            McpDeployment.contexts(services).forEach(contexts::addHandler);
+            server.setHandler(contexts);
             server.start();
             log.info("Serving http://localhost:" + port + context.getContextPath());
             server.join();
