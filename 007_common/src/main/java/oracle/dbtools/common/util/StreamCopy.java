@@ -19,6 +19,11 @@ public final class StreamCopy {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Copies the rest of the stream to the output; neither is closed. The number of bytes copied. */
+    public static long drain(InputStream in, java.io.OutputStream out) throws IOException {
+        return in.transferTo(out);
+    }
+
     public static InputStream toInputStream(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
