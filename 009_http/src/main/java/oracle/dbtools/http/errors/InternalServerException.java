@@ -7,7 +7,15 @@ public class InternalServerException extends ServletResponseException {
     private static final long serialVersionUID = 1L;
 
     public InternalServerException() {
-        this(null);
+        this((Throwable) null);
+    }
+
+    /**
+     * A failure explained by the first of the reasons, if any.
+     */
+    public InternalServerException(Reason... reasons) {
+        super(500, SERVER_ERROR, reasons.length == 0
+            ? "The request could not be processed because of an internal error" : reasons[0].toString(), null);
     }
 
     public InternalServerException(Throwable cause) {
