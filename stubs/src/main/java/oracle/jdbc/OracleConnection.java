@@ -12,5 +12,9 @@ import oracle.jdbc.aq.AQMessage;
  * database has no advanced queues, so {@link #dequeue} fails as its other missing members do.
  */
 public interface OracleConnection extends Connection {
+    void setEndUserSecurityContext(EndUserSecurityContext context) throws SQLException;
+
+    void clearEndUserSecurityContext() throws SQLException;
+
     AQMessage[] dequeue(String queueName, AQDequeueOptions options, String payloadType, int count) throws SQLException;
 }

@@ -100,6 +100,7 @@ public final class Entrypoint {
                        .set(ConfigurationContext.class, context)
                        .set(SecureConfiguration.class, context.globalSettings())
                        .set(SystemState.class, SystemState.getInstance())
+                       .set(java.time.Clock.class, java.time.Clock.systemUTC())
                        .build();
     }
 

@@ -29,6 +29,15 @@ public final class TextSecret implements CharSequence {
         }
     }
 
+    /**
+     * Overwrites the characters; null is ignored.
+     */
+    public static void erase(char[] chars) {
+        if (chars != null) {
+            Arrays.fill(chars, '\0');
+        }
+    }
+
     @Override
     public int length() {
         return value.length;

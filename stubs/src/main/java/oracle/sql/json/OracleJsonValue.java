@@ -1,0 +1,8 @@
+package oracle.sql.json;
+
+/**
+ * Stand-in for the database maker's JDBC driver type of the same name: a JSON value. Only the
+ * members that the code calls.
+ */
+public interface OracleJsonValue {
+}
