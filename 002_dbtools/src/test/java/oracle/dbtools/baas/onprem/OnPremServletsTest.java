@@ -1,0 +1,57 @@
+package oracle.dbtools.baas.onprem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import oracle.dbtools.entrypoint.RunningServer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The on-premises sign-in servlets from serve, on the database stand-in: the project lookup
+ * calls BAASSYS.DBMS_BAAS, which the stand-in lacks, so each answers the code's "Project not
+ * found".
+ */
+class OnPremServletsTest {
+    @TempDir
+    Path config;
+
+    private RunningServer start() throws Exception {
+        Path pool = config.resolve("databases/default/pool.xml");
+        Files.createDirectories(pool.getParent());
+        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        return RunningServer.start(config, "feature.fusabase", "true");
+    }
+
+    private static void assertProjectNotFound(RunningServer.Response response) {
+        assertEquals(404, response.status());
+        assertTrue(response.body().contains("Project not found"), response.body());
+    }
+
+    @Test
+    void checkRefreshTokenLooksUpTheProject() throws Exception {
+        try (RunningServer server = start()) {
+            assertProjectNotFound(server.sendBody("POST", "/_/baas-services/idm/onprem/p1/checkRefreshToken",
+                    "{\"refresh_token\":\"t\"}", "Content-Type: application/json"));
+        }
+    }
+
+    @Test
+    void userFactorsLookUpTheProject() throws Exception {
+        try (RunningServer server = start()) {
+            assertProjectNotFound(server.get("/_/baas-panel/onprem/p1/mfa/users/u1/factors"));
+            assertProjectNotFound(server.send("POST", "/_/baas-panel/onprem/p1/mfa/users/u1/factors/reset"));
+        }
+    }
+
+    @Test
+    void aRefreshTokenOfAnotherUserIsRefused() {
+        jakarta.json.JsonObject response = jakarta.json.Json.createObjectBuilder().add("username", "bob").build();
+        assertTrue(BAASCheckRefreshTokenServlet.usernameMatchesSubject(response, "bob"));
+        assertTrue(!BAASCheckRefreshTokenServlet.usernameMatchesSubject(response, "alice"));
+    }
+}
