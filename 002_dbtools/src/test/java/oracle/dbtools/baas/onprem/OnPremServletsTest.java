@@ -49,6 +49,22 @@ class OnPremServletsTest {
     }
 
     @Test
+    void mfaSessionsLookUpTheProject() throws Exception {
+        try (RunningServer server = start()) {
+            assertProjectNotFound(server.get("/_/baas-services/idm/onprem/p1/mfa/createSession?apiKey=k"));
+        }
+    }
+
+    @Test
+    void totpCodesFollowRfc6238() {
+        // RFC 6238's SHA-1 vectors (secret "12345678901234567890"), last six digits.
+        String secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+        assertTrue(BAASMfaServlet.verifyTotpCode(secret, "287082", 59));
+        assertTrue(BAASMfaServlet.verifyTotpCode(secret, "081804", 1111111109 + 30));
+        assertTrue(!BAASMfaServlet.verifyTotpCode(secret, "081804", 1111111109 + 60));
+    }
+
+    @Test
     void aRefreshTokenOfAnotherUserIsRefused() {
         jakarta.json.JsonObject response = jakarta.json.Json.createObjectBuilder().add("username", "bob").build();
         assertTrue(BAASCheckRefreshTokenServlet.usernameMatchesSubject(response, "bob"));
