@@ -40,7 +40,8 @@ import oracle.dbtools.plugin.api.types.TypeReflections;
  * beneath it, kept in the request attribute {@link #SERVICES_ATTRIBUTE}. Types are built through
  * their {@link Inject} constructor (or their only one); each parameter is found by its type and
  * {@link Named} qualifier, where a name that nothing provides is a setting of the scope's
- * {@link SecureConfiguration}, its declared default standing when the settings lack it.
+ * {@link SecureConfiguration}, its declared default standing when the settings lack it. An
+ * {@code @Optional} parameter is null when nothing provides it or its provider cannot be built.
  * {@code @ApplicationScoped} types have one instance in the application scope, the others one in
  * each scope that asks for them.
  */
@@ -343,8 +344,18 @@ public final class Services implements InstanceLocator {
                         optional = true;
                     }
                 }
-                Object value = resolve(constructor.getParameterTypes()[i], constructor.getGenericParameterTypes()[i],
-                        name, type, create);
+                Object value;
+                try {
+                    value = resolve(constructor.getParameterTypes()[i], constructor.getGenericParameterTypes()[i],
+                            name, type, create);
+                } catch (DependencyInjectionException | TypeDependencyNotAvailableException e) {
+                    // an optional dependency whose provider cannot be built is left out
+                    if (!optional) {
+                        throw e;
+                    }
+                    Log.get(type).fine(e);
+                    value = UNAVAILABLE;
+                }
                 if (value == UNAVAILABLE) {
                     if (!optional) {
                         if (create) {

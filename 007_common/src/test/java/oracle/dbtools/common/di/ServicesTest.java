@@ -73,9 +73,24 @@ class ServicesTest {
         }
     }
 
+    static class Broken {
+        Broken() throws Exception {
+            throw new Exception("not configured");
+        }
+    }
+
+    static class UsesBroken {
+        final Broken broken;
+
+        @Inject
+        UsesBroken(@Optional Broken broken) {
+            this.broken = broken;
+        }
+    }
+
     private static Services scope(SecureConfiguration settings) {
         TypeReflections types = TypeReflections.of(List.of(Late.class, Early.class, First.class, Settings.class,
-                Shared.class, User.class, NeedsMissing.class));
+                Shared.class, User.class, NeedsMissing.class, Broken.class, UsesBroken.class));
         return Services.builder(types).set(SecureConfiguration.class, settings).build();
     }
 
@@ -104,5 +119,7 @@ class ServicesTest {
         assertFalse(root.select(TypeQualifier.type(NeedsMissing.class)).isAvailable());
         assertThrows(TypeDependencyNotAvailableException.class, () -> root.newInstance(NeedsMissing.class));
         assertThrows(MissingDependencyException.class, () -> root.acquire(Missing.class));
+        assertNull(root.acquire(UsesBroken.class).broken);
+        assertThrows(DependencyInjectionException.class, () -> root.acquire(Broken.class));
     }
 }
