@@ -3,6 +3,7 @@ package oracle.dbtools.baas.http;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -37,6 +38,7 @@ public class BAASHttpClients {
     this.httpClient = HttpClient.newBuilder()
         .connectTimeout(duration(connectTimeout))
         .followRedirects(HttpClient.Redirect.NEVER)
+        .proxy(ProxySelector.getDefault())
         .build();
     this.requestTimeout = duration(requestTimeout);
     this.objectTransferTimeout = duration(objectTransferTimeout);

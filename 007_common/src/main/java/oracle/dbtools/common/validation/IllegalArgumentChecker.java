@@ -12,4 +12,13 @@ public final class IllegalArgumentChecker {
             throw new IllegalArgumentException("Argument must not be null");
         }
     }
+
+    /**
+     * @throws IllegalArgumentException when the text is null or empty
+     */
+    public static void ifNullOrEmptyThrowIAE(String value) {
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException("Argument must not be null or empty");
+        }
+    }
 }
