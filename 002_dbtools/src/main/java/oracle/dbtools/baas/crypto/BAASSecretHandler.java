@@ -1,8 +1,8 @@
 package oracle.dbtools.baas.crypto;
 
 /**
- * The credentials of an outside service, as a {@link BAASSecretHandlerProvider} reads them from the
- * project's key store.
+ * The credentials that a {@link BAASSecretHandlerProvider} reads from the project's key store,
+ * in the form their user needs.
  */
 public interface BAASSecretHandler {
 }

@@ -4,47 +4,58 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
-import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import java.util.Set;
+
+import oracle.dbtools.common.util.Base64;
 
 /**
- * Converts a credential JSON object to and from its key-store form: the fields that
- * {@link #returnConfidentialFields()} names are sealed with the {@link CryptoAgent} and kept as
- * Base64 text, the other fields stay readable.
+ * Converts a credential's JSON object to and from its key-store form: the value of each
+ * confidential field is encrypted as its JSON text by the crypto agent and kept as Base64 text, so
+ * its type survives the round trip; the other fields stay as they are.
  */
 public abstract class BAASSecretStoreAdapter {
-  private final CryptoAgent crypto;
+    private final CryptoAgent crypto;
 
-  protected BAASSecretStoreAdapter(CryptoAgent crypto) {
-    this.crypto = crypto;
-  }
-
-  protected abstract String[] returnConfidentialFields();
-
-  public String convertToKeyStore(byte[] plainJson) {
-    return convert(plainJson, true);
-  }
-
-  public String convertFromKeyStore(byte[] stored) {
-    return convert(stored, false);
-  }
-
-  private String convert(byte[] json, boolean seal) {
-    JsonObject object;
-    try (JsonReader reader = Json.createReader(new StringReader(new String(json, StandardCharsets.UTF_8)))) {
-      object = reader.readObject();
+    protected BAASSecretStoreAdapter(CryptoAgent crypto) {
+        this.crypto = crypto;
     }
-    JsonObjectBuilder result = Json.createObjectBuilder(object);
-    for (String field : returnConfidentialFields()) {
-      if (object.get(field) instanceof JsonString value) {
-        result.add(field, seal
-            ? Base64.getEncoder().encodeToString(crypto.encrypt(value.getString().getBytes(StandardCharsets.UTF_8)))
-            : new String(crypto.decrypt(Base64.getDecoder().decode(value.getString())), StandardCharsets.UTF_8));
-      }
+
+    /**
+     * The fields whose values are kept encrypted.
+     */
+    protected abstract String[] returnConfidentialFields();
+
+    public String convertToKeyStore(byte[] json) {
+        return convert(json, true);
     }
-    return result.build().toString();
-  }
+
+    public String convertFromKeyStore(byte[] stored) {
+        return convert(stored, false);
+    }
+
+    private String convert(byte[] json, boolean encrypt) {
+        JsonObject object = read(new String(json, StandardCharsets.UTF_8)).asJsonObject();
+        Set<String> confidential = Set.of(returnConfidentialFields());
+        JsonObjectBuilder converted = Json.createObjectBuilder();
+        object.forEach((name, value) -> {
+            if (confidential.contains(name) && value != JsonValue.NULL) {
+                converted.add(name, encrypt
+                        ? Json.createValue(Base64.byteArrayToSafeBase64(crypto.encrypt(value.toString().getBytes(StandardCharsets.UTF_8))))
+                        : read(new String(crypto.decrypt(Base64.safeBase64ToByteArray(object.getString(name))), StandardCharsets.UTF_8)));
+            } else {
+                converted.add(name, value);
+            }
+        });
+        return converted.build().toString();
+    }
+
+    private static JsonValue read(String json) {
+        try (JsonReader reader = Json.createReader(new StringReader(json))) {
+            return reader.readValue();
+        }
+    }
 }

@@ -27,7 +27,8 @@ class OCIStorageRoutesTest {
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             for (String route : new String[] {"GET /_/baas-panel/storage/p1/b/files/dir/",
                     "GET /_/baas-panel/storage/p1/b/files/o/a.txt", "DELETE /_/baas-panel/storage/p1/par/x",
-                    "GET /_/baas-services/storage/p1/b/files/par/x/o/a.txt"}) {
+                    "GET /_/baas-services/storage/p1/b/files/par/x/o/a.txt",
+                    "GET /_/baas-services/oci-objs/p1/getmetadata/b/files"}) {
                 String[] request = route.split(" ");
                 RunningServer.Response response = server.send(request[0], request[1]);
                 assertEquals(404, response.status(), route);
