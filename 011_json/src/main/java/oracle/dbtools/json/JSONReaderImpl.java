@@ -1,16 +1,16 @@
 package oracle.dbtools.json;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.NoSuchElementException;
 
+import oracle.dbtools.plugin.api.json.JSONReader;
 import oracle.dbtools.plugin.api.json.JSONToken;
 
 /**
  * Pulls the tokens of one JSON document from a Reader. Malformed text raises JSONParserException.
  */
-public final class JSONReaderImpl implements Closeable
+public final class JSONReaderImpl implements JSONReader
 {
   public JSONReaderImpl(Reader r)
   {
@@ -18,6 +18,7 @@ public final class JSONReaderImpl implements Closeable
     this.parser = new JSONParserImpl(r);
   }
 
+  @Override
   public boolean hasNext()
   {
     if (next == null && !done)
@@ -29,6 +30,7 @@ public final class JSONReaderImpl implements Closeable
     return next != null;
   }
 
+  @Override
   public JSONToken next()
   {
     if (!hasNext())

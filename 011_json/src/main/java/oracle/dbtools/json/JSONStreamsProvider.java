@@ -1,8 +1,10 @@
 package oracle.dbtools.json;
 
+import java.io.StringReader;
 import java.io.Writer;
 
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.json.JSONReader;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 
@@ -13,5 +15,10 @@ public class JSONStreamsProvider implements JSONStreams
   public JSONWriter jsonWriter(Writer writer)
   {
     return new JSONFormatter(writer);
+  }
+
+  public JSONReader jsonReader(String json)
+  {
+    return new JSONReaderImpl(new StringReader(json));
   }
 }

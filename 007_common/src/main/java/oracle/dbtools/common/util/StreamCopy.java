@@ -19,6 +19,15 @@ public final class StreamCopy {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The rest of the reader's text.
+     */
+    public static String string(java.io.Reader in) throws IOException {
+        java.io.StringWriter text = new java.io.StringWriter();
+        in.transferTo(text);
+        return text.toString();
+    }
+
     /** Copies the rest of the stream to the output; neither is closed. The number of bytes copied. */
     public static long drain(InputStream in, java.io.OutputStream out) throws IOException {
         return in.transferTo(out);
