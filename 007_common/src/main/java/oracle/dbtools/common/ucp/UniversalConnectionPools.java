@@ -8,10 +8,12 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.config.db.OraclePoolConfiguration;
 import oracle.dbtools.common.errors.ServiceUnavailableError;
@@ -22,6 +24,8 @@ import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.core.jdbc.DataSourceBuilderBase;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.plugin.api.Lifecycle;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -45,6 +49,11 @@ import oracle.ucp.jdbc.PoolDataSourceFactory;
 @Provides
 @ApplicationScoped
 public class UniversalConnectionPools implements Lifecycle {
+    /** How long one statement may run (JDBC query timeout); a negative value keeps the driver's. */
+    @Named("jdbc.statementTimeout")
+    private static final ConfigurationSetting JDBC_STATEMENT_TIMEOUT =
+            ConfigurationSetting.setting(new TimeDuration(900, TimeUnit.SECONDS));
+
     private final ConfigurationContext context;
     private final Log log;
     private final Map<String, PoolDataSource> pools = new ConcurrentHashMap<>();
