@@ -15,4 +15,26 @@ public final class Text {
     public static String toString(byte[] bytes) {
         return new String(bytes, StandardCharsets.UTF_8);
     }
+
+    /**
+     * The value with the characters that markup gives a meaning to (&amp; &lt; &gt; " ') written as
+     * character references; null stays null.
+     */
+    public static String escapeHtml(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            switch (c) {
+                case '&' -> sb.append("&amp;");
+                case '<' -> sb.append("&lt;");
+                case '>' -> sb.append("&gt;");
+                case '"' -> sb.append("&quot;");
+                case '\'' -> sb.append("&#39;");
+                default -> sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }
