@@ -45,6 +45,11 @@ public record JSONTokenImpl(JSONToken.Type type, Object value) implements JSONTo
     return new JSONTokenImpl(Type.NUMERIC_VALUE, value);
   }
 
+  public static JSONToken numericValue(double value)
+  {
+    return numericValue(BigDecimal.valueOf(value));
+  }
+
   public static JSONToken trueValue()
   {
     return new JSONTokenImpl(Type.BOOLEAN_VALUE, Boolean.TRUE);

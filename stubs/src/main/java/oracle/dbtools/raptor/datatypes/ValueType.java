@@ -1,0 +1,9 @@
+package oracle.dbtools.raptor.datatypes;
+
+/**
+ * Stand-in for the SQL-developer library's type of the same name. Only the members that the code
+ * calls.
+ */
+public enum ValueType {
+    DEFAULT, DATUM
+}

@@ -1,0 +1,8 @@
+package oracle.dbtools.util.encoding;
+
+/**
+ * Stand-in for the SQL-developer library's type of the same name. Only the members that the code
+ * calls.
+ */
+public class EncodingException extends Exception {
+}

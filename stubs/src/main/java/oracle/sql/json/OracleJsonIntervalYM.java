@@ -1,0 +1,9 @@
+package oracle.sql.json;
+
+/**
+ * Stand-in for the database maker's JDBC driver type of the same name. Only the members that the
+ * code calls.
+ */
+public interface OracleJsonIntervalYM extends OracleJsonValue {
+    String getString();
+}
