@@ -659,7 +659,7 @@ public class BAAS {
             }
         }
 
-        public static boolean checkBody(jakarta.json.JsonObject data, String[] parameters) {
+        public static boolean checkBody(jakarta.json.JsonObject data, String... parameters) {
             for (String parameter : parameters) {
                 if (!data.containsKey(parameter)) {
                     return false;
