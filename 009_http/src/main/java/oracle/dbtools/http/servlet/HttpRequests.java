@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.servlet.ServletInputStream;
@@ -103,6 +104,8 @@ public class HttpRequests {
         private Integer port;
         private boolean replacePrincipal;
         private Principal principal;
+        private final Map<String, String> addedHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        private java.io.InputStream body;
 
         private Builder(HttpServletRequest request) {
             this.request = request;
@@ -147,12 +150,41 @@ public class HttpRequests {
             return this;
         }
 
+        /**
+         * Without the named headers.
+         */
+        public Builder removeHeaders(String... names) {
+            removedHeaders.addAll(List.of(names));
+            return this;
+        }
+
+        /**
+         * With the given headers, as name, value pairs; each replaces a header of that name.
+         */
+        public Builder addHeaders(String... namesAndValues) {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                addedHeaders.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+            return this;
+        }
+
+        /**
+         * With the given body in place of the request's.
+         */
+        public Builder body(java.io.InputStream body) {
+            this.body = body;
+            return this;
+        }
+
         public HttpServletRequest build() {
             String scheme = this.scheme;
             Integer port = this.port;
             boolean replacePrincipal = this.replacePrincipal;
             Principal principal = this.principal;
             Set<String> removed = this.removedHeaders;
+            Map<String, String> added = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            added.putAll(this.addedHeaders);
+            ServletInputStream body = this.body == null ? null : ServletInStream.servletStream(this.body);
             return new HttpServletRequestWrapper(request) {
                 @Override
                 public String getScheme() {
@@ -198,19 +230,41 @@ public class HttpRequests {
 
                 @Override
                 public String getHeader(String name) {
+                    if (added.containsKey(name)) {
+                        return added.get(name);
+                    }
                     return removed.contains(name) ? null : super.getHeader(name);
                 }
 
                 @Override
                 public Enumeration<String> getHeaders(String name) {
+                    if (added.containsKey(name)) {
+                        return Collections.enumeration(List.of(added.get(name)));
+                    }
                     return removed.contains(name) ? Collections.emptyEnumeration() : super.getHeaders(name);
                 }
 
                 @Override
                 public Enumeration<String> getHeaderNames() {
                     List<String> names = Collections.list(super.getHeaderNames());
-                    names.removeIf(removed::contains);
+                    names.removeIf(name -> removed.contains(name) || added.containsKey(name));
+                    names.addAll(added.keySet());
                     return Collections.enumeration(names);
+                }
+
+                @Override
+                public ServletInputStream getInputStream() throws java.io.IOException {
+                    return body != null ? body : super.getInputStream();
+                }
+
+                @Override
+                public BufferedReader getReader() throws java.io.IOException {
+                    if (body == null) {
+                        return super.getReader();
+                    }
+                    String encoding = getCharacterEncoding();
+                    return new BufferedReader(new InputStreamReader(body,
+                            encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)));
                 }
 
                 @Override
