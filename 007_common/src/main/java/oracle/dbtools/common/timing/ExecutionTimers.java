@@ -9,8 +9,16 @@ import java.util.List;
 public final class ExecutionTimers {
     private final List<ExecutionTiming> timings = new ArrayList<>();
 
-    public synchronized ExecutionTiming timer(TimingPoints point) {
-        ExecutionTiming timing = new ExecutionTiming(point);
+    public ExecutionTiming timer(TimingPoints point) {
+        return add(new ExecutionTiming(point));
+    }
+
+    /** The timer of a servlet's own stage. */
+    public ExecutionTimer timer(TimingPoint point) {
+        return new ExecutionTimer(this, point);
+    }
+
+    synchronized ExecutionTiming add(ExecutionTiming timing) {
         timings.add(timing);
         return timing;
     }

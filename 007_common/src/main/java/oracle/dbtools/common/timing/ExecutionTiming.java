@@ -4,11 +4,11 @@ package oracle.dbtools.common.timing;
  * The time that one stage of a request took.
  */
 public final class ExecutionTiming {
-    private final TimingPoints point;
+    private final Object point;
     private long started;
     private long elapsed = -1;
 
-    ExecutionTiming(TimingPoints point) {
+    ExecutionTiming(Object point) {
         this.point = point;
     }
 

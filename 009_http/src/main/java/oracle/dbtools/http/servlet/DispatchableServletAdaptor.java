@@ -83,7 +83,9 @@ public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeM
     private void authorize(HttpServletRequest request, PathTemplateMetaData.Match match) throws ServletException, IOException {
         List<AuthorizationConstraint> constraints = new ArrayList<>();
         RequiresPrivilege required = servlet.getClass().getAnnotation(RequiresPrivilege.class);
-        for (String privilege : new String[] {match.requiresPrivilege(), required == null ? "" : required.value()}) {
+        RequiresPrivilege handler = handlerPrivilege(request.getMethod());
+        for (String privilege : new String[] {match.requiresPrivilege(), required == null ? "" : required.value(),
+                handler == null ? "" : handler.value()}) {
             if (!privilege.isEmpty()) {
                 constraints.add(deps.privileges().constraint(privilege));
             }
@@ -98,6 +100,22 @@ public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeM
                 throw principal == null ? new UnauthorizedException(null, constraint.challenges()) : new ForbiddenException();
             }
         }
+    }
+
+    /**
+     * The privilege on the servlet's method that handles the HTTP method, e.g. doPost for POST.
+     */
+    private RequiresPrivilege handlerPrivilege(String method) {
+        String name = "do" + method.charAt(0) + method.substring(1).toLowerCase(java.util.Locale.ROOT);
+        for (Class<?> type = servlet.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                return type.getDeclaredMethod(name, HttpServletRequest.class, HttpServletResponse.class)
+                        .getAnnotation(RequiresPrivilege.class);
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     private ServletConfig config(ServletContext context) {
