@@ -24,14 +24,16 @@ class AppCheckServletsTest {
     Path config;
 
     @Test
-    void nonceLooksUpTheProject() throws Exception {
+    void nonceAndAttestLookUpTheProject() throws Exception {
         Path pool = config.resolve("databases/default/pool.xml");
         Files.createDirectories(pool.getParent());
         Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
-            RunningServer.Response response = server.send("POST", "/_/baas-services/appcheck/p1/nonce?apiKey=k");
-            assertEquals(404, response.status());
-            assertTrue(response.body().contains("Project not found"), response.body());
+            for (String route : new String[] {"nonce", "attest"}) {
+                RunningServer.Response response = server.send("POST", "/_/baas-services/appcheck/p1/" + route + "?apiKey=k");
+                assertEquals(404, response.status());
+                assertTrue(response.body().contains("Project not found"), response.body());
+            }
         }
     }
 

@@ -1,0 +1,216 @@
+package standin.attestation;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app-attestation services (reCAPTCHA v3 and Enterprise, Turnstile, hCaptcha,
+ * Google Play Integrity with Google's OAuth token endpoint), on loopback. Like the identity-domain
+ * stand-in it is an HTTP proxy that ends CONNECT tunnels in its own HTTPS server, whose
+ * self-signed certificate names the services' hosts and is written to a trust store; the calling
+ * JVM sets https.proxyHost/https.proxyPort and javax.net.ssl.trustStore(Password). Secrets and
+ * keys are not checked. A token {@code ok:<value>} passes: for the captcha services the value is
+ * the action (score 0.9), for Play Integrity the nonce (a recognized, licensed app on a device
+ * meeting device integrity); any other token fails. Start it with
+ * {@code java -cp security.jar standin.attestation.AttestationServer <proxy port> <folder>}.
+ */
+public final class AttestationServer implements AutoCloseable {
+    public static final String TRUST_STORE_PASSWORD = "changeit";
+    private static final String HOSTS = "dns:www.google.com,dns:recaptchaenterprise.googleapis.com,"
+            + "dns:playintegrity.googleapis.com,dns:oauth2.googleapis.com,dns:challenges.cloudflare.com,dns:api.hcaptcha.com";
+
+    private final HttpsServer https;
+    private final ServerSocket proxy;
+    private final Path trustStore;
+
+    public AttestationServer(int proxyPort, Path folder) throws Exception {
+        Path keyStore = folder.resolve("attestation-standin.p12");
+        trustStore = folder.resolve("attestation-standin-trust.p12");
+        Files.deleteIfExists(keyStore);
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "attest", "-dname", "CN=attestation stand-in", "-ext", "SAN=" + HOSTS,
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", TRUST_STORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, TRUST_STORE_PASSWORD.toCharArray());
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("attest", keys.getCertificate("attest"));
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
+            trust.store(out, TRUST_STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, TRUST_STORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
+        proxy = new ServerSocket(proxyPort, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::accept, "attestation-stand-in-proxy");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        AttestationServer server = new AttestationServer(args.length > 0 ? Integer.parseInt(args[0]) : 3129,
+                Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
+        System.out.println("Attestation services stand-in: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
+                + server.proxyPort() + " -Djavax.net.ssl.trustStore=" + server.trustStore()
+                + " -Djavax.net.ssl.trustStorePassword=" + TRUST_STORE_PASSWORD);
+        Thread.currentThread().join();
+    }
+
+    public int proxyPort() {
+        return proxy.getLocalPort();
+    }
+
+    public Path trustStore() {
+        return trustStore;
+    }
+
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client), "attestation-stand-in-tunnel").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!head.toString(ISO_8859_1).startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(ISO_8859_1));
+            out.flush();
+            Thread back = new Thread(() -> {
+                try (client) {
+                    server.getInputStream().transferTo(out);
+                } catch (IOException ignored) {
+                    // the tunnel closes
+                }
+            });
+            back.start();
+            in.transferTo(server.getOutputStream());
+            server.shutdownOutput();
+            back.join();
+        } catch (IOException | InterruptedException ignored) {
+            // the client went away
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        if (path.equals("/token") && host.equals("oauth2.googleapis.com")) {
+            reply(exchange, Json.createObjectBuilder().add("access_token", "standin-access").add("expires_in", 3600).build());
+        } else if (path.endsWith("siteverify")) {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(body, UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
+            }
+            String value = passing(form.get("response"));
+            JsonObjectBuilder answer = Json.createObjectBuilder().add("success", value != null);
+            if (value != null && !host.equals("api.hcaptcha.com")) {
+                answer.add("action", value);
+                if (host.equals("www.google.com")) {
+                    answer.add("score", 0.9);
+                }
+            }
+            reply(exchange, answer.build());
+        } else if (path.endsWith("/assessments")) {
+            JsonObject event = Json.createReader(new ByteArrayInputStream(body)).readObject().getJsonObject("event");
+            String value = passing(event.getString("token", null));
+            reply(exchange, Json.createObjectBuilder()
+                    .add("tokenProperties", Json.createObjectBuilder().add("valid", value != null).add("action", value == null ? "" : value))
+                    .add("riskAnalysis", Json.createObjectBuilder().add("score", value == null ? 0.0 : 0.9)).build());
+        } else if (path.endsWith(":decodeIntegrityToken")) {
+            String token = Json.createReader(new ByteArrayInputStream(body)).readObject().getString("integrity_token", null);
+            String nonce = passing(token);
+            String packageName = path.substring("/v1/".length(), path.length() - ":decodeIntegrityToken".length());
+            reply(exchange, Json.createObjectBuilder().add("tokenPayloadExternal", Json.createObjectBuilder()
+                    .add("requestDetails", Json.createObjectBuilder().add("requestPackageName", packageName)
+                            .add("nonce", nonce == null ? "" : nonce))
+                    .add("appIntegrity", Json.createObjectBuilder().add("packageName", packageName)
+                            .add("appRecognitionVerdict", nonce == null ? "UNRECOGNIZED_VERSION" : "PLAY_RECOGNIZED"))
+                    .add("deviceIntegrity", Json.createObjectBuilder().add("deviceRecognitionVerdict",
+                            nonce == null ? Json.createArrayBuilder() : Json.createArrayBuilder().add("MEETS_BASIC_INTEGRITY").add("MEETS_DEVICE_INTEGRITY")))
+                    .add("accountDetails", Json.createObjectBuilder().add("appLicensingVerdict", nonce == null ? "UNLICENSED" : "LICENSED")))
+                    .build());
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        }
+    }
+
+    private static String passing(String token) {
+        return token != null && token.startsWith("ok:") ? token.substring(3) : null;
+    }
+
+    private static void reply(HttpExchange exchange, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        proxy.close();
+        https.stop(0);
+    }
+}
