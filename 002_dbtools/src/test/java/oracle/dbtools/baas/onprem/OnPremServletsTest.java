@@ -49,6 +49,15 @@ class OnPremServletsTest {
     }
 
     @Test
+    void socialSignInCallbackLooksUpTheProject() throws Exception {
+        try (RunningServer server = start()) {
+            assertProjectNotFound(server.get("/_/baas-services/idm/onprem/p1/callback?code=c&state=s"));
+            assertProjectNotFound(server.sendBody("POST", "/_/baas-services/idm/onprem/p1/callback",
+                    "RelayState=s&SAMLResponse=r", "Content-Type: application/x-www-form-urlencoded"));
+        }
+    }
+
+    @Test
     void mfaSessionsLookUpTheProject() throws Exception {
         try (RunningServer server = start()) {
             assertProjectNotFound(server.get("/_/baas-services/idm/onprem/p1/mfa/createSession?apiKey=k"));

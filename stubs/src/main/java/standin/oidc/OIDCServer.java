@@ -1,0 +1,158 @@
+package standin.oidc;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for an OIDC identity provider, on loopback over plain HTTP; its issuer is its own base
+ * URL. It answers discovery ({@code /.well-known/openid-configuration}), {@code /authorize} (it
+ * signs in the {@code login_hint} user, user@example.com by default, and redirects to
+ * redirect_uri with a code and the state), {@code /token} (the authorization_code grant: an RS256
+ * ID token for the client_id with the authorize request's nonce, and an access token),
+ * {@code /jwks} and {@code /userinfo}. Client secrets are not checked. Start it with
+ * {@code java -cp security.jar standin.oidc.OIDCServer <port>}.
+ */
+public final class OIDCServer implements AutoCloseable {
+    private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
+
+    private final HttpServer http;
+    private final KeyPair key;
+    private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+
+    public OIDCServer(int port) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        key = generator.generateKeyPair();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        OIDCServer server = new OIDCServer(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
+        System.out.println("OIDC provider stand-in: discovery URL " + server.issuer() + "/.well-known/openid-configuration");
+        Thread.currentThread().join();
+    }
+
+    public String issuer() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+        switch (path) {
+            case "/.well-known/openid-configuration" -> reply(exchange, 200, Json.createObjectBuilder().add("issuer", issuer())
+                    .add("authorization_endpoint", issuer() + "/authorize").add("token_endpoint", issuer() + "/token")
+                    .add("jwks_uri", issuer() + "/jwks").add("userinfo_endpoint", issuer() + "/userinfo").build());
+            case "/jwks" -> {
+                RSAPublicKey pub = (RSAPublicKey) key.getPublic();
+                reply(exchange, 200, Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder()
+                        .add("kty", "RSA").add("kid", "standin").add("alg", "RS256").add("use", "sig")
+                        .add("n", B64.encodeToString(unsigned(pub.getModulus().toByteArray())))
+                        .add("e", B64.encodeToString(pub.getPublicExponent().toByteArray())))).build());
+            }
+            case "/authorize" -> {
+                String code = UUID.randomUUID().toString();
+                params.putIfAbsent("login_hint", "user@example.com");
+                codes.put(code, params);
+                String redirect = params.getOrDefault("redirect_uri", "/");
+                exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
+                        + "&state=" + URLEncoder.encode(params.getOrDefault("state", ""), UTF_8));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            }
+            case "/token" -> {
+                Map<String, String> authorize = codes.remove(params.getOrDefault("code", ""));
+                if (authorize == null || !"authorization_code".equals(params.get("grant_type"))) {
+                    reply(exchange, 400, Json.createObjectBuilder().add("error", "invalid_grant").build());
+                    return;
+                }
+                String email = authorize.get("login_hint");
+                String access = UUID.randomUUID().toString();
+                accessTokens.put(access, email);
+                long now = Instant.now().getEpochSecond();
+                var claims = Json.createObjectBuilder().add("iss", issuer()).add("sub", email).add("email", email)
+                        .add("aud", params.getOrDefault("client_id", "")).add("iat", now).add("exp", now + 600)
+                        .add("given_name", "Stand").add("family_name", "In");
+                if (authorize.containsKey("nonce")) {
+                    claims.add("nonce", authorize.get("nonce"));
+                }
+                reply(exchange, 200, Json.createObjectBuilder().add("id_token", sign(claims.build()))
+                        .add("access_token", access).add("token_type", "Bearer").add("expires_in", 600).build());
+            }
+            case "/userinfo" -> {
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                String email = auth == null ? null : accessTokens.get(auth.replaceFirst("^Bearer ", ""));
+                reply(exchange, email == null ? 401 : 200, email == null ? JsonObject.EMPTY_JSON_OBJECT
+                        : Json.createObjectBuilder().add("sub", email).add("email", email).build());
+            }
+            default -> reply(exchange, 404, JsonObject.EMPTY_JSON_OBJECT);
+        }
+    }
+
+    /** An RS256 token of the claims under this provider's key. */
+    private String sign(JsonObject claims) throws IOException {
+        String signed = B64.encodeToString("{\"alg\":\"RS256\",\"kid\":\"standin\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "."
+                + B64.encodeToString(claims.toString().getBytes(UTF_8));
+        try {
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(key.getPrivate());
+            signature.update(signed.getBytes(UTF_8));
+            return signed + "." + B64.encodeToString(signature.sign());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static byte[] unsigned(byte[] bytes) {
+        return bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            values.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
+        }
+        return values;
+    }
+
+    private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+}
