@@ -1,34 +1,22 @@
 package standin.attestation;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.TlsTunnelProxy;
 
 /**
  * Stand-in for the app-attestation services (reCAPTCHA v3 and Enterprise, Turnstile, hCaptcha,
@@ -42,48 +30,17 @@ import javax.net.ssl.SSLContext;
  * {@code java -cp security.jar standin.attestation.AttestationServer <proxy port> <folder>}.
  */
 public final class AttestationServer implements AutoCloseable {
-    public static final String TRUST_STORE_PASSWORD = "changeit";
+    public static final String TRUST_STORE_PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final String HOSTS = "dns:www.google.com,dns:recaptchaenterprise.googleapis.com,"
             + "dns:playintegrity.googleapis.com,dns:oauth2.googleapis.com,dns:challenges.cloudflare.com,dns:api.hcaptcha.com";
 
-    private final HttpsServer https;
-    private final ServerSocket proxy;
+    private final TlsTunnelProxy proxy;
     private final Path trustStore;
 
     public AttestationServer(int proxyPort, Path folder) throws Exception {
-        Path keyStore = folder.resolve("attestation-standin.p12");
         trustStore = folder.resolve("attestation-standin-trust.p12");
-        Files.deleteIfExists(keyStore);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-alias", "attest", "-dname", "CN=attestation stand-in", "-ext", "SAN=" + HOSTS,
-                "-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", TRUST_STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            keys.load(in, TRUST_STORE_PASSWORD.toCharArray());
-        }
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("attest", keys.getCertificate("attest"));
-        try (OutputStream out = Files.newOutputStream(trustStore)) {
-            trust.store(out, TRUST_STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, TRUST_STORE_PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", this::handle);
-        https.start();
-        proxy = new ServerSocket(proxyPort, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::accept, "attestation-stand-in-proxy");
-        thread.setDaemon(true);
-        thread.start();
+        proxy = new TlsTunnelProxy("attestation", HOSTS, proxyPort, folder.resolve("attestation-standin.p12"), trustStore,
+                this::handle);
     }
 
     public static void main(String[] args) throws Exception {
@@ -96,56 +53,11 @@ public final class AttestationServer implements AutoCloseable {
     }
 
     public int proxyPort() {
-        return proxy.getLocalPort();
+        return proxy.proxyPort();
     }
 
     public Path trustStore() {
         return trustStore;
-    }
-
-    private void accept() {
-        while (!proxy.isClosed()) {
-            try {
-                Socket client = proxy.accept();
-                new Thread(() -> tunnel(client), "attestation-stand-in-tunnel").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void tunnel(Socket client) {
-        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString(ISO_8859_1).endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) {
-                    return;
-                }
-                head.write(b);
-            }
-            OutputStream out = client.getOutputStream();
-            if (!head.toString(ISO_8859_1).startsWith("CONNECT ")) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
-                return;
-            }
-            out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(ISO_8859_1));
-            out.flush();
-            Thread back = new Thread(() -> {
-                try (client) {
-                    server.getInputStream().transferTo(out);
-                } catch (IOException ignored) {
-                    // the tunnel closes
-                }
-            });
-            back.start();
-            in.transferTo(server.getOutputStream());
-            server.shutdownOutput();
-            back.join();
-        } catch (IOException | InterruptedException ignored) {
-            // the client went away
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -211,6 +123,5 @@ public final class AttestationServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         proxy.close();
-        https.stop(0);
     }
 }

@@ -1,11 +1,8 @@
 package standin.idcs;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
@@ -13,18 +10,10 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonValue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.TlsTunnelProxy;
 
 /**
  * Stand-in for an identity cloud service domain, on loopback. It is an HTTP proxy that accepts
@@ -48,55 +36,22 @@ import javax.net.ssl.SSLContext;
  * {@code java -cp security.jar standin.idcs.IDCSServer <proxy port> <folder for the trust store>}.
  */
 public final class IDCSServer implements AutoCloseable {
-    public static final String TRUST_STORE_PASSWORD = "changeit";
+    public static final String TRUST_STORE_PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final String[] APP_ROLES = { "Identity Domain Administrator", "Signin", "Reset Password", "Self Registration",
         "Forgot Password", "Me", "Verify Email", "MFA Client" };
     private static final Pattern FILTER = Pattern.compile("([\\w.:]+) eq \"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Map<String, Map<String, JsonObject>> resources = new ConcurrentHashMap<>();
-    private final HttpsServer https;
-    private final ServerSocket proxy;
+    private final TlsTunnelProxy proxy;
     private final Path trustStore;
 
     public IDCSServer(int proxyPort, Path folder) throws Exception {
-        Path keyStore = folder.resolve("idcs-standin.p12");
         trustStore = folder.resolve("idcs-standin-trust.p12");
-        Files.deleteIfExists(keyStore);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-alias", "idcs", "-dname", "CN=identity.oraclecloud.com",
-                "-ext", "SAN=dns:*.identity.oraclecloud.com", "-validity", "30", "-storetype", "PKCS12",
-                "-keystore", keyStore.toString(), "-storepass", TRUST_STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            keys.load(in, TRUST_STORE_PASSWORD.toCharArray());
-        }
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("idcs", keys.getCertificate("idcs"));
-        try (OutputStream out = Files.newOutputStream(trustStore)) {
-            trust.store(out, TRUST_STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, TRUST_STORE_PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-
         for (String role : APP_ROLES) {
             store("AppRoles", Json.createObjectBuilder().add("displayName", role));
         }
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", this::handle);
-        https.start();
-        proxy = new ServerSocket(proxyPort, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::accept, "idcs-stand-in-proxy");
-        thread.setDaemon(true);
-        thread.start();
+        proxy = new TlsTunnelProxy("idcs", "dns:*.identity.oraclecloud.com", proxyPort, folder.resolve("idcs-standin.p12"),
+                trustStore, this::handle);
     }
 
     public static void main(String[] args) throws Exception {
@@ -109,7 +64,7 @@ public final class IDCSServer implements AutoCloseable {
     }
 
     public int proxyPort() {
-        return proxy.getLocalPort();
+        return proxy.proxyPort();
     }
 
     public Path trustStore() {
@@ -130,60 +85,6 @@ public final class IDCSServer implements AutoCloseable {
                 .build();
         resources(type).put(id, created);
         return created;
-    }
-
-    private void accept() {
-        while (!proxy.isClosed()) {
-            try {
-                Socket client = proxy.accept();
-                new Thread(() -> tunnel(client), "idcs-stand-in-tunnel").start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    /**
-     * CONNECT host:port, then the bytes both ways between the client and the HTTPS server.
-     */
-    private void tunnel(Socket client) {
-        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString(ISO_8859_1).endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) {
-                    return;
-                }
-                head.write(b);
-            }
-            OutputStream out = client.getOutputStream();
-            if (!head.toString(ISO_8859_1).startsWith("CONNECT ")) {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
-                return;
-            }
-            out.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(ISO_8859_1));
-            out.flush();
-            Thread back = new Thread(() -> {
-                try {
-                    server.getInputStream().transferTo(out);
-                } catch (IOException ignored) {
-                    // the tunnel closes
-                } finally {
-                    try {
-                        client.shutdownOutput();
-                    } catch (IOException ignored) {
-                        // already closed
-                    }
-                }
-            });
-            back.start();
-            in.transferTo(server.getOutputStream());
-            server.shutdownOutput();
-            back.join();
-        } catch (IOException | InterruptedException ignored) {
-            // the client went away
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -306,6 +207,5 @@ public final class IDCSServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         proxy.close();
-        https.stop(0);
     }
 }

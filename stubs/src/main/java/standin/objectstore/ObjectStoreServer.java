@@ -1,11 +1,8 @@
 package standin.objectstore;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
@@ -15,17 +12,10 @@ import jakarta.json.JsonValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -38,8 +28,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import standin.TlsTunnelProxy;
 
 /**
  * Stand-in for the cloud object storage service, on loopback: a small working store kept in memory
@@ -53,11 +42,10 @@ import javax.net.ssl.SSLContext;
  * Signed requests must carry a {@code Signature} Authorization header; the signature is not checked.
  */
 public final class ObjectStoreServer implements AutoCloseable {
-    public static final String PASSWORD = "changeit";
+    public static final String PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
 
-    private final ServerSocket proxy;
-    private final HttpsServer https;
+    private final TlsTunnelProxy proxy;
     private final Path trustStore;
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pars = new ConcurrentHashMap<>();
@@ -68,40 +56,14 @@ public final class ObjectStoreServer implements AutoCloseable {
 
     public ObjectStoreServer(int port, Path folder, String region) throws Exception {
         trustStore = folder.resolve("objectstore.p12");
-        if (!Files.exists(trustStore)) {
-            Files.createDirectories(folder);
-            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-keystore", trustStore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD,
-                    "-alias", "objectstore", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=objectstorage", "-ext", "SAN=dns:*.objectstorage." + region + ".oci.customer-oci.com")
-                    .redirectErrorStream(true).start();
-            keytool.getInputStream().readAllBytes();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool could not make " + trustStore);
-            }
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(trustStore)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", exchange -> {
-            try (exchange) {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                exchange.sendResponseHeaders(400, -1);
-            }
-        });
-        https.start();
-        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::accept, "objectstore-stand-in");
-        thread.setDaemon(true);
-        thread.start();
+        proxy = new TlsTunnelProxy("objectstore", "dns:*.objectstorage." + region + ".oci.customer-oci.com", port, trustStore,
+                trustStore, exchange -> {
+                    try (exchange) {
+                        handle(exchange);
+                    } catch (RuntimeException e) {
+                        exchange.sendResponseHeaders(400, -1);
+                    }
+                });
     }
 
     public static void main(String[] args) throws Exception {
@@ -113,7 +75,7 @@ public final class ObjectStoreServer implements AutoCloseable {
     }
 
     public int port() {
-        return proxy.getLocalPort();
+        return proxy.proxyPort();
     }
 
     public Path trustStore() {
@@ -123,53 +85,6 @@ public final class ObjectStoreServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         proxy.close();
-        https.stop(0);
-    }
-
-    /** CONNECT host:443 is tunnelled to the local https server; nothing else is proxied. */
-    private void accept() {
-        while (!proxy.isClosed()) {
-            try {
-                Socket client = proxy.accept();
-                new Thread(() -> tunnel(client)).start();
-            } catch (IOException closed) {
-                return;
-            }
-        }
-    }
-
-    private void tunnel(Socket client) {
-        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            while (!head.toString(ISO_8859_1).endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) {
-                    return;
-                }
-                head.write(b);
-            }
-            if (!head.toString(ISO_8859_1).startsWith("CONNECT ")) {
-                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(ISO_8859_1));
-                return;
-            }
-            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
-            Thread back = new Thread(() -> pipe(server, client));
-            back.start();
-            pipe(client, server);
-            back.join();
-        } catch (IOException | InterruptedException e) {
-            // the connection ended
-        }
-    }
-
-    private static void pipe(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        } catch (IOException e) {
-            // the other side closed
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
