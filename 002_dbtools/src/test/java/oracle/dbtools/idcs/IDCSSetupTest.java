@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import jakarta.json.JsonObject;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import oracle.dbtools.baas.BAASSettings;
 import oracle.dbtools.baas.http.BAASHttpClients;
@@ -23,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.idcs.IDCSServer;
+
+import standin.StandInRoute;
 
 /**
  * The project setup against the identity-domain stand-in, reached as a real domain host through
@@ -38,26 +36,12 @@ class IDCSSetupTest {
     @BeforeAll
     static void start() throws Exception {
         idcs = new IDCSServer(0, folder);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(idcs.proxyPort()));
-        // What javax.net.ssl.trustStore does for a JVM that starts with it.
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(idcs.trustStore())) {
-            trust.load(in, IDCSServer.TRUST_STORE_PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        previous = SSLContext.getDefault();
-        SSLContext.setDefault(tls);
+        previous = StandInRoute.use(idcs.proxyPort(), idcs.trustStore());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        SSLContext.setDefault(previous);
+        StandInRoute.restore(previous);
         idcs.close();
     }
 

@@ -10,15 +10,10 @@ import jakarta.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import oracle.dbtools.plugin.api.logging.Log;
 
@@ -26,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.objectstore.ObjectStoreServer;
+
+import standin.StandInRoute;
 
 /**
  * A bucket of the object storage, reached at its fixed https host through the JVM's proxy settings
@@ -39,17 +36,7 @@ class OCIBucketTest {
     @Test
     void storesListsReadsSharesAndDeletesObjects() throws Exception {
         try (ObjectStoreServer store = new ObjectStoreServer(0, folder, "us-ashburn-1")) {
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(store.port()));
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(store.trustStore())) {
-                trust.load(in, ObjectStoreServer.PASSWORD.toCharArray());
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trust);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, tmf.getTrustManagers(), null);
-            SSLContext.setDefault(tls);
+            StandInRoute.use(store.port(), store.trustStore());
             String key = Base64.getEncoder().encodeToString(
                     KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
             OCIBucket bucket = OCIBucket.getInstance(Json.createObjectBuilder().add("namespace", "demo")

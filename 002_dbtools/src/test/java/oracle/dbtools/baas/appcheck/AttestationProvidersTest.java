@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.util.Base64;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import oracle.dbtools.baas.BAASSettings;
 import oracle.dbtools.baas.http.BAASHttpClients;
@@ -25,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.attestation.AttestationServer;
+
+import standin.StandInRoute;
 
 /**
  * The attestation verifiers against the services' stand-in, reached at the services' hosts through
@@ -40,25 +38,12 @@ class AttestationProvidersTest {
     @BeforeAll
     static void start() throws Exception {
         services = new AttestationServer(0, folder);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(services.proxyPort()));
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(services.trustStore())) {
-            trust.load(in, AttestationServer.TRUST_STORE_PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        previous = SSLContext.getDefault();
-        SSLContext.setDefault(tls);
+        previous = StandInRoute.use(services.proxyPort(), services.trustStore());
     }
 
     @AfterAll
     static void stop() throws Exception {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        SSLContext.setDefault(previous);
+        StandInRoute.restore(previous);
         services.close();
     }
 
