@@ -24,6 +24,13 @@ public class TranslatableMessage implements Translatable {
         this.arguments = arguments;
     }
 
+    /**
+     * A message with no translations: its text in every language.
+     */
+    public TranslatableMessage(String text) {
+        this(TranslatableMessage.class, text, text);
+    }
+
     public String id() {
         return id;
     }

@@ -1,6 +1,8 @@
 package oracle.dbtools.entrypoint;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -47,6 +49,7 @@ import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
 import oracle.dbtools.url.mapping.node.NodeURLMappingIdentifier;
+import oracle.jdbc.OracleConnection;
 
 /**
  * Serves every request: makes its scope, runs it through the provided filters in priority order
@@ -92,7 +95,8 @@ final class RequestPipeline extends HttpServlet {
                 .set(RequestTracingContext.class, tracing)
                 .set(ExecutionTimers.class, timers)
                 .supply(Connection.class, connection::get)
-                .supply("ords", Connection.class, connection::get)
+                .supply("ords", Connection.class, connection::lazy)
+                .supply("plsql", Connection.class, connection::lazy)
                 .build();
         request.setAttribute(Services.SERVICES_ATTRIBUTE, scope);
         request.setAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE, scope);
@@ -177,6 +181,21 @@ final class RequestPipeline extends HttpServlet {
      */
     private final class RequestConnection {
         private Connection connection;
+
+        /**
+         * The connection as a stand-in that takes it from the pool only when it is first used, so
+         * that a servlet made only to be asked whether it fits the request needs no pool.
+         */
+        Connection lazy(Services scope) {
+            return (Connection) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(),
+                    new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
+                        try {
+                            return method.invoke(get(scope), args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+        }
 
         synchronized Connection get(Services scope) {
             if (connection == null) {

@@ -9,4 +9,11 @@ public class ForbiddenException extends ServletResponseException {
     public ForbiddenException() {
         super(403, USER_ERROR, "The request is not allowed for the authenticated user", null);
     }
+
+    /**
+     * A refusal explained by the first of the reasons.
+     */
+    public ForbiddenException(Reason... reasons) {
+        super(403, USER_ERROR, null, reasons[0]);
+    }
 }

@@ -4,6 +4,7 @@ import jakarta.inject.Inject;
 
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.security.PrivilegeConstraints;
 
 /**
@@ -13,11 +14,17 @@ import oracle.dbtools.plugin.api.security.PrivilegeConstraints;
 public class DispatchableServletDependencies {
     private final ExecutionTimers timers;
     private final PrivilegeConstraints privileges;
+    private final Log log;
 
     @Inject
-    DispatchableServletDependencies(ExecutionTimers timers, PrivilegeConstraints privileges) {
+    DispatchableServletDependencies(ExecutionTimers timers, PrivilegeConstraints privileges, Log log) {
         this.timers = timers;
         this.privileges = privileges;
+        this.log = log;
+    }
+
+    public Log log() {
+        return log;
     }
 
     public PrivilegeConstraints privileges() {
