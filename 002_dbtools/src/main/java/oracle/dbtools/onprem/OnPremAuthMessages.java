@@ -11,7 +11,7 @@ import java.io.OutputStream;
 public final class OnPremAuthMessages {
 
     public enum Operation {
-        SESSION_STATE_READ, SESSION_STATE_WRITE
+        SESSION_STATE_READ, SESSION_STATE_WRITE, ROTATE_AUTH_KEYS
     }
 
     public enum Reason {
@@ -24,6 +24,10 @@ public final class OnPremAuthMessages {
 
     public static String operationFailure(Operation operation, Reason reason) {
         return "On-premises authentication operation " + operation + " failed: " + reason;
+    }
+
+    public static String operationFailure(Operation operation, int status, Reason reason) {
+        return "On-premises authentication operation " + operation + " failed: status=" + status + ", " + reason;
     }
 
     public static String authFailure(String provider, BAASAuthProvider.Protocol protocol, int status, Reason reason) {

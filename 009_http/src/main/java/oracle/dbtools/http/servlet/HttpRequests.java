@@ -33,6 +33,10 @@ public class HttpRequests {
         return new Builder(request);
     }
 
+    public Builder modify(javax.servlet.ServletRequest request) {
+        return modify((HttpServletRequest) request);
+    }
+
     /**
      * A view of the request whose POST form body is read once, here: its parameters are the query's
      * and the form's, and its body can still be read.

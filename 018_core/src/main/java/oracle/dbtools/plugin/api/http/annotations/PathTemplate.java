@@ -25,4 +25,7 @@ public @interface PathTemplate {
 
     /** The privilege that the request's principal must hold; none when empty. */
     String requiresPrivilege() default "";
+
+    /** The name of the source of origins allowed cross-origin access to this template; none when empty. */
+    String dynamicAllowedOriginsSource() default "";
 }
