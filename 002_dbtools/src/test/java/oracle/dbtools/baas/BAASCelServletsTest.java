@@ -2,7 +2,6 @@ package oracle.dbtools.baas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -20,9 +19,7 @@ class BAASCelServletsTest {
 
     @Test
     void rulesUploadAndPlaygroundNeedTheirProject() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             RunningServer.Response upload = server.sendBody("POST", "/_/baas-panel/project/cel/p1?storage=1",
                 "match /a/{b} { allow read: if true; }", "Content-Type: text/plain");

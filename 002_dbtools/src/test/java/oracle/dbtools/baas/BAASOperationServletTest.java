@@ -3,7 +3,6 @@ package oracle.dbtools.baas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.LogRecord;
@@ -23,9 +22,7 @@ class BAASOperationServletTest {
      */
     @Test
     void aProjectThatTheDatabaseDoesNotFindIsNotFound() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         List<LogRecord> log = RunningServer.logOf(ProjectTestServlet.class);
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             RunningServer.Response response = server.get("/_test/baas/p1");

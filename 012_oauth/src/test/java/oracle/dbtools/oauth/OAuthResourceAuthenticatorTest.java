@@ -3,7 +3,6 @@ package oracle.dbtools.oauth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.LogRecord;
@@ -17,9 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class OAuthResourceAuthenticatorTest {
     @Test
     void privilegesAreEnforcedBeforeDispatch(@TempDir Path config) throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         List<LogRecord> log = RunningServer.logOf(ErrorLogger.class);
         try (RunningServer server = RunningServer.start(config)) {
             RunningServer.Response anonymous = server.get("/_test/principal");

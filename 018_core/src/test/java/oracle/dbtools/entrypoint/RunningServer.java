@@ -70,6 +70,26 @@ public final class RunningServer implements AutoCloseable {
     }
 
     /**
+     * Gives the configuration folder the example default pool, on the database stand-in.
+     */
+    public static void defaultPool(Path config) throws IOException {
+        Path pool = config.resolve("databases/default/pool.xml");
+        Files.createDirectories(pool.getParent());
+        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+    }
+
+    /**
+     * A connection to the stand-in database that the default pool of the folder opens.
+     */
+    public static java.sql.Connection database(Path config) throws java.sql.SQLException {
+        Properties login = new Properties();
+        login.setProperty("user", "APP_USER");
+        login.setProperty("password", "app_user");
+        login.setProperty("oracle.net.tns_admin", config.toString());
+        return java.sql.DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
+    }
+
+    /**
      * The records that the named class's log takes from now on.
      */
     public static synchronized List<LogRecord> logOf(Class<?> type) {

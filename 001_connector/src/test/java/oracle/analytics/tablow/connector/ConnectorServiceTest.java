@@ -8,14 +8,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -32,14 +29,8 @@ class ConnectorServiceTest {
 
     /** The analytic-view dictionary as plain tables, and the views of one analytic view. */
     private void analyticView() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
-        Properties login = new Properties();
-        login.setProperty("user", "APP_USER");
-        login.setProperty("password", "app_user");
-        login.setProperty("oracle.net.tns_admin", config.toString());
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
+        RunningServer.defaultPool(config);
+        try (Connection conn = RunningServer.database(config);
                 Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE ALL_ANALYTIC_VIEWS (OWNER VARCHAR2(128), ANALYTIC_VIEW_NAME VARCHAR2(128))");
             st.execute("CREATE TABLE ALL_ANALYTIC_VIEW_HIERS (OWNER VARCHAR2(128), ANALYTIC_VIEW_NAME VARCHAR2(128),"

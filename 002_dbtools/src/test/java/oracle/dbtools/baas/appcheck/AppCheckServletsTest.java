@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -25,9 +24,7 @@ class AppCheckServletsTest {
 
     @Test
     void nonceAndAttestLookUpTheProject() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             for (String route : new String[] {"nonce", "attest"}) {
                 RunningServer.Response response = server.send("POST", "/_/baas-services/appcheck/p1/" + route + "?apiKey=k");

@@ -3,7 +3,6 @@ package oracle.dbtools.baas.idcs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -21,9 +20,7 @@ class IDCSConsoleServletsTest {
 
     @Test
     void eachConsoleRouteLooksUpItsProject() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         String[][] routes = {
             { "POST", "setup" }, { "GET", "mfa/factors" }, { "GET", "user" }, { "PUT", "user/status" },
             { "GET", "pwdpolicy" }, { "GET", "signmethod" }, { "POST", "token/revoke" },

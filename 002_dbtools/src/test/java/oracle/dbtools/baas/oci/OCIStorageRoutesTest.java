@@ -3,7 +3,6 @@ package oracle.dbtools.baas.oci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -21,9 +20,7 @@ class OCIStorageRoutesTest {
 
     @Test
     void eachStorageRouteAnswersProjectNotFoundWithoutTheDatabasePackage() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             for (String route : new String[] {"GET /_/baas-panel/storage/p1/b/files/dir/",
                     "GET /_/baas-panel/storage/p1/b/files/o/a.txt", "DELETE /_/baas-panel/storage/p1/par/x",

@@ -3,7 +3,6 @@ package oracle.dbtools.baas.onprem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -21,9 +20,7 @@ class OnPremServletsTest {
     Path config;
 
     private RunningServer start() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         return RunningServer.start(config, "feature.fusabase", "true");
     }
 

@@ -3,7 +3,6 @@ package oracle.dbtools.ords.apexlang;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -14,9 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class APEXLangServletTest {
     @Test
     void anImportNeedsAnAuthenticatedUserAndAPEXInTheDatabase(@TempDir Path config) throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         try (RunningServer server = RunningServer.start(config)) {
             String body = "{\"file_uuid\":\"x\",\"parsing_schema\":\"hr\"}";
             assertEquals(401, server.sendBody("PUT", "/_/apexlang/import", body).status());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -29,9 +28,7 @@ class IDCSSignInServletsTest {
 
     @Test
     void signInRoutesLookUpTheProject() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         String[][] routes = {
             { "GET", "/_/baas-services/idm/idcs/p1/social?apiKey=k&device=web" },
             { "POST", "/_/baas-services/idm/idcs/p1/authenticate" },

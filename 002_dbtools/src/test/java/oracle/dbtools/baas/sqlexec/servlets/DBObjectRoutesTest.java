@@ -2,7 +2,6 @@ package oracle.dbtools.baas.sqlexec.servlets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oracle.dbtools.entrypoint.RunningServer;
@@ -21,9 +20,7 @@ class DBObjectRoutesTest {
 
     @Test
     void eachObjectRouteAnswersProjectNotFoundWithoutTheDatabasePackage() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         String body = "{\"rows\":[{\"ID\":1}]}";
         try (RunningServer server = RunningServer.start(config, "feature.fusabase", "true")) {
             for (String route : new String[] {"POST /_/baas-panel/database/p1/v1/objects/TODOS",

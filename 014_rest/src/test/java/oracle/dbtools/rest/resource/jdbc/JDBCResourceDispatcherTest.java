@@ -3,12 +3,9 @@ package oracle.dbtools.rest.resource.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Properties;
 
 import oracle.dbtools.entrypoint.RunningServer;
 
@@ -21,14 +18,8 @@ class JDBCResourceDispatcherTest {
 
     @Test
     void aModuleQueryIsAnsweredAsAPagedCollection() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
-        Properties login = new Properties();
-        login.setProperty("user", "APP_USER");
-        login.setProperty("password", "app_user");
-        login.setProperty("oracle.net.tns_admin", config.toString());
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/FREEPDB1", login);
+        RunningServer.defaultPool(config);
+        try (Connection conn = RunningServer.database(config);
                 RunningServer server = RunningServer.start(config)) {
             // no metadata schema on the stand-in: no module serves the path
             assertEquals(404, server.get("/hr/emp/").status());

@@ -2,7 +2,6 @@ package oracle.dbtools.rest.resource.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,9 +23,7 @@ class ResourceModulesTest {
 
     @Test
     void aModuleHandlerRunsWithTheRequestBound() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
         String url = "jdbc:h2:file:" + config.resolve("standin/freepdb1").toAbsolutePath() + ";MODE=Oracle;AUTO_SERVER=TRUE";
         try (Connection conn = DriverManager.getConnection(url, "APP_USER", "app_user")) {
             conn.createStatement().execute("create table module_test (id varchar2(20), body varchar2(200), tag varchar2(20))");

@@ -3,13 +3,10 @@ package oracle.dbtools.rest.metadata.catalog.swagger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.Properties;
 
 import oracle.dbtools.entrypoint.RunningServer;
 
@@ -21,15 +18,9 @@ class SwaggerCatalogItemsServletTest {
     Path config;
 
     private Connection connect() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
-        Properties login = new Properties();
-        login.setProperty("user", "APP_USER");
-        login.setProperty("password", "app_user");
-        login.setProperty("oracle.net.tns_admin", config.toString());
+        RunningServer.defaultPool(config);
         // the database of the stand-in that the default pool opens
-        return DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/FREEPDB1", login);
+        return RunningServer.database(config);
     }
 
     /**

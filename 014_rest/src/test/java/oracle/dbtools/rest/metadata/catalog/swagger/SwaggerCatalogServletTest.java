@@ -3,12 +3,9 @@ package oracle.dbtools.rest.metadata.catalog.swagger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Properties;
 
 import oracle.dbtools.entrypoint.RunningServer;
 
@@ -24,18 +21,12 @@ class SwaggerCatalogServletTest {
 
     @BeforeEach
     void pool() throws Exception {
-        Path pool = config.resolve("databases/default/pool.xml");
-        Files.createDirectories(pool.getParent());
-        Files.copy(Path.of("stubs/config/databases/default/pool.xml"), pool);
+        RunningServer.defaultPool(config);
     }
 
     @Test
     void modulesAreListed25APage() throws Exception {
-        Properties login = new Properties();
-        login.setProperty("user", "APP_USER");
-        login.setProperty("password", "app_user");
-        login.setProperty("oracle.net.tns_admin", config.toString());
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/FREEPDB1", login);
+        try (Connection conn = RunningServer.database(config);
                 RunningServer server = RunningServer.start(config)) {
             // the stand-in has no metadata schema: the loader's error answers
             assertEquals(500, server.get("/open-api-catalog/").status());
