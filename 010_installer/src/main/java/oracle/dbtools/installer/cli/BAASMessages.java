@@ -1,17 +1,11 @@
 package oracle.dbtools.installer.cli;
 
-import java.text.MessageFormat;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 
 /**
  * Access to the BAASMessages resource bundle; a missing key gives "!KEY!".
  */
 public final class BAASMessages {
-    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("oracle.dbtools.installer.cli.BAASMessages");
-
     private BAASMessages() {
     }
 
@@ -20,11 +14,7 @@ public final class BAASMessages {
     }
 
     public static String getString(String key) {
-        try {
-            return BUNDLE.getString(key);
-        } catch (MissingResourceException e) {
-            return "!" + key + "!";
-        }
+        return from(key).toString();
     }
 
     public static String get(String key) {
@@ -32,6 +22,6 @@ public final class BAASMessages {
     }
 
     public static String format(String key, Object... arguments) {
-        return MessageFormat.format(getString(key), arguments);
+        return from(key, arguments).toString();
     }
 }
