@@ -35,13 +35,15 @@ public abstract class BAASSettings {
     final public static String BAAS_FEATURE = "feature.fusabase";
     /**
      * The feature is off unless configured. BAASXMLResourceServlet is enabled by this key, so its
-     * routes stay inactive by default.
+     * routes stay inactive by default. It is global: the servlets' switches are read from the
+     * global settings, so the fusabase command writes it there.
      */
     final public static boolean BAAS__FEATURE_DEFAULT = false;
     @Named(BAAS_FEATURE)
     private static final ConfigurationSetting _BAAS_FEATURE = //
             setting(BAAS__FEATURE_DEFAULT, message("BAAS_CONFIGURATION_LEVEL_DESCRIPTION")) //
                     .modify() //
+                    .global(true) //
                     .build();
 
     final public static String HTTP_CONNECT_TIMEOUT = "fusabase.http.connectTimeout";
