@@ -51,10 +51,9 @@ public abstract class GenericInteractive extends BaseInteractive {
             ConfigurationMap.Builder params = ConfigurationMap.builder().add(cmdOptions).add(configLocation).add(dbPool)
                     .add(connectionInfo).add(users.promptAdminUser(connectionInfo, true))
                     .add("log.folder", cmdOptions.get("log-folder")).add("db.name", dbPool.get("db-pool"));
-            if (installType == InstallType.UNINSTALL_BAAS) {
-                return params.build();
+            if (installType != InstallType.UNINSTALL_BAAS) {
+                params.add("feature.fusabase", featureSwitch()).add(users.promptBAASEncryptionKey());
             }
-            params.add("feature.fusabase", featureSwitch()).add(users.promptBAASEncryptionKey());
             return getSchemaInfo(console, log, installType, params.build());
         } catch (InstallerException e) {
             throw e;
