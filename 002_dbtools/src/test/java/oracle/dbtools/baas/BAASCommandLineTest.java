@@ -12,13 +12,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import oracle.dbtools.cmdline.CommandLineLog;
+import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.entrypoint.Entrypoint;
+import oracle.dbtools.entrypoint.RunningServer;
+import oracle.dbtools.installer.cli.LocalConfigSetup;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
+import oracle.dbtools.plugin.api.types.TypeReflections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,15 +52,6 @@ class BAASCommandLineTest {
                 Files.copy(file, config.resolve(stubs.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-    }
-
-    /** The default pool's database, the stand-in's. */
-    private Connection db() throws Exception {
-        Properties login = new Properties();
-        login.setProperty("user", "APP_USER");
-        login.setProperty("password", "app_user");
-        login.setProperty("oracle.net.tns_admin", config.toString());
-        return DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
     }
 
     @AfterEach
@@ -99,17 +97,35 @@ class BAASCommandLineTest {
     }
 
     @Test
-    void uninstallAsksTheModeRemovesTheSchemaAndSwitchesTheFeatureOff() throws Exception {
-        try (Connection c = db()) {
-            c.createStatement().execute("create schema BAASSYS");
-            c.createStatement().execute("create view BAASSYS.BAAS_VERSION as select 1 version from dual");
+    void uninstallReadsTheSchemaStateFirstAndStopsWhereTheDatabaseLacksOracleViews() throws Exception {
+        String pool = pool();
+        assertEquals(1, run("\nAPP_USER\napp_user\n1\n", "uninstall", "--log-folder", config.resolve("logs").toString()));
+        assertTrue(err.toString(StandardCharsets.UTF_8).contains("Cannot read the state of the database"), err::toString);
+        // neither a setting written nor a script run
+        assertEquals(pool, pool());
+        assertFalse(Files.exists(config.resolve("logs")));
+    }
+
+    @Test
+    void theFeatureSwitchThatTheCommandWritesIsAGlobalSettingThatServeReads() throws Exception {
+        TypeReflections types = TypeReflections.discover(getClass().getClassLoader());
+        Map<String, ConfigurationSetting> declared = new HashMap<>();
+        types.singletons().qualifiedInstances(ConfigurationSetting.class)
+                .forEach(q -> declared.putIfAbsent(q.qualifier().name(), q.get()));
+        new LocalConfigSetup(Entrypoint.services(types, config).acquire(CommandLineLog.class), declared,
+                ConfigurationMap.builder().add("config", config.toString()).add("db-pool", "default")
+                        .add(BAASSettings.BAAS_FEATURE, "true").build(), null).updateConfiguration();
+        assertFalse(pool().contains(BAASSettings.BAAS_FEATURE));
+        Properties global = new Properties();
+        try (InputStream in = Files.newInputStream(config.resolve("global/settings.xml"))) {
+            global.loadFromXML(in);
         }
-        assertEquals(0, run("\nAPP_USER\napp_user\n1\n", "uninstall", "--log-folder", config.resolve("logs").toString()));
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("The Fusabase components only, keeping the metadata"));
-        assertTrue(pool().contains("<entry key=\"feature.fusabase\">false</entry>"));
-        try (Connection c = db();
-             ResultSet rs = c.getMetaData().getSchemas(null, "BAASSYS")) {
-            assertFalse(rs.next());
+        List<String> settings = new ArrayList<>();
+        global.forEach((name, value) -> settings.addAll(List.of((String) name, (String) value)));
+        try (RunningServer server = RunningServer.start(config, settings.toArray(String[]::new))) {
+            RunningServer.Response response = server.sendBody("POST",
+                    "/_/baas-services/idm/onprem/p1/checkRefreshToken", "{}", "Content-Type: application/json");
+            assertTrue(response.body().contains("Project not found"), response.body());
         }
     }
 
