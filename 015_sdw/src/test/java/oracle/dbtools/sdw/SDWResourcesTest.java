@@ -20,7 +20,7 @@ class SDWResourcesTest {
             assertEquals(200, index.status());
             assertEquals("text/html", index.header("Content-Type"));
             assertEquals("DENY", index.header("X-Frame-Options"));
-            assertTrue(index.body().contains("<title>SQL Developer Web</title>"));
+            assertTrue(index.body().contains("<title>SDW</title>"));
             Response script = server.get("/_sdw/js/sdw/plugins/performance-hub/performance-hub.js");
             assertEquals("text/javascript", script.header("Content-Type"));
             assertEquals("SAMEORIGIN", script.header("X-Frame-Options"));
