@@ -79,8 +79,19 @@ public class UniversalConnectionPools implements Lifecycle {
         }
     }
 
+    /**
+     * Whether the configuration folder has the pool: its {@code databases/<pool>/pool.xml}.
+     */
+    public boolean configured(String pool) {
+        return Files.isRegularFile(file(pool));
+    }
+
+    private Path file(String pool) {
+        return context.folder().resolve("databases").resolve(pool).resolve("pool.xml");
+    }
+
     private PoolDataSource open(String pool) {
-        Path file = context.folder().resolve("databases").resolve(pool).resolve("pool.xml");
+        Path file = file(pool);
         if (!Files.isRegularFile(file)) {
             throw failure(pool, ServiceUnavailableError.POOL_NOT_FOUND, "is not configured: " + file + " does not exist", null);
         }

@@ -12,6 +12,13 @@ public final class TenantMappingIdentifier {
         this.path = path;
     }
 
+    /**
+     * The request's path within the context.
+     */
+    public String path() {
+        return path;
+    }
+
     @Override
     public String toString() {
         return host + path;
