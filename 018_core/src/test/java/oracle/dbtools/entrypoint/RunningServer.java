@@ -82,11 +82,43 @@ public final class RunningServer implements AutoCloseable {
      * A connection to the stand-in database that the default pool of the folder opens.
      */
     public static java.sql.Connection database(Path config) throws java.sql.SQLException {
+        return database(config, "FREEPDB1");
+    }
+
+    /**
+     * A connection to the stand-in database of the service name, as a pool of the folder opens it.
+     */
+    public static java.sql.Connection database(Path config, String service) throws java.sql.SQLException {
         Properties login = new Properties();
         login.setProperty("user", "APP_USER");
         login.setProperty("password", "app_user");
         login.setProperty("oracle.net.tns_admin", config.toString());
-        return java.sql.DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
+        return java.sql.DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/" + service, login);
+    }
+
+    /**
+     * Publishes a REST module on the stand-in database, with a GET {@code json/collection} handler
+     * of the query on its template; the metadata views are made as plain tables when missing.
+     */
+    public static void restModule(java.sql.Connection conn, String basePath, String pattern, String query)
+            throws java.sql.SQLException {
+        try (java.sql.Statement stmt = conn.createStatement()) {
+            stmt.execute("create schema if not exists ords_metadata");
+            stmt.execute("create table if not exists ords_metadata.user_ords_services (module_id number, template_id number,"
+                    + " handler_id number, name varchar2(100), base_path varchar2(100), pattern varchar2(100), priority number,"
+                    + " privilege_name varchar2(100), method varchar2(10), source_type varchar2(100), items_per_page number,"
+                    + " pre_hook varchar2(100), source clob, status varchar2(20))");
+            stmt.execute("create table if not exists ords_metadata.user_ords_enabled_objects (id number, type varchar2(30),"
+                    + " parsing_object varchar2(128))");
+        }
+        try (java.sql.PreparedStatement insert = conn.prepareStatement("insert into ords_metadata.user_ords_services"
+                + " values (1, 10, 100, ?, ?, ?, 0, null, 'get', 'json/collection', null, null, ?, 'PUBLISHED')")) {
+            insert.setString(1, basePath);
+            insert.setString(2, basePath);
+            insert.setString(3, pattern);
+            insert.setString(4, query);
+            insert.executeUpdate();
+        }
     }
 
     /**
