@@ -39,21 +39,7 @@ public final class TlsTunnelProxy implements AutoCloseable {
      */
     public TlsTunnelProxy(String name, String subjectAltNames, int proxyPort, Path keyStore, Path trustStore,
             HttpHandler handler) throws Exception {
-        Files.createDirectories(keyStore.toAbsolutePath().getParent());
-        Files.deleteIfExists(keyStore);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", name, "-dname", "CN=" + name,
-                "-ext", "SAN=" + subjectAltNames, "-validity", "30", "-storetype", "PKCS12",
-                "-keystore", keyStore.toString(), "-storepass", PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool could not make " + keyStore);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keyStore)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
+        KeyStore keys = selfSigned(name, subjectAltNames, keyStore);
         if (!trustStore.equals(keyStore)) {
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
@@ -74,6 +60,29 @@ public final class TlsTunnelProxy implements AutoCloseable {
         Thread thread = new Thread(this::accept, name + "-stand-in-proxy");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * A key store at the path, made anew by keytool, that holds an RSA key under the name with its
+     * self-signed certificate for the names, valid for 30 days.
+     */
+    public static KeyStore selfSigned(String name, String subjectAltNames, Path keyStore) throws Exception {
+        Files.createDirectories(keyStore.toAbsolutePath().getParent());
+        Files.deleteIfExists(keyStore);
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", name, "-dname", "CN=" + name,
+                "-ext", "SAN=" + subjectAltNames, "-validity", "30", "-storetype", "PKCS12",
+                "-keystore", keyStore.toString(), "-storepass", PASSWORD)
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool could not make " + keyStore);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        return keys;
     }
 
     public int proxyPort() {

@@ -1,6 +1,8 @@
 package standin.oidc;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static standin.SignIns.params;
+import static standin.SignIns.reply;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -9,21 +11,17 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+
+import standin.SignIns;
 
 /**
  * Stand-in for an OIDC identity provider, on loopback over plain HTTP; its issuer is its own base
@@ -39,8 +37,7 @@ public final class OIDCServer implements AutoCloseable {
 
     private final HttpServer http;
     private final KeyPair key;
-    private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
-    private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    private final SignIns signIns = new SignIns();
 
     public OIDCServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -63,8 +60,7 @@ public final class OIDCServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-        params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
+        Map<String, String> params = params(exchange);
         switch (path) {
             case "/.well-known/openid-configuration" -> reply(exchange, 200, Json.createObjectBuilder().add("issuer", issuer())
                     .add("authorization_endpoint", issuer() + "/authorize").add("token_endpoint", issuer() + "/token")
@@ -76,25 +72,15 @@ public final class OIDCServer implements AutoCloseable {
                         .add("n", B64.encodeToString(unsigned(pub.getModulus().toByteArray())))
                         .add("e", B64.encodeToString(pub.getPublicExponent().toByteArray())))).build());
             }
-            case "/authorize" -> {
-                String code = UUID.randomUUID().toString();
-                params.putIfAbsent("login_hint", "user@example.com");
-                codes.put(code, params);
-                String redirect = params.getOrDefault("redirect_uri", "/");
-                exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
-                        + "&state=" + URLEncoder.encode(params.getOrDefault("state", ""), UTF_8));
-                exchange.sendResponseHeaders(302, -1);
-                exchange.close();
-            }
+            case "/authorize" -> signIns.authorize(exchange, params);
             case "/token" -> {
-                Map<String, String> authorize = codes.remove(params.getOrDefault("code", ""));
-                if (authorize == null || !"authorization_code".equals(params.get("grant_type"))) {
+                Map<String, String> authorize = signIns.redeem(params);
+                if (authorize == null) {
                     reply(exchange, 400, Json.createObjectBuilder().add("error", "invalid_grant").build());
                     return;
                 }
                 String email = authorize.get("login_hint");
-                String access = UUID.randomUUID().toString();
-                accessTokens.put(access, email);
+                String access = signIns.accessToken(email);
                 long now = Instant.now().getEpochSecond();
                 var claims = Json.createObjectBuilder().add("iss", issuer()).add("sub", email).add("email", email)
                         .add("aud", params.getOrDefault("client_id", "")).add("iat", now).add("exp", now + 600)
@@ -106,8 +92,7 @@ public final class OIDCServer implements AutoCloseable {
                         .add("access_token", access).add("token_type", "Bearer").add("expires_in", 600).build());
             }
             case "/userinfo" -> {
-                String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                String email = auth == null ? null : accessTokens.get(auth.replaceFirst("^Bearer ", ""));
+                String email = signIns.user(exchange);
                 reply(exchange, email == null ? 401 : 200, email == null ? JsonObject.EMPTY_JSON_OBJECT
                         : Json.createObjectBuilder().add("sub", email).add("email", email).build());
             }
@@ -131,24 +116,6 @@ public final class OIDCServer implements AutoCloseable {
 
     private static byte[] unsigned(byte[] bytes) {
         return bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            values.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
-        }
-        return values;
-    }
-
-    private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     @Override
