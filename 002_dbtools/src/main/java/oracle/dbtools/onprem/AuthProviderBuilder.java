@@ -8,7 +8,9 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Builds the provider of a sign-in method with the protocol of the sign-in at hand. OIDC
- * providers ("oidc_" methods with {@link OIDCCredentials}) sign in by authorization code.
+ * providers ("oidc_" methods with {@link OIDCCredentials}) and the social providers google,
+ * facebook and github ({@link OAuthCredentials}) sign in by authorization code, SAML providers
+ * ("saml_" methods with {@link SAMLCredentials}) by an assertion.
  */
 public class AuthProviderBuilder {
     private final String method;
@@ -54,14 +56,21 @@ public class AuthProviderBuilder {
     }
 
     /**
-     * A method whose provider this program cannot sign in with (SAML assertions, OAuth-only
-     * providers) gets 501.
+     * Any other method, credential or protocol (a token exchange) gets 501.
      */
     public BAASAuthProvider build() throws AuthProtocolException {
         if (method.startsWith("oidc_") && credential instanceof OIDCCredentials oidc) {
             if (protocol == BAASAuthProvider.Protocol.AUTH_CODE_FLOW) {
                 return new OIDCAuthProvider(oidc, new OIDCAuthProvider.AuthCodeFlow(authCode, redirectUri, sessionMap, log, httpClients));
             }
+        }
+        if (method.startsWith("saml_") && credential instanceof SAMLCredentials saml
+                && protocol == BAASAuthProvider.Protocol.SAML_ASSERTION) {
+            return new SAMLAuthProvider(saml, new SAMLAuthProvider.PostBinding(method, samlResponse, sessionMap, log));
+        }
+        if (OAuthAuthProvider.supports(method) && credential instanceof OAuthCredentials oauth
+                && protocol == BAASAuthProvider.Protocol.AUTH_CODE_FLOW) {
+            return new OAuthAuthProvider(oauth, new OAuthAuthProvider.AuthCodeFlow(method, authCode, redirectUri, log, httpClients));
         }
         throw new AuthProtocolException(501, "Sign-in method not supported", protocol,
                 OnPremAuthMessages.Reason.UNSUPPORTED_METHOD);

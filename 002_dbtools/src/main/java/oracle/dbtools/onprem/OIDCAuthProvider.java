@@ -354,7 +354,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
             return requireEmail(userInfo, protocol);
         }
 
-        private JsonObject getUserInfo(String userInfoEndpoint, String accessToken) throws AuthProtocolException {
+        JsonObject getUserInfo(String userInfoEndpoint, String accessToken) throws AuthProtocolException {
             try {
                 HttpRequest request = httpClients.newRequestBuilder(URI.create(userInfoEndpoint))
                         .GET()
@@ -388,7 +388,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
             }
         }
 
-        private JsonObject exchangeAuthCode(OIDCCredentials secrets, String tokenEndpoint) throws AuthProtocolException {
+        JsonObject exchangeAuthCode(OIDCCredentials secrets, String tokenEndpoint) throws AuthProtocolException {
             HttpClient httpClient = httpClients.httpClient();
                    
             // Client credentials travel in the form body, not in an Authorization header.
@@ -504,7 +504,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
         return value;
     }
 
-    private static JsonObject generateUserObject(String idpName, JsonObject profilePayload,
+    static JsonObject generateUserObject(String idpName, JsonObject profilePayload,
             String email) {
         // TODO : See impact of "-" or check solution to handle nulls
         String firstName = profilePayload.getString("given_name", "-");
@@ -531,7 +531,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
     /**
      * Returns null for a missing, non-string or blank claim, so "  " counts as absent.
      */
-    private static String getNonBlankStringClaim(JsonObject claims, String claim) {
+    static String getNonBlankStringClaim(JsonObject claims, String claim) {
         JsonValue value = claims.get(claim);
         if (value instanceof JsonString stringValue && !stringValue.getString().isBlank()) {
             return stringValue.getString();
@@ -539,7 +539,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
         return null;
     }
 
-    private static String requireEmail(JsonObject profilePayload, Protocol protocol) {
+    static String requireEmail(JsonObject profilePayload, Protocol protocol) {
         String email = getNonBlankStringClaim(profilePayload, "email");
         if (email == null) {
             throw new AuthProtocolException(404, "User email not found", protocol,

@@ -11,8 +11,6 @@ import java.util.Base64;
 
 import javax.net.ssl.SSLContext;
 
-import oracle.dbtools.baas.BAASSettings;
-import oracle.dbtools.baas.http.BAASHttpClients;
 import oracle.dbtools.plugin.api.logging.Log;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,23 +45,17 @@ class AttestationProvidersTest {
         services.close();
     }
 
-    private static BAASHttpClients clients() {
-        return new BAASHttpClients(BAASSettings.HTTP_CONNECT_TIMEOUT_DEFAULT, BAASSettings.HTTP_REQUEST_TIMEOUT_DEFAULT,
-                BAASSettings.OCI_OBJECT_TRANSFER_TIMEOUT_DEFAULT, BAASSettings.OCI_OBJECT_TRANSFER_TIMEOUT_BYTES_PER_MINUTE_DEFAULT,
-                BAASSettings.OCI_MAX_OBJECT_TRANSFER_TIMEOUT_DEFAULT);
-    }
-
     @Test
     void reCaptchaScoresAgainstTheThresholdAndChecksTheAction() throws Exception {
         JsonObject config = Json.createObjectBuilder().add("secretKey", "s").add("scoreThreshold", 0.5).build();
         AttestationProvider verifier = new ReCaptchaV3AttestationProvider(new AppCheckProvider("p",
-                AppCheckProvider.ProviderType.RECAPTCHA_V3, AppCheckProvider.Platform.WEB, config, true), LOG, clients());
+                AppCheckProvider.ProviderType.RECAPTCHA_V3, AppCheckProvider.Platform.WEB, config, true), LOG, StandInRoute.clients());
         AttestationResult allowed = verifier.verify("ok:login", "login", JsonObject.EMPTY_JSON_OBJECT);
         assertEquals(0.9, allowed.getScore());
         assertEquals("Attestation action mismatch", verifier.verify("ok:signup", "login", JsonObject.EMPTY_JSON_OBJECT).getErrorMessage());
         assertEquals("Attestation token rejected", verifier.verify("forged", "login", JsonObject.EMPTY_JSON_OBJECT).getErrorMessage());
         AttestationProvider strict = new ReCaptchaV3AttestationProvider(new AppCheckProvider("p", AppCheckProvider.ProviderType.RECAPTCHA_V3,
-                AppCheckProvider.Platform.WEB, Json.createObjectBuilder(config).add("scoreThreshold", 0.95).build(), true), LOG, clients());
+                AppCheckProvider.Platform.WEB, Json.createObjectBuilder(config).add("scoreThreshold", 0.95).build(), true), LOG, StandInRoute.clients());
         assertEquals("Attestation score below threshold", strict.verify("ok:login", "login", JsonObject.EMPTY_JSON_OBJECT).getErrorMessage());
     }
 
@@ -76,7 +68,7 @@ class AttestationProvidersTest {
                 .add("serviceAccountJson", Json.createObjectBuilder().add("client_email", "sa@example.com").add("private_key",
                         "-----BEGIN PRIVATE KEY-----\n" + key + "\n-----END PRIVATE KEY-----\n")).build();
         AttestationProvider verifier = new PlayIntegrityAttestationProvider(new AppCheckProvider("p",
-                AppCheckProvider.ProviderType.PLAY_INTEGRITY, AppCheckProvider.Platform.ANDROID, config, true), LOG, clients());
+                AppCheckProvider.ProviderType.PLAY_INTEGRITY, AppCheckProvider.Platform.ANDROID, config, true), LOG, StandInRoute.clients());
         JsonObject device = Json.createObjectBuilder().add("challenge", "n1").build();
         assertEquals(true, verifier.verify("ok:n1", "login", device).isAllow());
         assertEquals("Integrity verdict does not carry the challenge", verifier.verify("ok:n2", "login", device).getErrorMessage());
