@@ -1,13 +1,23 @@
 package oracle.dbtools.common.jdbc;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Locale;
 
 import oracle.dbtools.common.stmt.DataIdentifierImpl;
 import oracle.dbtools.raptor.datatypes.DataType;
+import oracle.dbtools.raptor.datatypes.DataValue;
+import oracle.dbtools.raptor.datatypes.EncodeAs;
+import oracle.dbtools.raptor.datatypes.StructureType;
+import oracle.dbtools.raptor.datatypes.oracle.sql.BOOLEAN;
+import oracle.dbtools.raptor.datatypes.oracle.sql.NumericDatum;
 
 /**
- * Gives a column its binding type and data type from the dictionary's description of it.
+ * Gives a column its binding type and data type from the dictionary's description of it, and a
+ * result column's value its data value.
  */
 public final class JDBCDataTypeFactory {
     private static final JDBCDataTypeFactory INSTANCE = new JDBCDataTypeFactory();
@@ -37,6 +47,25 @@ public final class JDBCDataTypeFactory {
             full = base + "(" + precision + (scale == null ? ")" : "," + scale + ")");
         }
         builder.type(type).datatype(new DataType(full, base));
+    }
+
+    /**
+     * The value of a column of the result's current row as a data value of the column's type:
+     * numeric for numbers, boolean for booleans, JSON text for a JSON column, else the value as the
+     * driver reads it (a LOB, a timestamp, text, bytes).
+     */
+    public DataValue dataValue(ResultSet rows, int column) throws SQLException {
+        ResultSetMetaData meta = rows.getMetaData();
+        String name = meta.getColumnTypeName(column);
+        DataType type = switch (meta.getColumnType(column)) {
+        case Types.NUMERIC, Types.DECIMAL, Types.INTEGER, Types.SMALLINT, Types.TINYINT, Types.BIGINT, Types.REAL,
+                Types.FLOAT, Types.DOUBLE -> new NumericDatum(name);
+        case Types.BOOLEAN, Types.BIT -> new BOOLEAN(name);
+        default -> "JSON".equalsIgnoreCase(name)
+                ? new DataType(name, name, StructureType.PRIMITIVE, EncodeAs.JSON, null)
+                : new DataType(name, name);
+        };
+        return type.getDataValue(type.getEncodeAs() == EncodeAs.JSON ? rows.getString(column) : rows.getObject(column));
     }
 
     private JDBCDataTypeFactory() {

@@ -16,6 +16,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.sql.Timestamp;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -58,9 +59,13 @@ class McpServletTest {
             assertTrue(rpc(server, token, "initialize", "{\"protocolVersion\":\"1.0\"}").contains("2025-11-25"));
             String list = rpc(server, token, "tools/list", "{}");
             assertTrue(list.contains("\"sql_run\"") && list.contains("\"report_execute\""), list);
-            String rows = rpc(server, token, "tools/call",
-                    "{\"name\":\"sql_run\",\"arguments\":{\"sql\":\"SELECT 42 AS ANSWER FROM DUAL\"}}");
-            assertTrue(rows.contains("[{\\\"ANSWER\\\":42}]") && rows.contains("\"isError\":false"), rows);
+            String rows = rpc(server, token, "tools/call", "{\"name\":\"sql_run\",\"arguments\":{\"sql\":"
+                    + "\"SELECT 42 AS ANSWER, DATE '2024-06-30' AS HIRED, CAST('long text' AS CLOB) AS NOTES,"
+                    + " CAST(X'48656c6c6f' AS BLOB) AS PHOTO, NULL AS NOTHING FROM DUAL\"}}");
+            // the values as the item writers write them: a date as an instant in UTC, a LOB's content
+            assertTrue(rows.contains("[{\\\"ANSWER\\\":42,\\\"HIRED\\\":\\\""
+                    + Timestamp.valueOf("2024-06-30 00:00:00").toInstant() + "\\\",\\\"NOTES\\\":\\\"long text\\\","
+                    + "\\\"PHOTO\\\":\\\"SGVsbG8=\\\",\\\"NOTHING\\\":null}]") && rows.contains("\"isError\":false"), rows);
             assertTrue(rpc(server, token, "tools/call", "{\"name\":\"database_list\",\"arguments\":{}}")
                     .contains("The stand-in"));
             // the Oracle dictionary view is not on the stand-in: the tool answers the database's error

@@ -7,11 +7,18 @@ import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.jdbc.JDBCDataTypeFactory;
+import oracle.dbtools.json.JSONFormatter;
+import oracle.dbtools.plugin.api.json.JSONWriter;
+import oracle.dbtools.rest.resource.jdbc.writer.JSONItemWriterPlugin;
 
 /**
  * A tool that the MCP server offers: its name, description and JSON Schema of its arguments, and
@@ -73,25 +80,24 @@ public interface McpTool {
     }
 
     /**
-     * The rows of a result, as a JSON array of objects by column label.
+     * The rows of a result, as a JSON array of objects by column label, each value written by the
+     * REST item writers as a data value of its column's type.
      */
-    static String rows(ResultSet rows) throws SQLException {
+    static String rows(ResultSet rows, SecureConfiguration conf) throws SQLException {
         ResultSetMetaData meta = rows.getMetaData();
-        JsonArrayBuilder array = Json.createArrayBuilder();
+        StringWriter text = new StringWriter();
+        JSONItemWriterPlugin.Context context = new JSONItemWriterPlugin.Context(new JSONFormatter(text), conf);
+        JSONWriter json = context.getJSONWriter();
+        json.startArray();
         while (rows.next()) {
-            JsonObjectBuilder row = Json.createObjectBuilder();
+            json.startObject();
             for (int i = 1; i <= meta.getColumnCount(); i++) {
-                Object value = rows.getObject(i);
-                if (value == null) {
-                    row.addNull(meta.getColumnLabel(i));
-                } else if (value instanceof Number) {
-                    row.add(meta.getColumnLabel(i), Json.createValue(new java.math.BigDecimal(value.toString())));
-                } else {
-                    row.add(meta.getColumnLabel(i), value.toString());
-                }
+                json.propertyName(meta.getColumnLabel(i));
+                context.getItemWriter().writeValue(JDBCDataTypeFactory.getInstance().dataValue(rows, i));
             }
-            array.add(row);
+            json.endObject();
         }
-        return array.build().toString();
+        json.endArray();
+        return text.toString();
     }
 }

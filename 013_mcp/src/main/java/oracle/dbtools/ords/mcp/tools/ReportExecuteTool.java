@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.ords.mcp.McpSettings;
 import oracle.dbtools.ords.mcp.access.McpBuiltinToolPolicy;
 import oracle.dbtools.ords.mcp.pool.McpPoolCatalog;
@@ -17,10 +18,13 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
  */
 @Provides
 public class ReportExecuteTool extends SchemaReports {
+    private final SecureConfiguration conf;
+
     @Inject
     ReportExecuteTool(@Named(McpSettings.MCP_SCHEMA_REPORTS_FEATURE_SETTING) Boolean enabled, McpPoolCatalog catalog,
-            McpBuiltinToolPolicy policy) {
+            McpBuiltinToolPolicy policy, SecureConfiguration conf) {
         super(enabled, catalog, policy);
+        this.conf = conf;
     }
 
     @Override
@@ -36,7 +40,7 @@ public class ReportExecuteTool extends SchemaReports {
     @Override
     String run(Call call, Connection connection) throws SQLException {
         try (Statement statement = connection.createStatement()) {
-            return McpTool.rows(statement.executeQuery(report(call).sql()));
+            return McpTool.rows(statement.executeQuery(report(call).sql()), conf);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.ords.mcp.access.McpBuiltinToolPolicy;
 import oracle.dbtools.ords.mcp.pool.McpPoolCatalog;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -17,9 +18,12 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
  */
 @Provides
 public class SqlRunTool extends DatabaseTool {
+    private final SecureConfiguration conf;
+
     @Inject
-    SqlRunTool(McpPoolCatalog catalog, McpBuiltinToolPolicy policy) {
+    SqlRunTool(McpPoolCatalog catalog, McpBuiltinToolPolicy policy, SecureConfiguration conf) {
         super(catalog, policy);
+        this.conf = conf;
     }
 
     @Override
@@ -46,7 +50,7 @@ public class SqlRunTool extends DatabaseTool {
     String run(Call call, Connection connection) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             if (statement.execute(call.argument("sql"))) {
-                return McpTool.rows(statement.getResultSet());
+                return McpTool.rows(statement.getResultSet(), conf);
             }
             return statement.getUpdateCount() + " row(s) changed";
         }

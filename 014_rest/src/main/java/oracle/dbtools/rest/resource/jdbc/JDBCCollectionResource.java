@@ -1,10 +1,8 @@
 package oracle.dbtools.rest.resource.jdbc;
 
-import jakarta.json.Json;
-import jakarta.json.stream.JsonGenerator;
-
 import java.io.IOException;
-import java.math.BigDecimal;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -17,18 +15,25 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.jdbc.JDBCDataTypeFactory;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
+import oracle.dbtools.plugin.api.json.JSONStreams;
+import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.pagination.PaginationState;
+import oracle.dbtools.rest.resource.jdbc.writer.JSONItemWriterPlugin;
 
 /**
  * Writes a page of a result set as a JSON collection: {@code items} (one object a row, named by the
- * lower-cased column labels), {@code hasMore}, {@code limit}, {@code offset}, {@code count} and the
- * collection's {@code links} (self, first, and prev/next where such pages exist). The result set
- * holds the page's rows and, when more follow, one row more.
+ * lower-cased column labels, each value written by the item writers as a data value of its column's
+ * type), {@code hasMore}, {@code limit}, {@code offset}, {@code count} and the collection's
+ * {@code links} (self, first, and prev/next where such pages exist). The result set holds the page's
+ * rows and, when more follow, one row more.
  */
 public final class JDBCCollectionResource {
     /**
-     * Adds to or changes an item before it is written, e.g. its links.
+     * Adds to or changes an item before it is written, e.g. its links. The item's columns hold
+     * data values.
      */
     public interface ItemFilter {
         void filter(HttpServletRequest request, Map<String, Object> item);
@@ -38,8 +43,12 @@ public final class JDBCCollectionResource {
     private final boolean editable;
     private final ItemFilter itemFilter;
     private final long pageSize;
+    private final JSONStreams streams;
+    private final SecureConfiguration conf;
 
     private JDBCCollectionResource(Builder builder) {
+        this.streams = builder.streams;
+        this.conf = builder.conf;
         this.hasMetadata = builder.hasMetadata;
         this.editable = builder.editable;
         this.itemFilter = builder.itemFilter;
@@ -50,28 +59,37 @@ public final class JDBCCollectionResource {
             throws IOException {
         // a positive page size caps the page that the request asked for
         long limit = pageSize > 0 ? Math.min(pageSize, page.limit()) : page.limit();
-        List<Map<String, Object>> items = new ArrayList<>();
+        int count = 0;
         boolean hasMore = false;
         List<Map<String, Object>> columns = new ArrayList<>();
+        StringWriter text = new StringWriter();
+        JSONItemWriterPlugin.Context context = new JSONItemWriterPlugin.Context(streams.jsonWriter(text), conf);
+        JSONWriter json = context.getJSONWriter();
+        json.startObject();
+        json.propertyName("items");
+        json.startArray();
+        // the rows are written while they are open, so that their LOBs can still be read
         try (rows) {
             ResultSetMetaData meta = rows.getMetaData();
             for (int i = 1; i <= meta.getColumnCount(); ++i) {
                 columns.add(Map.of("name", label(meta, i), "type", meta.getColumnTypeName(i)));
             }
             while (rows.next()) {
-                if (items.size() == limit) {
+                if (count == limit) {
                     hasMore = true;
                     break;
                 }
                 Map<String, Object> item = new LinkedHashMap<>();
                 for (int i = 1; i <= columns.size(); ++i) {
-                    item.put(label(meta, i), rows.getObject(i));
+                    item.put(label(meta, i), JDBCDataTypeFactory.getInstance().dataValue(rows, i));
                 }
                 if (itemFilter != null) {
                     itemFilter.filter(request, item);
                 }
-                items.add(item);
+                write(context, item);
+                ++count;
             }
+            json.endArray();
         } catch (SQLException e) {
             throw JDBCServletResponseExceptions.handle(e);
         }
@@ -89,18 +107,24 @@ public final class JDBCCollectionResource {
             links.add(link("next", base + "?offset=" + (page.offset() + limit) + "&limit=" + limit));
         }
         Map<String, Object> collection = new LinkedHashMap<>();
-        collection.put("items", items);
         collection.put("hasMore", hasMore);
         collection.put("limit", limit);
         collection.put("offset", page.offset());
-        collection.put("count", items.size());
+        collection.put("count", count);
         if (hasMetadata) {
             collection.put("metadata", columns);
         }
         collection.put("links", links);
-        try (JsonGenerator json = Json.createGenerator(response.getOutputStream())) {
-            write(json, collection);
+        try {
+            for (Map.Entry<String, Object> member : collection.entrySet()) {
+                json.propertyName(member.getKey());
+                write(context, member.getValue());
+            }
+        } catch (SQLException e) {
+            throw JDBCServletResponseExceptions.handle(e);
         }
+        json.endObject();
+        response.getOutputStream().write(text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String label(ResultSetMetaData meta, int column) throws SQLException {
@@ -114,26 +138,26 @@ public final class JDBCCollectionResource {
         return link;
     }
 
-    private static void write(JsonGenerator json, Object value) {
-        if (value == null) {
-            json.writeNull();
-        } else if (value instanceof Map<?, ?> map) {
-            json.writeStartObject();
-            map.forEach((name, member) -> {
-                json.writeKey(name.toString());
-                write(json, member);
-            });
-            json.writeEnd();
+    /**
+     * Objects and arrays member by member, every other value through the item writers.
+     */
+    private static void write(JSONItemWriterPlugin.Context context, Object value) throws SQLException {
+        JSONWriter json = context.getJSONWriter();
+        if (value instanceof Map<?, ?> map) {
+            json.startObject();
+            for (Map.Entry<?, ?> member : map.entrySet()) {
+                json.propertyName(member.getKey().toString());
+                write(context, member.getValue());
+            }
+            json.endObject();
         } else if (value instanceof List<?> list) {
-            json.writeStartArray();
-            list.forEach(element -> write(json, element));
-            json.writeEnd();
-        } else if (value instanceof Boolean b) {
-            json.write(b);
-        } else if (value instanceof Number n) {
-            json.write(new BigDecimal(n.toString()));
+            json.startArray();
+            for (Object element : list) {
+                write(context, element);
+            }
+            json.endArray();
         } else {
-            json.write(value.toString());
+            context.getItemWriter().writeValue(value);
         }
     }
 
@@ -145,8 +169,12 @@ public final class JDBCCollectionResource {
         private boolean editable = true;
         private ItemFilter itemFilter;
         private long pageSize;
+        private final JSONStreams streams;
+        private final SecureConfiguration conf;
 
-        Builder() {
+        Builder(JSONStreams streams, SecureConfiguration conf) {
+            this.streams = streams;
+            this.conf = conf;
         }
 
         /** Whether the collection lists its columns under {@code metadata}. */

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import oracle.dbtools.entrypoint.RunningServer;
+import oracle.dbtools.rest.MetadataTables;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,21 +25,20 @@ class JDBCResourceDispatcherTest {
                 RunningServer server = RunningServer.start(config)) {
             // no metadata schema on the stand-in: no module serves the path
             assertEquals(404, server.get("/hr/emp/").status());
+            MetadataTables.services(conn);
             try (Statement stmt = conn.createStatement()) {
-                stmt.execute("create schema ords_metadata");
-                stmt.execute("create table ords_metadata.user_ords_services (module_id number, template_id number,"
-                        + " handler_id number, name varchar2(100), base_path varchar2(100), pattern varchar2(100), priority number,"
-                        + " privilege_name varchar2(100), method varchar2(10), source_type varchar2(100), items_per_page number,"
-                        + " pre_hook varchar2(100), source clob, status varchar2(20))");
-                stmt.execute("create table ords_metadata.user_ords_enabled_objects (id number, type varchar2(30), parsing_object varchar2(128))");
                 stmt.execute("insert into ords_metadata.user_ords_services values (1, 10, 100, 'hr', '/hr/', 'emp/:dept', 0,"
-                        + " null, 'get', 'json/collection', 2, null,"
-                        + " 'select x id from system_range(1, 5) where x >= :dept order by x', 'PUBLISHED')");
+                        + " null, 'get', 'json/collection', 2, null, 'select x id, date ''2024-06-30'' hired,"
+                        + " cast(''long text'' as clob) notes, cast(X''48656c6c6f'' as blob) photo"
+                        + " from system_range(1, 5) where x >= :dept order by x', 'PUBLISHED')");
             }
             RunningServer.Response page = server.get("/hr/emp/2?offset=2");
             assertEquals(200, page.status(), page.body());
-            assertTrue(page.body().startsWith("{\"items\":[{\"id\":4},{\"id\":5}],\"hasMore\":false,\"limit\":2,\"offset\":2,\"count\":2,"),
-                    page.body());
+            // the values as the item writers write them: a date as an instant in UTC, a LOB's content
+            String values = ",\"hired\":\"" + Timestamp.valueOf("2024-06-30 00:00:00").toInstant()
+                    + "\",\"notes\":\"long text\",\"photo\":\"SGVsbG8=\"}";
+            assertTrue(page.body().startsWith("{\"items\":[{\"id\":4" + values + ",{\"id\":5" + values
+                    + "],\"hasMore\":false,\"limit\":2,\"offset\":2,\"count\":2,"), page.body());
             assertEquals(404, server.get("/hr/dept/2").status());
         }
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.raptor.datatypes.DataValue;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResource;
 
 /**
@@ -15,7 +16,7 @@ import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResource;
 class SwaggerResource implements JDBCCollectionResource.ItemFilter {
     @Override
     public void filter(HttpServletRequest request, Map<String, Object> item) {
-        String basePath = String.valueOf(item.get("base_path"));
+        String basePath = ((DataValue) item.get("base_path")).getStringValue().toString();
         String catalog = request.getRequestURL().toString();
         String href = catalog + (basePath.startsWith("/") ? basePath.substring(1) : basePath);
         Map<String, Object> link = new LinkedHashMap<>();

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 
 import oracle.dbtools.entrypoint.RunningServer;
+import oracle.dbtools.rest.MetadataTables;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,13 +31,8 @@ class SwaggerCatalogServletTest {
                 RunningServer server = RunningServer.start(config)) {
             // the stand-in has no metadata schema: the loader's error answers
             assertEquals(500, server.get("/open-api-catalog/").status());
+            MetadataTables.services(conn);
             try (Statement stmt = conn.createStatement()) {
-                stmt.execute("create schema ords_metadata");
-                stmt.execute("create table ords_metadata.user_ords_services (module_id number, template_id number,"
-                        + " handler_id number, name varchar2(100), base_path varchar2(100), pattern varchar2(100), priority number,"
-                        + " privilege_name varchar2(100), method varchar2(10), source_type varchar2(100), items_per_page number,"
-                        + " pre_hook varchar2(100), source clob, status varchar2(20))");
-                stmt.execute("create table ords_metadata.user_ords_enabled_objects (id number, type varchar2(30), parsing_object varchar2(128))");
                 stmt.execute("insert into ords_metadata.user_ords_services select x, 10, 100, 'm' || (100 + x), '/m' || x || '/',"
                         + " 'emp', 0, null, 'get', 'json/item', 0, null, 'select 1 from dual', 'PUBLISHED' from system_range(1, 26)");
             }
