@@ -152,6 +152,10 @@ public class ServiceResultSet extends NullResultSet {
 		case "PRIVILEGE_MAPPINGS":
 			r = privilegeMappings;
 			break;
+		case "MODULE_DIRECTLY_PROTECTED":
+			// A module is protected as a whole when each of its handlers names a privilege.
+			r = !services.isEmpty() && services.stream().allMatch(s -> s.privileges() != null && !s.privileges().isEmpty());
+			break;
 		case "JSON_SCHEMA":
 			r = jsonSchema;
 			break;

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import oracle.dbtools.entrypoint.RunningServer;
+import oracle.dbtools.rest.MetadataTables;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,17 +25,29 @@ class SwaggerCatalogItemsServletTest {
     }
 
     /**
-     * The metadata views that the loader reads, as plain tables, with one module of one handler.
+     * The metadata views that the loader and the document read, as plain tables, with one module:
+     * a GET handler of emp/:id, with its comments and parameter, under a privilege's pattern, and a
+     * POST handler of dept that accepts JSON.
      */
     private static void module(Connection conn, String privilege) throws Exception {
+        MetadataTables.services(conn);
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("create schema ords_metadata");
-            stmt.execute("create table ords_metadata.user_ords_services (module_id number, template_id number,"
-                    + " handler_id number, name varchar2(100), base_path varchar2(100), pattern varchar2(100), priority number,"
-                    + " privilege_name varchar2(100), method varchar2(10), source_type varchar2(100), items_per_page number,"
-                    + " pre_hook varchar2(100), source clob, status varchar2(20))");
-            stmt.execute("create table ords_metadata.user_ords_enabled_objects (id number, type varchar2(30), parsing_object varchar2(128))");
             stmt.execute("create table user_constraints (table_name varchar2(128), constraint_type varchar2(1))");
+            stmt.execute("create table ords_metadata.user_ords_handlers (id number, comments varchar2(4000), mimes_allowed varchar2(255))");
+            stmt.execute("create table ords_metadata.user_ords_parameters (handler_id number, name varchar2(255),"
+                    + " source_type varchar2(30), param_type varchar2(30), access_method varchar2(10), comments varchar2(4000))");
+            stmt.execute("create table ords_metadata.user_ords_privileges (id number, name varchar2(255), label varchar2(255),"
+                    + " description varchar2(4000))");
+            stmt.execute("create table ords_metadata.user_ords_privilege_mappings (privilege_id number, pattern varchar2(255))");
+            stmt.execute("create table ords_metadata.user_ords_roles (id number, name varchar2(255))");
+            stmt.execute("create table ords_metadata.user_ords_privilege_roles (privilege_id number, role_id number)");
+            stmt.execute("insert into ords_metadata.user_ords_services values (1, 11, 101, 'hr.v1', '/hr/', 'dept', 0, null,"
+                    + " 'post', 'plsql/block', 0, null, 'begin null; end;', 'PUBLISHED')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers values (100, 'The employee of the id', null),"
+                    + " (101, null, 'application/json')");
+            stmt.execute("insert into ords_metadata.user_ords_parameters values (100, 'id', 'URI', 'INT', 'IN', 'The employee''s id')");
+            stmt.execute("insert into ords_metadata.user_ords_privileges values (1, 'hr.emp', null, null)");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_mappings values (1, '/hr/emp/*')");
             try (PreparedStatement insert = conn.prepareStatement("insert into ords_metadata.user_ords_services values (1, 10, 100,"
                     + " 'hr.v1', '/hr/', 'emp/:id', 0, ?, 'get', 'json/item', 0, null, 'select 1 from dual', 'PUBLISHED')")) {
                 insert.setString(1, privilege);
@@ -51,9 +64,18 @@ class SwaggerCatalogItemsServletTest {
             module(conn, null);
             RunningServer.Response doc = server.get("/open-api-catalog/hr/");
             assertEquals(200, doc.status(), doc.body());
-            assertTrue(doc.body().contains("\"openapi\":\"3.0.0\"") && doc.body().contains("\"/emp/{id}\":{\"get\""), doc.body());
-            assertTrue(server.get("/open-api-catalog/hr/", "Accept: application/vnd.oai.openapi+json;version=2.0")
-                    .body().contains("\"swagger\":\"2.0\""));
+            // the handler's comments and parameter; the template under the privilege's pattern requires a token
+            assertTrue(doc.body().contains("\"openapi\":\"3.0.0\"") && doc.body().contains("\"/emp/{id}\":{\"get\":{"
+                    + "\"description\":\"The employee of the id\",\"parameters\":[{\"name\":\"id\",\"in\":\"path\","
+                    + "\"description\":\"The employee's id\",\"required\":true,\"schema\":{\"type\":\"integer\"}}],"
+                    + "\"responses\":{\"200\":{}},\"security\":[{\"oauth2\":[]}]}}"), doc.body());
+            assertTrue(doc.body().contains("\"/dept\":{\"post\":{\"requestBody\":{\"content\":{\"application/json\":{}}},"
+                    + "\"responses\":{\"200\":{}}}}") && doc.body().contains("\"securitySchemes\":{\"oauth2\":{\"type\":\"oauth2\","
+                    + "\"flows\":{\"password\":{\"tokenUrl\":\"http://localhost:" + server.port() + "/ords/oauth2/token\""), doc.body());
+            String swagger = server.get("/open-api-catalog/hr/", "Accept: application/vnd.oai.openapi+json;version=2.0").body();
+            assertTrue(swagger.contains("\"swagger\":\"2.0\"") && swagger.contains("\"required\":true,\"type\":\"integer\"}")
+                    && swagger.contains("\"consumes\":[\"application/json\"]")
+                    && swagger.contains("\"securityDefinitions\":{\"oauth2\":{\"type\":\"oauth2\",\"flow\":\"password\""), swagger);
             assertEquals(404, server.get("/open-api-catalog/sales/").status());
         }
     }
