@@ -1,5 +1,6 @@
 package oracle.dbtools.common.jdbc;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -14,6 +15,7 @@ import oracle.dbtools.raptor.datatypes.EncodeAs;
 import oracle.dbtools.raptor.datatypes.StructureType;
 import oracle.dbtools.raptor.datatypes.oracle.sql.BOOLEAN;
 import oracle.dbtools.raptor.datatypes.oracle.sql.NumericDatum;
+import oracle.sql.json.OracleJsonFactory;
 
 /**
  * Gives a column its binding type and data type from the dictionary's description of it, and a
@@ -51,21 +53,24 @@ public final class JDBCDataTypeFactory {
 
     /**
      * The value of a column of the result's current row as a data value of the column's type:
-     * numeric for numbers, boolean for booleans, JSON text for a JSON column, else the value as the
-     * driver reads it (a LOB, a timestamp, text, bytes).
+     * numeric for numbers, boolean for booleans, the JSON value of a JSON column's text, else the
+     * value as the driver reads it (a LOB, a timestamp, text, bytes).
      */
     public DataValue dataValue(ResultSet rows, int column) throws SQLException {
         ResultSetMetaData meta = rows.getMetaData();
         String name = meta.getColumnTypeName(column);
+        if ("JSON".equalsIgnoreCase(name)) {
+            String text = rows.getString(column);
+            return new DataType(name, name, StructureType.PRIMITIVE, EncodeAs.JSON, null)
+                    .getDataValue(text == null ? null : new OracleJsonFactory().createJsonTextValue(new StringReader(text)));
+        }
         DataType type = switch (meta.getColumnType(column)) {
         case Types.NUMERIC, Types.DECIMAL, Types.INTEGER, Types.SMALLINT, Types.TINYINT, Types.BIGINT, Types.REAL,
                 Types.FLOAT, Types.DOUBLE -> new NumericDatum(name);
         case Types.BOOLEAN, Types.BIT -> new BOOLEAN(name);
-        default -> "JSON".equalsIgnoreCase(name)
-                ? new DataType(name, name, StructureType.PRIMITIVE, EncodeAs.JSON, null)
-                : new DataType(name, name);
+        default -> new DataType(name, name);
         };
-        return type.getDataValue(type.getEncodeAs() == EncodeAs.JSON ? rows.getString(column) : rows.getObject(column));
+        return type.getDataValue(rows.getObject(column));
     }
 
     private JDBCDataTypeFactory() {
