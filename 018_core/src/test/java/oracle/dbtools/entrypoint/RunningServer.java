@@ -98,19 +98,11 @@ public final class RunningServer implements AutoCloseable {
 
     /**
      * Publishes a REST module on the stand-in database, with a GET {@code json/collection} handler
-     * of the query on its template; the metadata views are made as plain tables when missing.
+     * of the query on its template; the metadata views are made as plain tables.
      */
     public static void restModule(java.sql.Connection conn, String basePath, String pattern, String query)
             throws java.sql.SQLException {
-        try (java.sql.Statement stmt = conn.createStatement()) {
-            stmt.execute("create schema if not exists ords_metadata");
-            stmt.execute("create table if not exists ords_metadata.user_ords_services (module_id number, template_id number,"
-                    + " handler_id number, name varchar2(100), base_path varchar2(100), pattern varchar2(100), priority number,"
-                    + " privilege_name varchar2(100), method varchar2(10), source_type varchar2(100), items_per_page number,"
-                    + " pre_hook varchar2(100), source clob, status varchar2(20))");
-            stmt.execute("create table if not exists ords_metadata.user_ords_enabled_objects (id number, type varchar2(30),"
-                    + " parsing_object varchar2(128))");
-        }
+        oracle.dbtools.rest.MetadataTables.services(conn);
         try (java.sql.PreparedStatement insert = conn.prepareStatement("insert into ords_metadata.user_ords_services"
                 + " values (1, 10, 100, ?, ?, ?, 0, null, 'get', 'json/collection', null, null, ?, 'PUBLISHED')")) {
             insert.setString(1, basePath);
