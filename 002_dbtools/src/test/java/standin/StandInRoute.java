@@ -8,6 +8,9 @@ import java.security.KeyStore;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import oracle.dbtools.baas.BAASSettings;
+import oracle.dbtools.baas.http.BAASHttpClients;
+
 /**
  * Sends this JVM's HTTPS through a stand-in's proxy and trusts its certificate, as the
  * https.proxyHost/https.proxyPort and javax.net.ssl.trustStore properties do for a JVM that starts
@@ -34,6 +37,13 @@ public final class StandInRoute {
         SSLContext previous = SSLContext.getDefault();
         SSLContext.setDefault(tls);
         return previous;
+    }
+
+    /** Clients built after the trust settings, as the server builds them at its start. */
+    public static BAASHttpClients clients() {
+        return new BAASHttpClients(BAASSettings.HTTP_CONNECT_TIMEOUT_DEFAULT, BAASSettings.HTTP_REQUEST_TIMEOUT_DEFAULT,
+                BAASSettings.OCI_OBJECT_TRANSFER_TIMEOUT_DEFAULT, BAASSettings.OCI_OBJECT_TRANSFER_TIMEOUT_BYTES_PER_MINUTE_DEFAULT,
+                BAASSettings.OCI_MAX_OBJECT_TRANSFER_TIMEOUT_DEFAULT);
     }
 
     public static void restore(SSLContext previous) {

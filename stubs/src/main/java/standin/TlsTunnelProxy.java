@@ -1,10 +1,14 @@
 package standin;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import jakarta.json.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,9 +18,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -84,6 +91,30 @@ public final class TlsTunnelProxy implements AutoCloseable {
     public void close() throws IOException {
         proxy.close();
         https.stop(0);
+    }
+
+    /**
+     * The fields of a form-encoded request body.
+     */
+    public static Map<String, String> form(byte[] body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(body, UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
+        }
+        return form;
+    }
+
+    /**
+     * Answers with the JSON body, or with none when it is null.
+     */
+    public static void reply(HttpExchange exchange, int status, String contentType, JsonObject body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private void accept() {

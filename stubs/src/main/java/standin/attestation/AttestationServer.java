@@ -11,9 +11,7 @@ import jakarta.json.JsonObjectBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import standin.TlsTunnelProxy;
@@ -68,11 +66,7 @@ public final class AttestationServer implements AutoCloseable {
         if (path.equals("/token") && host.equals("oauth2.googleapis.com")) {
             reply(exchange, Json.createObjectBuilder().add("access_token", "standin-access").add("expires_in", 3600).build());
         } else if (path.endsWith("siteverify")) {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(body, UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
-            }
+            Map<String, String> form = TlsTunnelProxy.form(body);
             String value = passing(form.get("response"));
             JsonObjectBuilder answer = Json.createObjectBuilder().add("success", value != null);
             if (value != null && !host.equals("api.hcaptcha.com")) {
