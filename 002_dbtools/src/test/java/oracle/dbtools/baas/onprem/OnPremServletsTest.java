@@ -1,14 +1,25 @@
 package oracle.dbtools.baas.onprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
+import oracle.dbtools.baas.onprem.BAASMfaServlet.SmsProviderConfig;
+import oracle.dbtools.baas.onprem.BAASMfaServlet.SmsSender;
 import oracle.dbtools.entrypoint.RunningServer;
+import oracle.dbtools.plugin.api.logging.Log;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInRoute;
+import standin.sms.SMSServer;
 
 /**
  * The on-premises sign-in servlets from serve, on the database stand-in: the project lookup
@@ -75,5 +86,33 @@ class OnPremServletsTest {
         jakarta.json.JsonObject response = jakarta.json.Json.createObjectBuilder().add("username", "bob").build();
         assertTrue(BAASCheckRefreshTokenServlet.usernameMatchesSubject(response, "bob"));
         assertTrue(!BAASCheckRefreshTokenServlet.usernameMatchesSubject(response, "alice"));
+    }
+
+    /**
+     * The servlet's own sender, as its injected constructor builds it: its SMS routes reach it
+     * only past the project lookup, which the database stand-in cannot answer.
+     */
+    @Test
+    void smsCodesReachTwilioAndVonage() throws Exception {
+        try (SMSServer gateways = new SMSServer(0, config)) {
+            SSLContext previous = StandInRoute.use(gateways.proxyPort(), gateways.trustStore());
+            try {
+                Field field = BAASMfaServlet.class.getDeclaredField("smsSender");
+                field.setAccessible(true);
+                SmsSender sender = (SmsSender) field.get(new BAASMfaServlet(null, Log.get(OnPremServletsTest.class), null, null,
+                        StandInRoute.clients()));
+                SmsProviderConfig twilio = new SmsProviderConfig("twilio", "AC1", "token", "VA1", "", "", "");
+                SmsProviderConfig vonage = new SmsProviderConfig("vonage", "", "", "", "key", "secret", "Security");
+                assertTrue(sender.send(twilio, "+15550100", "123456"));
+                assertTrue(sender.send(vonage, "+15550101", "654321"));
+                assertFalse(sender.send(twilio, "+1", "123456"));
+                assertFalse(sender.send(vonage, "+1", "654321"));
+                assertEquals(List.of(new SMSServer.Message("twilio", "VA1", "+15550100", "Your verification code is: 123456"),
+                        new SMSServer.Message("vonage", "Security", "+15550101", "Your verification code is: 654321")),
+                        gateways.messages());
+            } finally {
+                StandInRoute.restore(previous);
+            }
+        }
     }
 }
