@@ -14,6 +14,7 @@ import jakarta.json.JsonValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -50,10 +51,14 @@ import standin.TlsTunnelProxy;
  * that calls it sets https.proxyHost/https.proxyPort and javax.net.ssl.trustStore(Password).
  * It answers the REST calls in their plainest form: SCIM resources under /admin/v1/ kept in
  * memory (create with a new id, and a clientSecret for Apps; get; list and Users/.search with
- * filters of eq and sw terms; replace; patch; delete), users with their password, group
- * memberships and MFA factors (self-registration through Me), the domain's built-in app roles,
- * the token endpoint (client credentials, the authn-token and refresh-token grants, with RS256
- * access tokens whose keys are at /admin/v1/SigningCert/jwk), the sign-in API
+ * filters of eq and sw terms; replace; patch, into extensions and complex attributes too; delete;
+ * Bulk), users with their password, held to the password policy, group memberships and MFA
+ * factors (self-registration through Me), the status and password changers, the self-service
+ * password reset and email verification (their tokens are printed instead of mailed), the
+ * domain's built-in app roles, password policy, settings and local identity provider, the
+ * token endpoint (client credentials, the authn-token and refresh-token grants, with RS256
+ * access tokens that carry the custom claims and whose keys are at /admin/v1/SigningCert/jwk),
+ * revocation of a refresh token or of a user's, the sign-in API
  * /sso/v1/sdk/authenticate (password, then a TOTP or SMS code when the user has factors) and the
  * factors under /mfa/v1/users/. An SMS code is printed instead of sent. Start it with
  * {@code java -cp security.jar standin.idcs.IDCSServer <proxy port> <folder for the trust store>}.
@@ -65,6 +70,11 @@ public final class IDCSServer implements AutoCloseable {
     private static final String MFA_EXTENSION = "urn:ietf:params:scim:schemas:oracle:idcs:extension:mfa:User";
     private static final String SELF_REGISTRATION = "urn:ietf:params:scim:schemas:oracle:idcs:extension:selfRegistration:User";
     private static final Pattern FILTERED_PATH = Pattern.compile("([^\\[]+)\\[(.*)]");
+    /** A patch path into an extension (urn:...:User:attribute) or a complex attribute (name.givenName). */
+    private static final Pattern EXTENSION_ATTRIBUTE = Pattern.compile("(urn:[^\\[]*):([a-z][^:\\[]*(?:\\[.*])?)");
+    private static final Pattern SUB_ATTRIBUTE = Pattern.compile("([^.\\[]+)\\.(.+)");
+    private static final List<String> SELF_SERVICE = List.of("MePasswordResetRequestor", "UserTokenValidator",
+            "MePasswordResetter", "MeEmailVerified");
     private static final String KEY_ID = "SIGNING_KEY";
 
     private final Map<String, Map<String, JsonObject>> resources = new ConcurrentHashMap<>();
@@ -73,6 +83,7 @@ public final class IDCSServer implements AutoCloseable {
     private final Map<String, SignIn> signIns = new ConcurrentHashMap<>();
     private final Map<String, Grant> authnTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Mailed> mailed = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final KeyPair signingKey;
     private final TlsTunnelProxy proxy;
@@ -83,6 +94,15 @@ public final class IDCSServer implements AutoCloseable {
         for (String role : APP_ROLES) {
             store("AppRoles", Json.createObjectBuilder().add("displayName", role));
         }
+        store("PasswordPolicies", "PasswordPolicy", Json.createObjectBuilder().add("name", "defaultPasswordPolicy")
+                .add("minLength", 8).add("maxLength", 40).add("minUpperCase", 1).add("minLowerCase", 1).add("minNumerals", 1));
+        store("IdentityProviders", "UserNamePassword", Json.createObjectBuilder()
+                .add("partnerName", "Username-Password").add("type", "LOCAL").add("enabled", true));
+        store("Settings", "Settings", Json.createObjectBuilder().add("signingCertPublicAccess", false));
+        store("AuthenticationFactorSettings", "AuthenticationFactorSettings", Json.createObjectBuilder()
+                .add("totpEnabled", false).add("smsEnabled", false));
+        store("Schemas", "urn:ietf:params:scim:schemas:idcs:extension:custom:User", Json.createObjectBuilder()
+                .add("attributes", JsonValue.EMPTY_JSON_ARRAY));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         signingKey = generator.generateKeyPair();
@@ -115,7 +135,10 @@ public final class IDCSServer implements AutoCloseable {
     }
 
     private JsonObject store(String type, JsonObjectBuilder body) {
-        String id = UUID.randomUUID().toString().replace("-", "");
+        return store(type, UUID.randomUUID().toString().replace("-", ""), body);
+    }
+
+    private JsonObject store(String type, String id, JsonObjectBuilder body) {
         JsonObject created = body.add("id", id).add("ocid", "ocid1.standin." + id)
                 .add("meta", Json.createObjectBuilder().add("created", Instant.now().toString()))
                 .build();
@@ -133,7 +156,9 @@ public final class IDCSServer implements AutoCloseable {
         if (path.equals("/oauth2/v1/token")) {
             token(exchange, TlsTunnelProxy.form(body), issuer);
         } else if (path.equals("/oauth2/v1/revoke")) {
-            refreshTokens.remove(TlsTunnelProxy.form(body).getOrDefault("token", ""));
+            Map<String, String> form = TlsTunnelProxy.form(body);
+            refreshTokens.remove(form.getOrDefault("token", ""));
+            refreshTokens.values().removeIf(grant -> grant.userId().equals(form.get("user_id")));
             reply(exchange, 200, null);
         } else if (path.equals("/.well-known/openid-configuration")) {
             reply(exchange, 200, Json.createObjectBuilder().add("issuer", issuer)
@@ -153,70 +178,79 @@ public final class IDCSServer implements AutoCloseable {
                     request == null ? JsonValue.EMPTY_JSON_OBJECT : request);
         } else if (path.startsWith("/admin/v1/")) {
             String[] parts = path.substring("/admin/v1/".length()).split("/", 2);
-            scim(exchange, method, parts[0], parts.length > 1 ? parts[1] : null, request);
+            Answer answer = parts[0].equals("Bulk") && method.equals("POST") ? bulk(request, issuer)
+                    : scim(method, parts[0], parts.length > 1 ? parts[1] : null, exchange.getRequestURI().getRawQuery(), request);
+            reply(exchange, answer.status(), answer.body());
         } else {
             reply(exchange, 404, error(404, "Not found"));
         }
     }
 
-    private void scim(HttpExchange exchange, String method, String type, String id, JsonObject request) throws IOException {
-        if (type.equals("Me") && method.equals("POST")) {
+    private Answer scim(String method, String type, String id, String rawQuery, JsonObject request) {
+        boolean me = type.equals("Me") && method.equals("POST");
+        if (me) {
             type = "Users";
         }
         Map<String, JsonObject> all = resources(type);
         JsonObject existing = id == null ? null : all.get(id);
         if ("Users".equals(type) && ".search".equals(id) && method.equals("POST")) {
-            list(exchange, type, request.getString("filter", null), request.getInt("startIndex", 1),
+            return list(type, request.getString("filter", null), request.getInt("startIndex", 1),
                     request.getInt("count", 50), request.getString("sortBy", null), request.getString("sortOrder", ""));
-            return;
+        } else if (SELF_SERVICE.contains(type) && method.equals("POST")) {
+            return selfService(type, request == null ? JsonValue.EMPTY_JSON_OBJECT : request);
+        } else if ((type.endsWith("StatusChanger") || type.equals("UserPasswordChanger")) && method.equals("PUT")) {
+            return change(type, id, request == null ? JsonValue.EMPTY_JSON_OBJECT : request);
         }
         switch (method) {
             case "POST" -> {
                 String unique = type.equals("Users") ? "userName" : type.equals("Groups") ? "displayName" : "name";
+                String refused = type.equals("Users") && request != null ? refusedPassword(request.getString("password", null)) : null;
                 if (id != null || request == null) {
-                    reply(exchange, 400, error(400, "A resource is created by a body at its type's path"));
+                    return new Answer(400, error(400, "A resource is created by a body at its type's path"));
                 } else if (request.get(unique) instanceof JsonString name && all.values().stream()
                         .anyMatch(r -> name.getString().equalsIgnoreCase(r.getString(unique, null)))) {
-                    reply(exchange, 409, error(409, unique + " " + name.getString() + " already exists"));
-                } else {
-                    JsonObjectBuilder created = Json.createObjectBuilder(request).remove("password");
-                    if (type.equals("Apps")) {
-                        created.add("clientSecret", UUID.randomUUID().toString());
-                    } else if (type.equals("Users")) {
-                        JsonArrayBuilder emails = Json.createArrayBuilder();
-                        for (JsonValue email : request.containsKey("emails") ? request.getJsonArray("emails") : JsonValue.EMPTY_JSON_ARRAY) {
-                            emails.add(Json.createObjectBuilder(email.asJsonObject())
-                                    .add("verified", email.asJsonObject().getBoolean("verified", false)));
-                        }
-                        created.add("active", request.getBoolean("active", true)).add("emails", emails);
-                    } else if (type.equals("AuthenticationFactorsRemover") && request.get("user") instanceof JsonObject user) {
-                        factors.values().removeIf(factor -> factor.userId.equals(user.getString("value", "")));
-                    }
-                    JsonObject resource = store(type, created);
-                    if (type.equals("Users")) {
-                        passwords.put(resource.getString("id"), request.getString("password", ""));
-                        joinDefaultGroups(resource.getString("id"), request.getJsonObject(SELF_REGISTRATION));
-                    }
-                    reply(exchange, 201, view(type, resource));
+                    return new Answer(409, error(409, unique + " " + name.getString() + " already exists"));
+                } else if (refused != null) {
+                    return new Answer(400, error(400, refused));
                 }
+                JsonObjectBuilder created = Json.createObjectBuilder(request).remove("password");
+                if (type.equals("Apps")) {
+                    created.add("clientSecret", UUID.randomUUID().toString());
+                } else if (type.equals("Users")) {
+                    created.add("active", request.getBoolean("active", true)).add("emails", emails(request.getJsonArray("emails"), false));
+                } else if (type.equals("AuthenticationFactorsRemover") && request.get("user") instanceof JsonObject user) {
+                    factors.values().removeIf(factor -> factor.userId.equals(user.getString("value", "")));
+                } else if (type.equals("IdentityProviders") && request.getBoolean("jitUserProvEnabled", false)) {
+                    // A SAML provider's just-in-time provisioning maps attributes through its own resource.
+                    created.add("jitUserProvAttributes", Json.createObjectBuilder().add("value", store("MappedAttributes",
+                            Json.createObjectBuilder().add("attributeMappings", JsonValue.EMPTY_JSON_ARRAY)).getString("id")));
+                }
+                JsonObject resource = store(type, created);
+                if (type.equals("Users")) {
+                    passwords.put(resource.getString("id"), request.getString("password", ""));
+                    joinDefaultGroups(resource.getString("id"), request.getJsonObject(SELF_REGISTRATION));
+                }
+                if (me) {
+                    mail(resource, "verify");
+                }
+                return new Answer(201, view(type, resource));
             }
             case "GET" -> {
                 if (id != null) {
-                    reply(exchange, existing == null ? 404 : 200, existing == null ? error(404, "No " + type + " " + id)
-                            : view(type, existing));
-                    return;
+                    return existing == null ? new Answer(404, error(404, "No " + type + " " + id)) : new Answer(200, view(type, existing));
                 }
-                String startIndex = query(exchange, "startIndex");
-                String count = query(exchange, "count");
-                list(exchange, type, query(exchange, "filter"), startIndex == null ? 1 : Integer.parseInt(startIndex),
+                String startIndex = query(rawQuery, "startIndex");
+                String count = query(rawQuery, "count");
+                return list(type, query(rawQuery, "filter"), startIndex == null ? 1 : Integer.parseInt(startIndex),
                         count == null ? 50 : Integer.parseInt(count), null, "");
             }
             case "PUT", "PATCH" -> {
                 if (id == null || request == null) {
-                    reply(exchange, 400, error(400, "A resource is changed by a body at its path"));
-                    return;
+                    return new Answer(400, error(400, "A resource is changed by a body at its path"));
+                } else if (existing == null) {
+                    return new Answer(404, error(404, "No " + type + " " + id));
                 }
-                JsonObject updated = existing == null ? JsonValue.EMPTY_JSON_OBJECT : existing;
+                JsonObject updated = existing;
                 if (method.equals("PUT")) {
                     updated = Json.createObjectBuilder(updated).addAll(Json.createObjectBuilder(request)).remove("password").build();
                     if (type.equals("Users") && request.containsKey("password")) {
@@ -224,35 +258,179 @@ public final class IDCSServer implements AutoCloseable {
                     }
                 } else if (request.containsKey("Operations")) {
                     for (JsonValue operation : request.getJsonArray("Operations")) {
-                        updated = patch(updated, operation.asJsonObject());
+                        JsonObject patch = operation.asJsonObject();
+                        updated = patch.containsKey("path") ? patch(updated, patch.getString("path"),
+                                patch.getString("op", "").toLowerCase(), patch.get("value")) : updated;
                     }
                 }
                 JsonObject result = Json.createObjectBuilder(updated).add("id", id).build();
                 all.put(id, result);
-                reply(exchange, 200, view(type, result));
+                return new Answer(200, view(type, result));
             }
             case "DELETE" -> {
                 boolean removed = all.remove(id == null ? "" : id) != null;
-                reply(exchange, removed ? 204 : 404, removed ? null : error(404, "No " + type + " " + id));
+                return removed ? new Answer(204, null) : new Answer(404, error(404, "No " + type + " " + id));
             }
-            default -> reply(exchange, 405, error(405, method + " is not supported"));
+            default -> {
+                return new Answer(405, error(405, method + " is not supported"));
+            }
         }
     }
 
     /**
-     * One SCIM patch operation: add (appended to a list), replace, or remove, on a path that may
-     * select list entries by a filter, as in {@code members[value eq "id"]}.
+     * A SCIM bulk request: its operations (method, path under /admin/v1/, bulkId, data) run in
+     * turn, and a {@code "bulkId:<bulkId>"} value in the data names what an earlier operation
+     * created. Each answers its method, bulkId, location, status and response.
      */
-    private static JsonObject patch(JsonObject resource, JsonObject operation) {
-        String op = operation.getString("op", "").toLowerCase();
-        String path = operation.getString("path", null);
-        JsonValue value = operation.get("value");
-        if (path == null) {
-            return resource;
+    private Answer bulk(JsonObject request, String issuer) {
+        Map<String, String> created = new ConcurrentHashMap<>();
+        JsonArrayBuilder results = Json.createArrayBuilder();
+        JsonArray operations = request == null ? null : request.getJsonArray("Operations");
+        for (JsonValue value : operations == null ? JsonValue.EMPTY_JSON_ARRAY : operations) {
+            JsonObject operation = value.asJsonObject();
+            String method = operation.getString("method", "").toUpperCase();
+            String[] parts = operation.getString("path", "").replaceFirst("^/", "").split("/", 2);
+            String data = operation.containsKey("data") ? operation.get("data").toString() : null;
+            for (Map.Entry<String, String> reference : created.entrySet()) {
+                data = data == null ? null : data.replace("\"bulkId:" + reference.getKey() + "\"", "\"" + reference.getValue() + "\"");
+            }
+            Answer answer = scim(method, parts[0], parts.length > 1 ? parts[1] : null, null,
+                    data == null ? null : Json.createReader(new StringReader(data)).readObject());
+            String id = answer.body() == null ? "" : answer.body().getString("id", "");
+            JsonObjectBuilder result = Json.createObjectBuilder().add("method", method).add("status", String.valueOf(answer.status()));
+            if (operation.containsKey("bulkId")) {
+                result.add("bulkId", operation.getString("bulkId"));
+                if (answer.status() == 201) {
+                    created.put(operation.getString("bulkId"), id);
+                }
+            }
+            if (answer.status() < 300) {
+                result.add("location", issuer + "/admin/v1/" + parts[0] + "/" + (id.isEmpty() && parts.length > 1 ? parts[1] : id));
+            }
+            results.add(answer.body() == null ? result : result.add("response", answer.body()));
         }
+        return new Answer(200, Json.createObjectBuilder()
+                .add("schemas", Json.createArrayBuilder().add("urn:ietf:params:scim:api:messages:2.0:BulkResponse"))
+                .add("Operations", results).build());
+    }
+
+    /**
+     * The resources that act on another: a user's or an App's active flag, and a user's password
+     * set by an administrator.
+     */
+    private Answer change(String type, String id, JsonObject request) {
+        String target = type.startsWith("App") ? "Apps" : "Users";
+        JsonObject resource = id == null ? null : resources(target).get(id);
+        if (resource == null) {
+            return new Answer(404, error(404, "No " + target + " " + id));
+        } else if (type.equals("UserPasswordChanger")) {
+            String refused = refusedPassword(request.getString("password", ""));
+            if (refused != null) {
+                return new Answer(400, error(400, refused));
+            }
+            passwords.put(id, request.getString("password"));
+        } else if (request.get("active") == JsonValue.TRUE || request.get("active") == JsonValue.FALSE) {
+            resources(target).put(id, Json.createObjectBuilder(resource).add("active", request.get("active")).build());
+        } else {
+            return new Answer(400, error(400, "active is required"));
+        }
+        return new Answer(200, Json.createObjectBuilder(request).remove("password").remove("oldPassword").add("id", id).build());
+    }
+
+    /**
+     * The self-service flows: a password reset request mails the user a token; a token is
+     * validated, redeemed once for a new password (a reset token) or for a verified email (the
+     * token mailed at registration through Me).
+     */
+    private Answer selfService(String type, JsonObject request) {
+        if (type.equals("MePasswordResetRequestor")) {
+            JsonObject user = user(request.getString("userName", ""));
+            if (user == null) {
+                return new Answer(404, error(404, "No user " + request.getString("userName", "")));
+            }
+            mail(user, "reset");
+            return new Answer(201, request);
+        }
+        String token = request.getString("token", "");
+        Mailed mail = mailed.get(token);
+        String purpose = type.equals("MePasswordResetter") ? "reset" : type.equals("MeEmailVerified") ? "verify" : null;
+        JsonObject user = mail == null ? null : resources("Users").get(mail.userId());
+        if (user == null || purpose != null && !purpose.equals(mail.purpose())) {
+            return new Answer(400, error(400, "The token is not valid."));
+        } else if (type.equals("MePasswordResetter")) {
+            String refused = refusedPassword(request.getString("password", ""));
+            if (refused != null) {
+                return new Answer(400, error(400, refused));
+            }
+            passwords.put(mail.userId(), request.getString("password"));
+        } else if (type.equals("MeEmailVerified")) {
+            resources("Users").put(mail.userId(), Json.createObjectBuilder(user).add("emails", emails(user.getJsonArray("emails"), true))
+                    .build());
+        }
+        if (purpose != null) {
+            mailed.remove(token);
+        }
+        return new Answer(201, Json.createObjectBuilder(request).remove("password").add("userName", user.getString("userName", ""))
+                .build());
+    }
+
+    /** Mails the user a one-time token for the purpose: the stand-in prints it. */
+    private void mail(JsonObject user, String purpose) {
+        String token = UUID.randomUUID().toString();
+        mailed.put(token, new Mailed(user.getString("id"), purpose));
+        System.out.println("Identity domain stand-in: email to " + user.getString("userName", "") + ": your " + purpose
+                + " token is " + token);
+    }
+
+    /**
+     * Why the domain's password policy refuses the password (its lengths and least counts of
+     * upper-case, lower-case, numeral and special characters), or null; a null password is not
+     * checked.
+     */
+    private String refusedPassword(String password) {
+        JsonObject policy = resources("PasswordPolicies").get("PasswordPolicy");
+        if (password == null || policy == null) {
+            return null;
+        }
+        boolean fits = password.length() >= policy.getInt("minLength", 0) && password.length() <= policy.getInt("maxLength", 256)
+                && password.chars().filter(Character::isUpperCase).count() >= policy.getInt("minUpperCase", 0)
+                && password.chars().filter(Character::isLowerCase).count() >= policy.getInt("minLowerCase", 0)
+                && password.chars().filter(Character::isDigit).count() >= policy.getInt("minNumerals", 0)
+                && password.chars().filter(c -> !Character.isLetterOrDigit(c)).count() >= policy.getInt("minSpecialChars", 0);
+        return fits ? null : "The password does not satisfy the password policy.";
+    }
+
+    /** The user of the user name, or null. */
+    private JsonObject user(String userName) {
+        return resources("Users").values().stream().filter(u -> u.getString("userName", "").equalsIgnoreCase(userName))
+                .findFirst().orElse(null);
+    }
+
+    /** The emails, each with its verified flag: true when verified is, else as it was (false when absent). */
+    private static JsonArrayBuilder emails(JsonArray emails, boolean verified) {
+        JsonArrayBuilder result = Json.createArrayBuilder();
+        for (JsonValue email : emails == null ? JsonValue.EMPTY_JSON_ARRAY : emails) {
+            result.add(Json.createObjectBuilder(email.asJsonObject())
+                    .add("verified", verified || email.asJsonObject().getBoolean("verified", false)));
+        }
+        return result;
+    }
+
+    /**
+     * One SCIM patch operation: add (appended to a list), replace, or remove, on a path that may
+     * go into an extension or a complex attribute, and may select list entries by a filter, as
+     * in {@code members[value eq "id"]}.
+     */
+    private static JsonObject patch(JsonObject resource, String path, String op, JsonValue value) {
+        Matcher extension = EXTENSION_ATTRIBUTE.matcher(path);
+        Matcher sub = SUB_ATTRIBUTE.matcher(path);
+        Matcher nested = extension.matches() ? extension : sub.matches() ? sub : null;
         JsonObjectBuilder updated = Json.createObjectBuilder(resource);
         Matcher filtered = FILTERED_PATH.matcher(path);
-        if (filtered.matches()) {
+        if (nested != null) {
+            JsonObject inner = resource.get(nested.group(1)) instanceof JsonObject object ? object : JsonValue.EMPTY_JSON_OBJECT;
+            updated.add(nested.group(1), patch(inner, nested.group(2), op, value));
+        } else if (filtered.matches()) {
             Filter filter = new Filter(filtered.group(2));
             JsonArrayBuilder kept = Json.createArrayBuilder();
             JsonValue current = resource.get(filtered.group(1));
@@ -272,8 +450,7 @@ public final class IDCSServer implements AutoCloseable {
         return updated.build();
     }
 
-    private void list(HttpExchange exchange, String type, String filterText, int startIndex, int count, String sortBy,
-            String sortOrder) throws IOException {
+    private Answer list(String type, String filterText, int startIndex, int count, String sortBy, String sortOrder) {
         Filter filter = filterText == null ? null : new Filter(filterText);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject resource : resources(type).values()) {
@@ -289,7 +466,7 @@ public final class IDCSServer implements AutoCloseable {
         }
         List<JsonObject> page = found.subList(Math.min(found.size(), Math.max(startIndex, 1) - 1),
                 Math.min(found.size(), Math.max(startIndex, 1) - 1 + count));
-        reply(exchange, 200, Json.createObjectBuilder()
+        return new Answer(200, Json.createObjectBuilder()
                 .add("schemas", Json.createArrayBuilder().add("urn:ietf:params:scim:api:messages:2.0:ListResponse"))
                 .add("totalResults", found.size()).add("startIndex", startIndex).add("itemsPerPage", page.size())
                 .add("Resources", Json.createArrayBuilder(page)).build());
@@ -328,8 +505,8 @@ public final class IDCSServer implements AutoCloseable {
         JsonArray defaultGroups = profile == null ? null : profile.getJsonArray("defaultGroups");
         for (JsonValue group : defaultGroups == null ? JsonValue.EMPTY_JSON_ARRAY : defaultGroups) {
             resources("Groups").computeIfPresent(group.asJsonObject().getString("value"), (groupId, stored) -> patch(stored,
-                    Json.createObjectBuilder().add("op", "add").add("path", "members").add("value", Json.createArrayBuilder()
-                            .add(Json.createObjectBuilder().add("value", userId).add("type", "User"))).build()));
+                    "members", "add", Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", userId).add("type", "User"))
+                            .build()));
         }
     }
 
@@ -385,6 +562,16 @@ public final class IDCSServer implements AutoCloseable {
         if (!grant.amr().isEmpty()) {
             claims.add("amr", grant.amr());
         }
+        JsonObject view = view("Users", user);
+        for (JsonObject claim : resources("CustomClaims").values()) {
+            if (!claim.getString("tokenType", "").equals("IT") && claim.get("name") instanceof JsonString claimName) {
+                JsonValue value = claim.getBoolean("expression", false) ? userValue(view, claim.getString("value", ""))
+                        : Json.createValue(claim.getString("value", ""));
+                if (value != null) {
+                    claims.add(claimName.getString(), value);
+                }
+            }
+        }
         JsonObjectBuilder answer = Json.createObjectBuilder().add("access_token", sign(claims.build()))
                 .add("token_type", "Bearer").add("expires_in", 3600);
         if (List.of(form.getOrDefault("scope", "").split(" ")).contains("offline_access")) {
@@ -393,6 +580,22 @@ public final class IDCSServer implements AutoCloseable {
             answer.add("refresh_token", refreshToken);
         }
         reply(exchange, 200, answer.build());
+    }
+
+    /**
+     * The value of a custom claim's expression in the user, as {@code $user.emails.0.verified}:
+     * a path of attribute names whose list steps are an index, or * for every entry; null when
+     * the user has none.
+     */
+    private static JsonValue userValue(JsonObject user, String expression) {
+        String path = expression.replaceFirst("^\\$user\\.", "");
+        Matcher index = Pattern.compile("\\.(\\d+)(?=\\.|$)").matcher(path);
+        List<JsonValue> found = Filter.values(user, path.replace(".*", "").replaceAll("\\.\\d+(?=\\.|$)", ""));
+        if (path.contains(".*")) {
+            return Json.createArrayBuilder(found).build();
+        }
+        int at = index.find() ? Integer.parseInt(index.group(1)) : 0;
+        return at < found.size() ? found.get(at) : null;
     }
 
     /**
@@ -448,9 +651,7 @@ public final class IDCSServer implements AutoCloseable {
         if (signIn == null) {
             reply(exchange, 401, failed("The request state is not valid."));
         } else if (signIn.userId == null) {
-            JsonObject user = credentials == null || !op.equals("credSubmit") ? null : resources("Users").values().stream()
-                    .filter(u -> u.getString("userName", "").equalsIgnoreCase(credentials.getString("username", "")))
-                    .findFirst().orElse(null);
+            JsonObject user = credentials == null || !op.equals("credSubmit") ? null : user(credentials.getString("username", ""));
             if (user == null || !user.getBoolean("active", true)
                     || !credentials.getString("password", "").equals(passwords.get(user.getString("id")))) {
                 reply(exchange, 401, failed("You entered an incorrect user name or password."));
@@ -574,8 +775,7 @@ public final class IDCSServer implements AutoCloseable {
         }
     }
 
-    private static String query(HttpExchange exchange, String name) {
-        String raw = exchange.getRequestURI().getRawQuery();
+    private static String query(String raw, String name) {
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             if (pair.startsWith(name + "=")) {
                 return URLDecoder.decode(pair.substring(name.length() + 1), UTF_8);
@@ -641,6 +841,14 @@ public final class IDCSServer implements AutoCloseable {
     private static final class SignIn {
         private volatile String userId;
         private volatile Factor texted;
+    }
+
+    /** An answer of the SCIM API: its status and body (none when null). */
+    private record Answer(int status, JsonObject body) {
+    }
+
+    /** A token mailed to a user, for a password reset or to verify its email. */
+    private record Mailed(String userId, String purpose) {
     }
 
     /** What the token endpoint redeems: an authn token (any client) or a refresh token (its client). */
