@@ -22,6 +22,8 @@ import oracle.dbtools.baas.BAAS;
 import oracle.dbtools.baas.PLSQLResponse;
 import oracle.dbtools.baas.idcs.services.IDCSAuthenticationHelper.AuthenticationResult;
 import oracle.dbtools.baas.idcs.services.IDCSAuthenticationHelper.FlowException;
+import oracle.dbtools.idcs.ConsoleIDCSHelper;
+import oracle.dbtools.idcs.IDCSSecretHandler;
 import oracle.dbtools.idcs.IDCSSetup;
 import oracle.dbtools.plugin.api.logging.Log;
 
@@ -48,6 +50,7 @@ class IDCSAuthenticationHelperTest {
     static Connection conn;
     static IDCSAuthenticationHelper helper;
     static String userGuid;
+    static JsonObject apps;
 
     @BeforeAll
     static void start() throws Exception {
@@ -56,7 +59,7 @@ class IDCSAuthenticationHelperTest {
         Properties login = new Properties();
         login.setProperty("oracle.net.tns_admin", folder.toString());
         conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
-        JsonObject apps = new IDCSSetup("https://idcs-test.identity.oraclecloud.com", "admin-token", true, LOG,
+        apps = new IDCSSetup("https://idcs-test.identity.oraclecloud.com", "admin-token", true, LOG,
                 StandInRoute.clients()).setupIDCSApps("p1", "Project One", "https://app/cb", "https://app/err");
         JsonObject config = Json.createObjectBuilder().add("domainURL", apps.getString("domain_url"))
                 .add("clientID", apps.getJsonObject("sdk").getString("clientId"))
@@ -111,6 +114,19 @@ class IDCSAuthenticationHelperTest {
                 () -> helper.verifyMfaChallenge(challenge.getRequestState(), "TOTP", "abcdef")).statusCode);
         assertEquals(200, helper.verifyMfaChallenge(challenge.getRequestState(), "TOTP", totp(secret)).getStatusCode());
         helper.deleteMfaFactor(userGuid, enrollment.getString("factorId"));
+    }
+
+    /** The console's user/status: a user that it disables is refused at sign-in until it is enabled again. */
+    @Test
+    void aUserThatTheConsoleDisablesCannotSignIn() throws Exception {
+        ConsoleIDCSHelper console = new ConsoleIDCSHelper(new IDCSSecretHandler(apps.getString("domain_url"),
+                apps.getString("adminClientId"), apps.getString("adminClientSecret"), StandInRoute.clients()), LOG, StandInRoute.clients());
+        String bob = helper.createUser("bob@example.com", "Secret-2", "Bob", "Ray").getString("userGuid");
+        console.changeAccountStatus(false, bob);
+        assertEquals("true", console.getUser(bob).getString("DISABLE"));
+        assertEquals(401, assertThrows(FlowException.class, () -> helper.authenticate("bob@example.com", "Secret-2")).statusCode);
+        console.changeAccountStatus(true, bob);
+        assertEquals(200, helper.authenticate("bob@example.com", "Secret-2").getStatusCode());
     }
 
     /** The current RFC 6238 code of a base32 secret. */
