@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.javax.server.config.JavaxWebSocketServletContainerInitializer;
 
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.ords.mcp.McpDeployment;
@@ -55,6 +56,8 @@ public class Serve implements CommandProvider {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath(contextPath);
         context.addServlet(new ServletHolder(new RequestPipeline(services)), "/*");
+        // the websocket container, for the servlets that upgrade their requests
+        JavaxWebSocketServletContainerInitializer.configure(context, null);
         // Ctrl+C stops the server before the program ends
         server.setStopAtShutdown(true);
         try {

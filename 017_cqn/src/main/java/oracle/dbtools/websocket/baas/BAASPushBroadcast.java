@@ -28,6 +28,10 @@ public class BAASPushBroadcast {
         subscribers.add(session);
     }
 
+    public void unsubscribe(Session session) {
+        subscribers.remove(session);
+    }
+
     /**
      * The sessions in the order they subscribed.
      */

@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.function.Consumer;
 
+import javax.websocket.Session;
+
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.websocket.baas.BAASPushBroadcast;
 
@@ -35,6 +37,17 @@ public abstract class QueryListener {
 
     public BAASPushBroadcast getBroadcastService() {
         return broadcastService;
+    }
+
+    /**
+     * The session's socket closed: it no longer follows the query, and when no session is left the
+     * listener's {@code onSocketClose} runs.
+     */
+    public void onSocketClose(Session session) {
+        broadcastService.unsubscribe(session);
+        if (broadcastService.getSubscribers().isEmpty()) {
+            onSocketClose.accept(this);
+        }
     }
 
     /**

@@ -11,15 +11,20 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.websocket.MessageHandler;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
@@ -38,9 +43,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * No websocket endpoint of the program registers queries yet, so these call the live-query classes
- * as it would: the registration from the container, the pull tasks that it schedules, over the
- * default pool of the database stand-in.
+ * The live-query classes as the websocket endpoint calls them, over the default pool of the
+ * database stand-in: the endpoint's messages and closes, the registration from the container, the
+ * pull tasks that it schedules.
  */
 class LiveQueryTest {
     @TempDir
@@ -136,5 +141,96 @@ class LiveQueryTest {
         assertEquals(List.of("{\"changedData\":{},\"operations\":[\"UPDATE\",\"DELETE\"],\"rowId\":\"AAAR2\",\"queryId\":3,\"_metadata\":{}}"),
                 pushed);
         assertTrue(log.get(0).startsWith("SEVERE") && log.get(0).contains("DBMS_BAAS"), log::toString);
+    }
+
+    /**
+     * A websocket session of an endpoint that keeps what is sent to it; its messages are handed to
+     * the endpoint's handler.
+     */
+    private final class Client {
+        final Map<String, Object> properties = new HashMap<>();
+        final List<String> received = new ArrayList<>();
+        final Session session;
+        final LiveQueryEndpoint endpoint;
+        MessageHandler.Whole<String> handler;
+
+        @SuppressWarnings("unchecked")
+        Client(Callable<Connection> source) {
+            endpoint = new LiveQueryEndpoint(services.acquire(LiveQueries.class), "default/p1", source,
+                    Json.createObjectBuilder().add("sub", "u1").build(), Log.named("cqn-test"));
+            session = (Session) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {Session.class, RemoteEndpoint.Async.class}, (proxy, method, args) -> switch (method.getName()) {
+                        case "getUserProperties" -> properties;
+                        case "addMessageHandler" -> handler = (MessageHandler.Whole<String>) args[1];
+                        case "getAsyncRemote" -> proxy;
+                        case "sendText" -> {
+                            received.add((String) args[0]);
+                            yield null;
+                        }
+                        case "equals" -> proxy == args[0];
+                        case "hashCode" -> System.identityHashCode(proxy);
+                        default -> null;
+                    });
+            endpoint.onOpen(session, null);
+        }
+
+        void close() {
+            endpoint.onClose(session, null);
+        }
+    }
+
+    @Test
+    void sessionsOnOneQueryShareItsRegistrationUntilTheLastOfThemCloses() throws Exception {
+        try (Connection connection = connections.call(); Statement statement = connection.createStatement()) {
+            // the dictionary views that the object query describes its object by
+            statement.execute("create table notes(id number primary key)");
+            statement.execute("create table user_objects as select 'NOTES' object_name, 'TABLE' object_type from dual");
+            statement.execute("create table user_json_duality_views(view_name varchar2(128))");
+            statement.execute("create table user_tab_cols as select 'NOTES' table_name, 'ID' column_name, 'NUMBER' data_type,"
+                    + " null data_type_owner, null data_precision, null data_scale, 0 char_length, 22 data_length,"
+                    + " null char_used, null vector_info, 'NO' hidden_column, 1 column_id from dual");
+            statement.execute("create table user_constraints(owner varchar2(128), table_name varchar2(128),"
+                    + " constraint_name varchar2(128), constraint_type varchar2(1))");
+            statement.execute("create table user_cons_columns(owner varchar2(128), table_name varchar2(128),"
+                    + " constraint_name varchar2(128), column_name varchar2(128), position number)");
+        }
+        String message = "{\"queryId\":3,\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],\"path\":[\"notes\"]}}";
+        Client standIn = new Client(connections);
+        standIn.handler.onMessage(message);
+        standIn.handler.onMessage("{\"queryId\":4,\"payload\":{\"object\":\"TODOS\"}}");
+        assertEquals(List.of("{\"code\":\"BAAS-INTERNAL-SQL-ERROR\",\"error\":\"Unable to execute database operation\",\"queryId\":3}",
+                "{\"error\":\"Object not found: TODOS\",\"queryId\":4}"), standIn.received);
+        assertTrue(log.get(0).startsWith("WARNING Unable to follow a live query") && log.get(0).contains("DBMS_BAAS"), log::toString);
+
+        List<String> calls = new ArrayList<>();
+        Callable<Connection> registering = () -> {
+            Connection connection = connections.call();
+            return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+                    (proxy, method, args) -> {
+                        if (!method.getName().equals("prepareCall")) {
+                            return method.invoke(connection, args);
+                        }
+                        String call = ((String) args[0]).replaceAll("(?s).*DBMS_BAAS\\.(\\w+) .*", "$1");
+                        calls.add(call);
+                        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CallableStatement.class},
+                                (statement, m, a) -> switch (m.getName()) {
+                                    case "getInt" -> call.equals("GET_CQN_REGISTRATION") ? 200 : 0;
+                                    case "getString" -> call.equals("GET_CQN_REGISTRATION") ? "{\"REG_ID\":7,\"QUEUE_NAME\":\"Q\"}"
+                                            : "{\"subscriber\":\"S7\"}";
+                                    case "execute" -> false;
+                                    default -> null;
+                                });
+                    });
+        };
+        Client first = new Client(registering);
+        Client second = new Client(registering);
+        first.handler.onMessage(message);
+        second.handler.onMessage(message);
+        assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER"), calls);
+        assertEquals(Json.createObjectBuilder().add("sub", "u1").build(), second.properties.get("Authenticated"));
+        first.close();
+        assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER"), calls);
+        second.close();
+        assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER", "CQN_CLIENT_DEREGISTER"), calls);
     }
 }

@@ -30,7 +30,7 @@ public final class QueryPlan {
     this.syntheticJsonColumns = syntheticJsonColumns;
   }
 
-  String sql() {
+  public String sql() {
     return sql;
   }
 
