@@ -39,6 +39,7 @@ public final class TlsTunnelProxy implements AutoCloseable {
 
     private final HttpsServer https;
     private final ServerSocket proxy;
+    private final Path trustStore;
 
     /**
      * @param subjectAltNames the certificate's names, such as {@code dns:*.example.com}
@@ -46,6 +47,7 @@ public final class TlsTunnelProxy implements AutoCloseable {
      */
     public TlsTunnelProxy(String name, String subjectAltNames, int proxyPort, Path keyStore, Path trustStore,
             HttpHandler handler) throws Exception {
+        this.trustStore = trustStore;
         KeyStore keys = selfSigned(name, subjectAltNames, keyStore);
         if (!trustStore.equals(keyStore)) {
             KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -94,6 +96,14 @@ public final class TlsTunnelProxy implements AutoCloseable {
 
     public int proxyPort() {
         return proxy.getLocalPort();
+    }
+
+    /**
+     * The options that have a JVM reach the stand-in: this proxy and its trust store.
+     */
+    public String javaOptions() {
+        return "-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + proxyPort() + " -Djavax.net.ssl.trustStore="
+                + trustStore + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD;
     }
 
     @Override

@@ -44,9 +44,7 @@ public final class AttestationServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         AttestationServer server = new AttestationServer(args.length > 0 ? Integer.parseInt(args[0]) : 3129,
                 Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Attestation services stand-in: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
-                + server.proxyPort() + " -Djavax.net.ssl.trustStore=" + server.trustStore()
-                + " -Djavax.net.ssl.trustStorePassword=" + TRUST_STORE_PASSWORD);
+        System.out.println("Attestation services stand-in: " + server.proxy.javaOptions());
         Thread.currentThread().join();
     }
 

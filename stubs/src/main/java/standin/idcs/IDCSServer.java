@@ -113,9 +113,7 @@ public final class IDCSServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         IDCSServer server = new IDCSServer(args.length > 0 ? Integer.parseInt(args[0]) : 3128,
                 Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Identity domain stand-in: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
-                + server.proxyPort() + " -Djavax.net.ssl.trustStore=" + server.trustStore()
-                + " -Djavax.net.ssl.trustStorePassword=" + TRUST_STORE_PASSWORD);
+        System.out.println("Identity domain stand-in: " + server.proxy.javaOptions());
         Thread.currentThread().join();
     }
 

@@ -53,9 +53,7 @@ public final class SMSServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         SMSServer server = new SMSServer(args.length > 0 ? Integer.parseInt(args[0]) : 3130,
                 Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("SMS gateways stand-in: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
-                + server.proxyPort() + " -Djavax.net.ssl.trustStore=" + server.trustStore()
-                + " -Djavax.net.ssl.trustStorePassword=" + TRUST_STORE_PASSWORD);
+        System.out.println("SMS gateways stand-in: " + server.proxy.javaOptions());
         Thread.currentThread().join();
     }
 

@@ -43,9 +43,7 @@ public final class SocialServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         SocialServer server = new SocialServer(args.length > 0 ? Integer.parseInt(args[0]) : 3130,
                 Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Social sign-in providers stand-in: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
-                + server.proxyPort() + " -Djavax.net.ssl.trustStore=" + server.trustStore()
-                + " -Djavax.net.ssl.trustStorePassword=" + TlsTunnelProxy.PASSWORD);
+        System.out.println("Social sign-in providers stand-in: " + server.proxy.javaOptions());
         Thread.currentThread().join();
     }
 
