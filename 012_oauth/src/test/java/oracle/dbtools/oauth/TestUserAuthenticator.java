@@ -12,14 +12,17 @@ import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * TEST FIXTURE, in test sources only: the program holds no store of users, so the tests' one
- * resource owner is this user, {@value #USER} with the password {@value #PASSWORD}, given as Basic
- * credentials or as a password grant's username and password. Every test JVM finds it; for any
- * other credentials it answers unknown, as if it were not there.
+ * TEST FIXTURE, in test sources only: the program holds no store of users, so the tests' resource
+ * owners are these users, {@value #USER}, and {@value #ROLE_HOLDER} with the role {@value #ROLE},
+ * each with the password {@value #PASSWORD}, given as Basic credentials or as a password grant's
+ * username and password. Every test JVM finds it; for any other credentials it answers unknown, as
+ * if it were not there.
  */
 @Provides
 public class TestUserAuthenticator implements Authenticator {
     public static final String USER = "test-user";
+    public static final String ROLE_HOLDER = "test-manager";
+    public static final String ROLE = "test-role";
     public static final String PASSWORD = "test-password";
 
     @Override
@@ -31,8 +34,11 @@ public class TestUserAuthenticator implements Authenticator {
         } catch (Exception e) {
             return AuthenticationResult.unknown();
         }
-        boolean valid = USER.equals(name.getName()) && password.getPassword() != null
+        boolean valid = (USER.equals(name.getName()) || ROLE_HOLDER.equals(name.getName())) && password.getPassword() != null
                 && Arrays.equals(PASSWORD.toCharArray(), password.getPassword());
-        return valid ? AuthenticationResult.valid(USER).build() : AuthenticationResult.unknown();
+        if (!valid) {
+            return AuthenticationResult.unknown();
+        }
+        return USER.equals(name.getName()) ? AuthenticationResult.valid(USER).build() : AuthenticationResult.valid(ROLE_HOLDER).add(ROLE).build();
     }
 }

@@ -26,7 +26,9 @@ import oracle.dbtools.http.errors.UnauthorizedException;
 import oracle.dbtools.plugin.api.http.annotations.NodeMappingPolicy;
 import oracle.dbtools.plugin.api.http.annotations.NodeMappingSupport;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
+import oracle.dbtools.plugin.api.security.AuthenticationChallenge;
 import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
+import oracle.dbtools.plugin.api.security.PrivilegeConstraints;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 
 /**
@@ -94,10 +96,24 @@ public class DispatchableServletAdaptor implements DispatchableServlet, HasNodeM
         if (own != null) {
             constraints.add(own);
         }
+        authorize(request, constraints, deps.privileges());
+    }
+
+    /**
+     * Fails unless the request's principal meets every constraint: 401 when it is unauthenticated,
+     * with the constraint's challenges, or those of its privilege when it has none; else 403.
+     */
+    public static void authorize(HttpServletRequest request, List<AuthorizationConstraint> constraints,
+            PrivilegeConstraints privileges) {
         Principal principal = request.getUserPrincipal();
         for (AuthorizationConstraint constraint : constraints) {
             if (!constraint.authorized(principal)) {
-                throw principal == null ? new UnauthorizedException(null, constraint.challenges()) : new ForbiddenException();
+                if (principal != null) {
+                    throw new ForbiddenException();
+                }
+                AuthenticationChallenge[] challenges = constraint.challenges();
+                throw new UnauthorizedException(null,
+                        challenges.length > 0 ? challenges : privileges.constraint(constraint.name()).challenges());
             }
         }
     }

@@ -14,9 +14,12 @@ import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 /**
  * Finds a request's REST module handler in the database's REST metadata: the published handlers
  * under the request's path, matched by {@link ResourceModulePatterns}; a handler whose source type
- * has no generator serves nothing. Its resource runs the module's pre-hook, then the handler.
+ * has no generator serves nothing. The handler is kept in the request attribute {@link #HANDLER}.
+ * Its resource runs the module's pre-hook, then the handler.
  */
 class JDBCModuleMetadataLoader implements ResourceModuleLoader {
+    static final String HANDLER = JDBCModuleMetadataLoader.class.getName() + ".handler";
+
     private final OrdsMetadataLoader metadata;
     private final ResourceModulePatterns routes;
     private final JDBCDispatchHooks hooks;
@@ -38,6 +41,7 @@ class JDBCModuleMetadataLoader implements ResourceModuleLoader {
             return null;
         }
         Service handler = match.service();
+        request.setAttribute(HANDLER, handler);
         return (req, resp) -> {
             hooks.preHook(handler.preHook());
             generators.generate(req, resp, handler, match.parameters());

@@ -25,6 +25,7 @@ import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.rest.resource.BuiltInResources;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
 import oracle.dbtools.rest.resource.jdbc.hooks.JDBCDispatchHooks;
@@ -32,7 +33,9 @@ import oracle.dbtools.rest.resource.modules.ModulesChooser;
 import oracle.dbtools.rest.resource.modules.ModulesDispatcherDelegate;
 import oracle.dbtools.rest.resource.modules.ResourceModuleLoader;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
+import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivilegeMappings;
 import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader.Service;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 import oracle.dbtools.url.mapping.util.ServletContextUtil;
 
@@ -55,6 +58,7 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
 
 	private final ModulesChooser chooser;
 	private final ModulesDispatcherDelegate delegate;
+	private final JDBCPrivilegeMappings privileges;
 	private final Log log;
 	private final ExecutionTimers timers;
 	private final URLMappingTargetIdentifier targetIdentifier;
@@ -68,7 +72,7 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
 	JDBCResourceDispatcher(@Named("ords") Connection conn, Statements stmts, JDBCStatements jdbc,
 			DispatchableServletDependencies deps, ResourceModulePatterns routes, ResourceGenerators generators, JDBCDispatchHooks hooks, BuiltInResources builtInResources,
 			OrdsMetadataLoader metadataLoader, @Optional @Named("plsql") Connection plsqlConnection,
-			@Optional URLMappingTargetIdentifier targetIdentifier,ApexBotPolicy apexBotPolicy) {
+			@Optional URLMappingTargetIdentifier targetIdentifier,ApexBotPolicy apexBotPolicy, JDBCPrivilegeMappings privileges) {
 		super(deps);
 		this.log = deps.log();
 		this.timers = deps.timers();
@@ -81,6 +85,7 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
 				hooks,generators);
 		chooser = new ModulesChooser(this.log,this.timers,loader);
 		this.builtInResources = builtInResources;
+		this.privileges = privileges;
 
 	}
 	@Override
@@ -95,6 +100,17 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
 	    return chosen;
 	}
 	
+	/**
+	 * The privilege of the chosen handler: its own, its module's or that of a mapping over its
+	 * template; else that of a mapping over the request's path.
+	 */
+	@Override
+	public AuthorizationConstraint getConstraint(HttpServletRequest request) {
+		AuthorizationConstraint constraint = privileges.authorizationConstraint(request,
+				(Service) request.getAttribute(JDBCModuleMetadataLoader.HANDLER));
+		return constraint != null ? constraint : privileges.authorizationConstraint(request);
+	}
+
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 	    // APEX bot policy check

@@ -3,16 +3,19 @@ package oracle.dbtools.rest.resource.modules;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.common.errors.ServiceUnavailableError;
+import oracle.dbtools.common.jdbc.ConnectionPoolException;
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.common.timing.ExecutionTiming;
 import oracle.dbtools.common.timing.TimingPoint;
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.errors.ServiceUnavailableException;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Tells whether a REST module serves a request, and keeps the module's resource in the request for
- * {@link ModulesDispatcherDelegate}. Where the modules cannot be read (no database, no metadata),
- * no module serves the request.
+ * {@link ModulesDispatcherDelegate}. Where the modules cannot be read (no pool, no metadata), no
+ * module serves the request; a pool that is configured but cannot give a connection answers 503.
  */
 public class ModulesChooser {
     static final String RESOURCE = ModulesChooser.class.getName() + ".resource";
@@ -41,6 +44,9 @@ public class ModulesChooser {
             request.setAttribute(RESOURCE, resource);
             return new DispatchScore(0);
         } catch (RuntimeException e) {
+            if (e instanceof ConnectionPoolException && ((ConnectionPoolException) e).error() != ServiceUnavailableError.POOL_NOT_FOUND) {
+                throw new ServiceUnavailableException(e);
+            }
             log.fine(e);
             return DispatchScore.CANNOT_DISPATCH;
         } finally {

@@ -174,7 +174,7 @@ where h.id = ?""";
         if (handler.mimesAllowed != null) {
             consumes(operation, List.of(handler.mimesAllowed.trim().split("\\s*,\\s*")));
         }
-        operation.add("responses", Json.createObjectBuilder().add("200", Json.createObjectBuilder()));
+        operation.add("responses", Json.createObjectBuilder().add("200", Json.createObjectBuilder().add("description", "OK")));
         if (handler.isProtected) {
             operation.add("security", Json.createArrayBuilder().add(Json.createObjectBuilder()
                     .add(SECURITY_SCHEME, Json.createArrayBuilder())));

@@ -36,11 +36,6 @@ class SwaggerCatalogItemsServletTest {
             stmt.execute("create table ords_metadata.user_ords_handlers (id number, comments varchar2(4000), mimes_allowed varchar2(255))");
             stmt.execute("create table ords_metadata.user_ords_parameters (handler_id number, name varchar2(255),"
                     + " source_type varchar2(30), param_type varchar2(30), access_method varchar2(10), comments varchar2(4000))");
-            stmt.execute("create table ords_metadata.user_ords_privileges (id number, name varchar2(255), label varchar2(255),"
-                    + " description varchar2(4000))");
-            stmt.execute("create table ords_metadata.user_ords_privilege_mappings (privilege_id number, pattern varchar2(255))");
-            stmt.execute("create table ords_metadata.user_ords_roles (id number, name varchar2(255))");
-            stmt.execute("create table ords_metadata.user_ords_privilege_roles (privilege_id number, role_id number)");
             stmt.execute("insert into ords_metadata.user_ords_services values (1, 11, 101, 'hr.v1', '/hr/', 'dept', 0, null,"
                     + " 'post', 'plsql/block', 0, null, 'begin null; end;', 'PUBLISHED')");
             stmt.execute("insert into ords_metadata.user_ords_handlers values (100, 'The employee of the id', null),"
@@ -68,9 +63,9 @@ class SwaggerCatalogItemsServletTest {
             assertTrue(doc.body().contains("\"openapi\":\"3.0.0\"") && doc.body().contains("\"/emp/{id}\":{\"get\":{"
                     + "\"description\":\"The employee of the id\",\"parameters\":[{\"name\":\"id\",\"in\":\"path\","
                     + "\"description\":\"The employee's id\",\"required\":true,\"schema\":{\"type\":\"integer\"}}],"
-                    + "\"responses\":{\"200\":{}},\"security\":[{\"oauth2\":[]}]}}"), doc.body());
+                    + "\"responses\":{\"200\":{\"description\":\"OK\"}},\"security\":[{\"oauth2\":[]}]}}"), doc.body());
             assertTrue(doc.body().contains("\"/dept\":{\"post\":{\"requestBody\":{\"content\":{\"application/json\":{}}},"
-                    + "\"responses\":{\"200\":{}}}}") && doc.body().contains("\"securitySchemes\":{\"oauth2\":{\"type\":\"oauth2\","
+                    + "\"responses\":{\"200\":{\"description\":\"OK\"}}}}") && doc.body().contains("\"securitySchemes\":{\"oauth2\":{\"type\":\"oauth2\","
                     + "\"flows\":{\"password\":{\"tokenUrl\":\"http://localhost:" + server.port() + "/ords/oauth2/token\""), doc.body());
             String swagger = server.get("/open-api-catalog/hr/", "Accept: application/vnd.oai.openapi+json;version=2.0").body();
             assertTrue(swagger.contains("\"swagger\":\"2.0\"") && swagger.contains("\"required\":true,\"type\":\"integer\"}")
@@ -84,10 +79,13 @@ class SwaggerCatalogItemsServletTest {
     void enforcedPrivilegesAreLookedUpInTheMetadata() throws Exception {
         try (Connection conn = connect();
                 RunningServer server = RunningServer.start(config, "security.catalog.enforceResourcePrivileges", "true")) {
-            module(conn, "hr.read");
-            // the privilege's roles come from a query with nested cursors, which the stand-in lacks
-            RunningServer.Response denied = server.get("/open-api-catalog/hr/openapi.json");
-            assertEquals(500, denied.status(), denied.body());
+            module(conn, "hr.emp");
+            // the privilege's roles come from a query with a nested cursor; it has none, so any user holds it
+            RunningServer.Response anonymous = server.get("/open-api-catalog/hr/openapi.json");
+            assertEquals(200, anonymous.status(), anonymous.body());
+            assertTrue(anonymous.body().contains("\"/dept\"") && !anonymous.body().contains("/emp/{id}"), anonymous.body());
+            String user = server.get("/open-api-catalog/hr/openapi.json", "Authorization: Basic dGVzdC11c2VyOnRlc3QtcGFzc3dvcmQ=").body();
+            assertTrue(user.contains("/emp/{id}"), user);
         }
     }
 }
