@@ -179,10 +179,11 @@ class LiveQueryTest {
         }
     }
 
-    @Test
-    void sessionsOnOneQueryShareItsRegistrationUntilTheLastOfThemCloses() throws Exception {
+    /**
+     * The table NOTES(ID) with the dictionary views that the object query describes its object by.
+     */
+    private void notes() throws Exception {
         try (Connection connection = connections.call(); Statement statement = connection.createStatement()) {
-            // the dictionary views that the object query describes its object by
             statement.execute("create table notes(id number primary key)");
             statement.execute("create table user_objects as select 'NOTES' object_name, 'TABLE' object_type from dual");
             statement.execute("create table user_json_duality_views(view_name varchar2(128))");
@@ -194,16 +195,14 @@ class LiveQueryTest {
             statement.execute("create table user_cons_columns(owner varchar2(128), table_name varchar2(128),"
                     + " constraint_name varchar2(128), column_name varchar2(128), position number)");
         }
-        String message = "{\"queryId\":3,\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],\"path\":[\"notes\"]}}";
-        Client standIn = new Client(connections);
-        standIn.handler.onMessage(message);
-        standIn.handler.onMessage("{\"queryId\":4,\"payload\":{\"object\":\"TODOS\"}}");
-        assertEquals(List.of("{\"code\":\"BAAS-INTERNAL-SQL-ERROR\",\"error\":\"Unable to execute database operation\",\"queryId\":3}",
-                "{\"error\":\"Object not found: TODOS\",\"queryId\":4}"), standIn.received);
-        assertTrue(log.get(0).startsWith("WARNING Unable to follow a live query") && log.get(0).contains("DBMS_BAAS"), log::toString);
+    }
 
-        List<String> calls = new ArrayList<>();
-        Callable<Connection> registering = () -> {
+    /**
+     * Connections of the stand-in whose registration calls are answered as the database package
+     * answers them, each call's name kept in calls.
+     */
+    private Callable<Connection> registering(List<String> calls) {
+        return () -> {
             Connection connection = connections.call();
             return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
                     (proxy, method, args) -> {
@@ -222,6 +221,21 @@ class LiveQueryTest {
                                 });
                     });
         };
+    }
+
+    @Test
+    void sessionsOnOneQueryShareItsRegistrationUntilTheLastOfThemCloses() throws Exception {
+        notes();
+        String message = "{\"queryId\":3,\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],\"path\":[\"notes\"]}}";
+        Client standIn = new Client(connections);
+        standIn.handler.onMessage(message);
+        standIn.handler.onMessage("{\"queryId\":4,\"payload\":{\"object\":\"TODOS\"}}");
+        assertEquals(List.of("{\"code\":\"BAAS-INTERNAL-SQL-ERROR\",\"error\":\"Unable to execute database operation\",\"queryId\":3}",
+                "{\"error\":\"Object not found: TODOS\",\"queryId\":4}"), standIn.received);
+        assertTrue(log.get(0).startsWith("WARNING Unable to follow a live query") && log.get(0).contains("DBMS_BAAS"), log::toString);
+
+        List<String> calls = new ArrayList<>();
+        Callable<Connection> registering = registering(calls);
         Client first = new Client(registering);
         Client second = new Client(registering);
         first.handler.onMessage(message);
@@ -232,5 +246,31 @@ class LiveQueryTest {
         assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER"), calls);
         second.close();
         assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER", "CQN_CLIENT_DEREGISTER"), calls);
+    }
+
+    @Test
+    void aMessageWithoutANumericQueryIdIsAnsweredWithAnErrorAndNotRegistered() throws Exception {
+        notes();
+        List<String> calls = new ArrayList<>();
+        Client client = new Client(registering(calls));
+        client.handler.onMessage("{\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],\"path\":[\"notes\"]}}");
+        assertEquals(List.of("{\"error\":\"Missing or invalid queryId\"}"), client.received);
+        assertEquals(List.of(), calls);
+    }
+
+    @Test
+    void aQbeIsFollowedOnlyWhenItsSqlNeedsNoBindValues() throws Exception {
+        notes();
+        List<String> calls = new ArrayList<>();
+        Client client = new Client(registering(calls));
+        client.handler.onMessage("{\"queryId\":5,\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],"
+                + "\"qbe\":{\"$query\":{\"ID\":{\"$eq\":1}}},\"path\":[\"notes\"]}}");
+        assertEquals(List.of("{\"error\":\"Live queries register SQL text only, and this qbe needs bind values"
+                + " ($query values, $asof, $limit, $offset)\",\"queryId\":5}"), client.received);
+        assertEquals(List.of(), calls);
+        client.handler.onMessage("{\"queryId\":6,\"payload\":{\"object\":\"NOTES\",\"columns\":[\"ID\"],"
+                + "\"qbe\":{\"$query\":{\"ID\":{\"$exists\":true}},\"$orderby\":[{\"column\":\"ID\"}]},\"path\":[\"notes\"]}}");
+        assertEquals(1, client.received.size());
+        assertEquals(List.of("GET_CQN_REGISTRATION", "CQN_CLIENT_REGISTER"), calls);
     }
 }

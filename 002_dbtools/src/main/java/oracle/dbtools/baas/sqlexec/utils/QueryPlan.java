@@ -34,7 +34,7 @@ public final class QueryPlan {
     return sql;
   }
 
-  Map<String, Object> values() {
+  public Map<String, Object> values() {
     return values;
   }
 
