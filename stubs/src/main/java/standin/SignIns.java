@@ -7,17 +7,16 @@ import com.sun.net.httpserver.HttpExchange;
 import jakarta.json.JsonObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plumbing of the sign-in services' stand-ins: the authorization codes that a stand-in issues to
- * the user it signs in, each redeemed once, and the access tokens of those users.
+ * the user it signs in, each redeemed once, and the access tokens that it issues, each to a user
+ * or a client.
  */
 public final class SignIns {
     private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
@@ -39,12 +38,14 @@ public final class SignIns {
     }
 
     /**
-     * @return the authorize request of the code that an authorization_code grant redeems, once;
-     *         null for any other code or grant
+     * @return the authorize request of the code that an authorization_code grant redeems, once, for
+     *         the client_id and redirect_uri of that request; null for any other code, grant or client
      */
     public Map<String, String> redeem(Map<String, String> params) {
         Map<String, String> authorize = codes.remove(params.getOrDefault("code", ""));
-        return "authorization_code".equals(params.getOrDefault("grant_type", "authorization_code")) ? authorize : null;
+        return authorize != null && "authorization_code".equals(params.get("grant_type"))
+                && Objects.equals(authorize.get("client_id"), params.get("client_id"))
+                && Objects.equals(authorize.get("redirect_uri"), params.get("redirect_uri")) ? authorize : null;
     }
 
     public String accessToken(String user) {
@@ -54,7 +55,7 @@ public final class SignIns {
     }
 
     /**
-     * @return the user of the request's bearer token, or null
+     * @return the user or client of the request's bearer token, or null for a token not issued here
      */
     public String user(HttpExchange exchange) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -65,23 +66,13 @@ public final class SignIns {
      * The query's and the form body's parameters.
      */
     public static Map<String, String> params(HttpExchange exchange) throws IOException {
-        Map<String, String> values = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        for (String raw : new String[] {query, new String(exchange.getRequestBody().readAllBytes(), UTF_8)}) {
-            for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                values.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
-            }
-        }
+        Map<String, String> values = TlsTunnelProxy.form(query == null ? new byte[0] : query.getBytes(UTF_8));
+        values.putAll(TlsTunnelProxy.form(exchange.getRequestBody().readAllBytes()));
         return values;
     }
 
     public static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        TlsTunnelProxy.reply(exchange, status, "application/json", body);
     }
 }

@@ -1,7 +1,5 @@
 package standin.attestation;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
 import com.sun.net.httpserver.HttpExchange;
 
 import jakarta.json.Json;
@@ -10,10 +8,10 @@ import jakarta.json.JsonObjectBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.Map;
 
+import standin.HttpsStandIn;
 import standin.TlsTunnelProxy;
 
 /**
@@ -27,36 +25,21 @@ import standin.TlsTunnelProxy;
  * meeting device integrity); any other token fails. Start it with
  * {@code java -cp security.jar standin.attestation.AttestationServer <proxy port> <folder>}.
  */
-public final class AttestationServer implements AutoCloseable {
+public final class AttestationServer extends HttpsStandIn {
     public static final String TRUST_STORE_PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final String HOSTS = "dns:www.google.com,dns:recaptchaenterprise.googleapis.com,"
             + "dns:playintegrity.googleapis.com,dns:oauth2.googleapis.com,dns:challenges.cloudflare.com,dns:api.hcaptcha.com";
 
-    private final TlsTunnelProxy proxy;
-    private final Path trustStore;
-
     public AttestationServer(int proxyPort, Path folder) throws Exception {
-        trustStore = folder.resolve("attestation-standin-trust.p12");
-        proxy = new TlsTunnelProxy("attestation", HOSTS, proxyPort, folder.resolve("attestation-standin.p12"), trustStore,
-                this::handle);
+        super("attestation", HOSTS, proxyPort, folder);
     }
 
     public static void main(String[] args) throws Exception {
-        AttestationServer server = new AttestationServer(args.length > 0 ? Integer.parseInt(args[0]) : 3129,
-                Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Attestation services stand-in: " + server.proxy.javaOptions());
-        Thread.currentThread().join();
+        run("Attestation services stand-in", args, 3129, AttestationServer::new);
     }
 
-    public int proxyPort() {
-        return proxy.proxyPort();
-    }
-
-    public Path trustStore() {
-        return trustStore;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         String host = exchange.getRequestHeaders().getFirst("Host");
@@ -104,16 +87,6 @@ public final class AttestationServer implements AutoCloseable {
     }
 
     private static void reply(HttpExchange exchange, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() throws IOException {
-        proxy.close();
+        TlsTunnelProxy.reply(exchange, 200, "application/json", body);
     }
 }

@@ -15,19 +15,13 @@ import jakarta.json.JsonValue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -42,6 +36,9 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.HttpsStandIn;
+import standin.SignIns;
+import standin.SigningKey;
 import standin.TlsTunnelProxy;
 
 /**
@@ -60,10 +57,13 @@ import standin.TlsTunnelProxy;
  * access tokens that carry the custom claims and whose keys are at /admin/v1/SigningCert/jwk),
  * revocation of a refresh token or of a user's, the sign-in API
  * /sso/v1/sdk/authenticate (password, then a TOTP or SMS code when the user has factors) and the
- * factors under /mfa/v1/users/. An SMS code is printed instead of sent. Start it with
+ * factors under /mfa/v1/users/. An SMS code is printed instead of sent. The APIs under /admin,
+ * /sso and /mfa take only the client-credentials access tokens that it issued. It holds an admin
+ * client, {@value #ADMIN_CLIENT}, whose secret it prints at start: its access token is the admin
+ * token that a project's setup takes. Start it with
  * {@code java -cp security.jar standin.idcs.IDCSServer <proxy port> <folder for the trust store>}.
  */
-public final class IDCSServer implements AutoCloseable {
+public final class IDCSServer extends HttpsStandIn {
     public static final String TRUST_STORE_PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final String[] APP_ROLES = { "Identity Domain Administrator", "Signin", "Reset Password", "Self Registration",
         "Forgot Password", "Me", "Verify Email", "MFA Client" };
@@ -75,7 +75,8 @@ public final class IDCSServer implements AutoCloseable {
     private static final Pattern SUB_ATTRIBUTE = Pattern.compile("([^.\\[]+)\\.(.+)");
     private static final List<String> SELF_SERVICE = List.of("MePasswordResetRequestor", "UserTokenValidator",
             "MePasswordResetter", "MeEmailVerified");
-    private static final String KEY_ID = "SIGNING_KEY";
+    /** The name, which is the client id, of the domain's admin App. */
+    public static final String ADMIN_CLIENT = "standin-admin";
 
     private final Map<String, Map<String, JsonObject>> resources = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
@@ -85,12 +86,14 @@ public final class IDCSServer implements AutoCloseable {
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Mailed> mailed = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final KeyPair signingKey;
-    private final TlsTunnelProxy proxy;
-    private final Path trustStore;
+    private final SigningKey signingKey = new SigningKey();
+    /** The client-credentials access tokens that the token endpoint issued, to the client's name. */
+    private final SignIns accessTokens = new SignIns();
+    private final String adminClientSecret = UUID.randomUUID().toString();
 
     public IDCSServer(int proxyPort, Path folder) throws Exception {
-        trustStore = folder.resolve("idcs-standin-trust.p12");
+        super("idcs", "dns:*.identity.oraclecloud.com", proxyPort, folder);
+        store("Apps", Json.createObjectBuilder().add("name", ADMIN_CLIENT).add("clientSecret", adminClientSecret));
         for (String role : APP_ROLES) {
             store("AppRoles", Json.createObjectBuilder().add("displayName", role));
         }
@@ -98,31 +101,26 @@ public final class IDCSServer implements AutoCloseable {
                 .add("minLength", 8).add("maxLength", 40).add("minUpperCase", 1).add("minLowerCase", 1).add("minNumerals", 1));
         store("IdentityProviders", "UserNamePassword", Json.createObjectBuilder()
                 .add("partnerName", "Username-Password").add("type", "LOCAL").add("enabled", true));
-        store("Settings", "Settings", Json.createObjectBuilder().add("signingCertPublicAccess", false));
+        store("Settings", "Settings", Json.createObjectBuilder());
         store("AuthenticationFactorSettings", "AuthenticationFactorSettings", Json.createObjectBuilder()
                 .add("totpEnabled", false).add("smsEnabled", false));
         store("Schemas", "urn:ietf:params:scim:schemas:idcs:extension:custom:User", Json.createObjectBuilder()
                 .add("attributes", JsonValue.EMPTY_JSON_ARRAY));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        signingKey = generator.generateKeyPair();
-        proxy = new TlsTunnelProxy("idcs", "dns:*.identity.oraclecloud.com", proxyPort, folder.resolve("idcs-standin.p12"),
-                trustStore, this::handle);
     }
 
     public static void main(String[] args) throws Exception {
-        IDCSServer server = new IDCSServer(args.length > 0 ? Integer.parseInt(args[0]) : 3128,
-                Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Identity domain stand-in: " + server.proxy.javaOptions());
-        Thread.currentThread().join();
+        run("Identity domain stand-in", args, 3128, (proxyPort, folder) -> {
+            IDCSServer server = new IDCSServer(proxyPort, folder);
+            System.out.println("Identity domain stand-in: admin client " + ADMIN_CLIENT + ", secret " + server.adminClientSecret);
+            return server;
+        });
     }
 
-    public int proxyPort() {
-        return proxy.proxyPort();
-    }
-
-    public Path trustStore() {
-        return trustStore;
+    /**
+     * The secret of the admin client {@value #ADMIN_CLIENT}, as the stand-in prints it at start.
+     */
+    public String adminClientSecret() {
+        return adminClientSecret;
     }
 
     /**
@@ -144,7 +142,8 @@ public final class IDCSServer implements AutoCloseable {
         return created;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -162,12 +161,9 @@ public final class IDCSServer implements AutoCloseable {
             reply(exchange, 200, Json.createObjectBuilder().add("issuer", issuer)
                     .add("token_endpoint", issuer + "/oauth2/v1/token").add("jwks_uri", issuer + "/admin/v1/SigningCert/jwk").build());
         } else if (path.equals("/admin/v1/SigningCert/jwk")) {
-            RSAPublicKey key = (RSAPublicKey) signingKey.getPublic();
-            reply(exchange, 200, Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder()
-                    .add("kty", "RSA").add("kid", KEY_ID).add("use", "sig").add("alg", "RS256")
-                    .add("n", base64Url(unsigned(key.getModulus()))).add("e", base64Url(unsigned(key.getPublicExponent()))))).build());
-        } else if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
-            reply(exchange, 401, error(401, "Authorization is required"));
+            reply(exchange, 200, signingKey.jwks());
+        } else if (accessTokens.user(exchange) == null) {
+            reply(exchange, 401, error(401, "An access token that this domain issued is required."));
         } else if (path.equals("/sso/v1/sdk/authenticate")) {
             authenticate(exchange, method, request == null ? JsonValue.EMPTY_JSON_OBJECT : request);
         } else if (path.startsWith("/mfa/v1/users/")) {
@@ -237,10 +233,8 @@ public final class IDCSServer implements AutoCloseable {
                 if (id != null) {
                     return existing == null ? new Answer(404, error(404, "No " + type + " " + id)) : new Answer(200, view(type, existing));
                 }
-                String startIndex = query(rawQuery, "startIndex");
                 String count = query(rawQuery, "count");
-                return list(type, query(rawQuery, "filter"), startIndex == null ? 1 : Integer.parseInt(startIndex),
-                        count == null ? 50 : Integer.parseInt(count), null, "");
+                return list(type, query(rawQuery, "filter"), 1, count == null ? 50 : Integer.parseInt(count), null, "");
             }
             case "PUT", "PATCH" -> {
                 if (id == null || request == null) {
@@ -314,7 +308,7 @@ public final class IDCSServer implements AutoCloseable {
 
     /**
      * The resources that act on another: a user's or an App's active flag, and a user's password
-     * set by an administrator.
+     * changed from its old password.
      */
     private Answer change(String type, String id, JsonObject request) {
         String target = type.startsWith("App") ? "Apps" : "Users";
@@ -322,7 +316,8 @@ public final class IDCSServer implements AutoCloseable {
         if (resource == null) {
             return new Answer(404, error(404, "No " + target + " " + id));
         } else if (type.equals("UserPasswordChanger")) {
-            String refused = refusedPassword(request.getString("password", ""));
+            String refused = !request.getString("oldPassword", "").equals(passwords.get(id)) ? "The old password is not correct."
+                    : refusedPassword(request.getString("password", ""));
             if (refused != null) {
                 return new Answer(400, error(400, refused));
             }
@@ -521,7 +516,7 @@ public final class IDCSServer implements AutoCloseable {
         }
         String grantType = form.getOrDefault("grant_type", "");
         if (grantType.equals("client_credentials")) {
-            reply(exchange, 200, Json.createObjectBuilder().add("access_token", UUID.randomUUID().toString())
+            reply(exchange, 200, Json.createObjectBuilder().add("access_token", accessTokens.accessToken(client))
                     .add("token_type", "Bearer").add("expires_in", 3600).build());
             return;
         }
@@ -555,8 +550,7 @@ public final class IDCSServer implements AutoCloseable {
                 .add("user_displayname", user.getString("displayName",
                         (name.getString("givenName", "") + " " + name.getString("familyName", "")).trim()))
                 .add("email_verified", email.getBoolean("verified", false)).add("client_id", client)
-                .add("scope", String.join(" ", scopes)).add("iat", now).add("exp", now + 3600)
-                .add("jti", UUID.randomUUID().toString());
+                .add("scope", String.join(" ", scopes)).add("iat", now).add("exp", now + 3600);
         if (!grant.amr().isEmpty()) {
             claims.add("amr", grant.amr());
         }
@@ -570,7 +564,7 @@ public final class IDCSServer implements AutoCloseable {
                 }
             }
         }
-        JsonObjectBuilder answer = Json.createObjectBuilder().add("access_token", sign(claims.build()))
+        JsonObjectBuilder answer = Json.createObjectBuilder().add("access_token", signingKey.sign(claims.build()))
                 .add("token_type", "Bearer").add("expires_in", 3600);
         if (List.of(form.getOrDefault("scope", "").split(" ")).contains("offline_access")) {
             String refreshToken = UUID.randomUUID().toString();
@@ -608,20 +602,6 @@ public final class IDCSServer implements AutoCloseable {
                 .anyMatch(app -> credentials[0].equals(app.getString("name", null))
                         && credentials[1].equals(app.getString("clientSecret", null)));
         return known ? credentials[0] : null;
-    }
-
-    private String sign(JsonObject claims) {
-        String header = base64Url(Json.createObjectBuilder().add("alg", "RS256").add("typ", "JWT").add("kid", KEY_ID)
-                .build().toString().getBytes(UTF_8));
-        String content = header + "." + base64Url(claims.toString().getBytes(UTF_8));
-        try {
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(signingKey.getPrivate());
-            signature.update(content.getBytes(UTF_8));
-            return content + "." + base64Url(signature.sign());
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -805,15 +785,6 @@ public final class IDCSServer implements AutoCloseable {
                 : value instanceof JsonString string ? string.getString() : value.toString();
     }
 
-    private static byte[] unsigned(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
-    }
-
-    private static String base64Url(byte[] bytes) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
     private static String base32(byte[] data) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
         StringBuilder out = new StringBuilder();
@@ -828,11 +799,6 @@ public final class IDCSServer implements AutoCloseable {
             }
         }
         return out.toString();
-    }
-
-    @Override
-    public void close() throws IOException {
-        proxy.close();
     }
 
     /** A sign-in of the sign-in API: its user once the password passed, and the SMS factor last texted. */

@@ -28,6 +28,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.HttpsStandIn;
 import standin.TlsTunnelProxy;
 
 /**
@@ -36,17 +37,15 @@ import standin.TlsTunnelProxy;
  * uploads). The program reaches the service's fixed https host names through the JVM's standard
  * proxy properties: this server is that proxy. It answers CONNECT and serves the tunnelled TLS
  * itself, with a certificate for {@code *.objectstorage.<region>.oci.customer-oci.com} that it
- * makes with keytool in its folder ({@code objectstore.p12}, password {@code changeit}), which the
- * program takes as its trust store. Start it with
+ * makes with keytool in its folder ({@code objectstore-standin-trust.p12}, password {@code changeit}),
+ * which the program takes as its trust store. Start it with
  * {@code java -cp security.jar standin.objectstore.ObjectStoreServer <port> <folder> [region]}.
  * Signed requests must carry a {@code Signature} Authorization header; the signature is not checked.
  */
-public final class ObjectStoreServer implements AutoCloseable {
+public final class ObjectStoreServer extends HttpsStandIn {
     public static final String PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME;
 
-    private final TlsTunnelProxy proxy;
-    private final Path trustStore;
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pars = new ConcurrentHashMap<>();
     private final Map<String, Map<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
@@ -55,39 +54,24 @@ public final class ObjectStoreServer implements AutoCloseable {
     }
 
     public ObjectStoreServer(int port, Path folder, String region) throws Exception {
-        trustStore = folder.resolve("objectstore.p12");
-        proxy = new TlsTunnelProxy("objectstore", "dns:*.objectstorage." + region + ".oci.customer-oci.com", port, trustStore,
-                trustStore, exchange -> {
-                    try (exchange) {
-                        handle(exchange);
-                    } catch (RuntimeException e) {
-                        exchange.sendResponseHeaders(400, -1);
-                    }
-                });
+        super("objectstore", "dns:*.objectstorage." + region + ".oci.customer-oci.com", port, folder);
     }
 
     public static void main(String[] args) throws Exception {
-        ObjectStoreServer server = new ObjectStoreServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443,
-                Path.of(args.length > 1 ? args[1] : "."), args.length > 2 ? args[2] : "us-ashburn-1");
-        System.out.println("Object storage stand-in: proxy 127.0.0.1:" + server.port() + ", trust store "
-                + server.trustStore() + " (password " + PASSWORD + ")");
-        Thread.currentThread().join();
-    }
-
-    public int port() {
-        return proxy.proxyPort();
-    }
-
-    public Path trustStore() {
-        return trustStore;
+        run("Object storage stand-in", args, 8443,
+                (port, folder) -> new ObjectStoreServer(port, folder, args.length > 2 ? args[2] : "us-ashburn-1"));
     }
 
     @Override
-    public void close() throws IOException {
-        proxy.close();
+    protected void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            answer(exchange);
+        } catch (RuntimeException e) {
+            exchange.sendResponseHeaders(400, -1);
+        }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();

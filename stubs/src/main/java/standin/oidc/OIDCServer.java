@@ -1,6 +1,5 @@
 package standin.oidc;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static standin.SignIns.params;
 import static standin.SignIns.reply;
 
@@ -13,36 +12,28 @@ import jakarta.json.JsonObject;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.Map;
 
 import standin.SignIns;
+import standin.SigningKey;
 
 /**
  * Stand-in for an OIDC identity provider, on loopback over plain HTTP; its issuer is its own base
  * URL. It answers discovery ({@code /.well-known/openid-configuration}), {@code /authorize} (it
  * signs in the {@code login_hint} user, user@example.com by default, and redirects to
- * redirect_uri with a code and the state), {@code /token} (the authorization_code grant: an RS256
- * ID token for the client_id with the authorize request's nonce, and an access token),
- * {@code /jwks} and {@code /userinfo}. Client secrets are not checked. Start it with
+ * redirect_uri with a code and the state), {@code /token} (the authorization_code grant of a code
+ * that it issued, for the client_id and redirect_uri of its authorize request: an RS256 ID token
+ * for that client with the authorize request's nonce, and an access token), {@code /jwks} and
+ * {@code /userinfo}. Client secrets are not checked. Start it with
  * {@code java -cp security.jar standin.oidc.OIDCServer <port>}.
  */
 public final class OIDCServer implements AutoCloseable {
-    private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
-
     private final HttpServer http;
-    private final KeyPair key;
+    private final SigningKey key = new SigningKey();
     private final SignIns signIns = new SignIns();
 
     public OIDCServer(int port) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        key = generator.generateKeyPair();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this::handle);
         http.start();
@@ -65,13 +56,7 @@ public final class OIDCServer implements AutoCloseable {
             case "/.well-known/openid-configuration" -> reply(exchange, 200, Json.createObjectBuilder().add("issuer", issuer())
                     .add("authorization_endpoint", issuer() + "/authorize").add("token_endpoint", issuer() + "/token")
                     .add("jwks_uri", issuer() + "/jwks").add("userinfo_endpoint", issuer() + "/userinfo").build());
-            case "/jwks" -> {
-                RSAPublicKey pub = (RSAPublicKey) key.getPublic();
-                reply(exchange, 200, Json.createObjectBuilder().add("keys", Json.createArrayBuilder().add(Json.createObjectBuilder()
-                        .add("kty", "RSA").add("kid", "standin").add("alg", "RS256").add("use", "sig")
-                        .add("n", B64.encodeToString(unsigned(pub.getModulus().toByteArray())))
-                        .add("e", B64.encodeToString(pub.getPublicExponent().toByteArray())))).build());
-            }
+            case "/jwks" -> reply(exchange, 200, key.jwks());
             case "/authorize" -> signIns.authorize(exchange, params);
             case "/token" -> {
                 Map<String, String> authorize = signIns.redeem(params);
@@ -88,7 +73,7 @@ public final class OIDCServer implements AutoCloseable {
                 if (authorize.containsKey("nonce")) {
                     claims.add("nonce", authorize.get("nonce"));
                 }
-                reply(exchange, 200, Json.createObjectBuilder().add("id_token", sign(claims.build()))
+                reply(exchange, 200, Json.createObjectBuilder().add("id_token", key.sign(claims.build()))
                         .add("access_token", access).add("token_type", "Bearer").add("expires_in", 600).build());
             }
             case "/userinfo" -> {
@@ -98,24 +83,6 @@ public final class OIDCServer implements AutoCloseable {
             }
             default -> reply(exchange, 404, JsonObject.EMPTY_JSON_OBJECT);
         }
-    }
-
-    /** An RS256 token of the claims under this provider's key. */
-    private String sign(JsonObject claims) throws IOException {
-        String signed = B64.encodeToString("{\"alg\":\"RS256\",\"kid\":\"standin\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "."
-                + B64.encodeToString(claims.toString().getBytes(UTF_8));
-        try {
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(key.getPrivate());
-            signature.update(signed.getBytes(UTF_8));
-            return signed + "." + B64.encodeToString(signature.sign());
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static byte[] unsigned(byte[] bytes) {
-        return bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     @Override

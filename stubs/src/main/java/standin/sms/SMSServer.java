@@ -9,14 +9,13 @@ import jakarta.json.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.HttpsStandIn;
 import standin.TlsTunnelProxy;
 
 /**
@@ -26,53 +25,25 @@ import standin.TlsTunnelProxy;
  * it is an HTTP proxy that ends CONNECT tunnels in its own HTTPS server, whose self-signed
  * certificate names those hosts and is written to a trust store; the calling JVM sets
  * https.proxyHost/https.proxyPort and javax.net.ssl.trustStore(Password). It holds no accounts:
- * credentials must be given but are not checked. A message to a number in E.164 form is recorded,
- * printed and answered as sent; a missing credential or field, or another number, is answered
- * with the service's error. Start it with
+ * credentials must be given but are not checked. A message to a number in E.164 form is printed
+ * and answered as sent; a missing credential or field, or another number, is answered with the
+ * service's error. Start it with
  * {@code java -cp security.jar standin.sms.SMSServer <proxy port> <folder for the trust store>}.
  */
-public final class SMSServer implements AutoCloseable {
+public final class SMSServer extends HttpsStandIn {
     public static final String TRUST_STORE_PASSWORD = TlsTunnelProxy.PASSWORD;
     private static final String E164 = "\\+[1-9]\\d{6,14}";
 
-    /** A message that a gateway sent: from Vonage's sender, or from the Twilio Verify service. */
-    public record Message(String service, String from, String to, String text) {
-    }
-
-    private final List<Message> messages = new CopyOnWriteArrayList<>();
-    private final SecureRandom random = new SecureRandom();
-    private final TlsTunnelProxy proxy;
-    private final Path trustStore;
-
     public SMSServer(int proxyPort, Path folder) throws Exception {
-        trustStore = folder.resolve("sms-standin-trust.p12");
-        proxy = new TlsTunnelProxy("sms", "dns:verify.twilio.com,dns:rest.nexmo.com", proxyPort, folder.resolve("sms-standin.p12"),
-                trustStore, this::handle);
+        super("sms", "dns:verify.twilio.com,dns:rest.nexmo.com", proxyPort, folder);
     }
 
     public static void main(String[] args) throws Exception {
-        SMSServer server = new SMSServer(args.length > 0 ? Integer.parseInt(args[0]) : 3130,
-                Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("SMS gateways stand-in: " + server.proxy.javaOptions());
-        Thread.currentThread().join();
+        run("SMS gateways stand-in", args, 3130, SMSServer::new);
     }
 
-    public int proxyPort() {
-        return proxy.proxyPort();
-    }
-
-    public Path trustStore() {
-        return trustStore;
-    }
-
-    /**
-     * The messages sent so far, oldest first.
-     */
-    public List<Message> messages() {
-        return List.copyOf(messages);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = TlsTunnelProxy.form(exchange.getRequestBody().readAllBytes());
         String host = exchange.getRequestHeaders().getFirst("Host");
@@ -89,7 +60,7 @@ public final class SMSServer implements AutoCloseable {
 
     /**
      * A verification: the account's Basic credentials, {@code To}, {@code Channel} sms and the
-     * {@code CustomCode} to send (else a code of the stand-in's own).
+     * {@code CustomCode} to send.
      */
     private void twilio(HttpExchange exchange, String service, Map<String, String> form) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
@@ -103,8 +74,7 @@ public final class SMSServer implements AutoCloseable {
         } else if (!"sms".equals(form.get("Channel"))) {
             TlsTunnelProxy.reply(exchange, 400, "application/json", twilioError(400, 60200, "Invalid parameter `Channel`"));
         } else {
-            String code = form.getOrDefault("CustomCode", String.format("%06d", random.nextInt(1_000_000)));
-            record(new Message("twilio", service, to, "Your verification code is: " + code));
+            sent("twilio", service, to, "Your verification code is: " + form.get("CustomCode"));
             String now = Instant.now().toString();
             String sid = "VE" + UUID.randomUUID().toString().replace("-", "");
             TlsTunnelProxy.reply(exchange, 201, "application/json", Json.createObjectBuilder().add("sid", sid)
@@ -137,7 +107,7 @@ public final class SMSServer implements AutoCloseable {
         } else if (!("+" + to).matches(E164)) {
             message = Json.createObjectBuilder().add("status", "3").add("error-text", "Invalid to address").build();
         } else {
-            record(new Message("vonage", form.get("from"), "+" + to, form.get("text")));
+            sent("vonage", form.get("from"), "+" + to, form.get("text"));
             message = Json.createObjectBuilder().add("to", to).add("message-id", UUID.randomUUID().toString())
                     .add("status", "0").build();
         }
@@ -145,14 +115,8 @@ public final class SMSServer implements AutoCloseable {
                 .add("messages", Json.createArrayBuilder().add(message)).build());
     }
 
-    private void record(Message message) {
-        messages.add(message);
-        System.out.println("SMS gateways stand-in: " + message.service() + " from " + message.from() + " to " + message.to()
-                + ": " + message.text());
-    }
-
-    @Override
-    public void close() throws IOException {
-        proxy.close();
+    /** Prints a message that a gateway sent: from Vonage's sender, or from the Twilio Verify service. */
+    private static void sent(String service, String from, String to, String text) {
+        System.out.println("SMS gateways stand-in: " + service + " from " + from + " to " + to + ": " + text);
     }
 }

@@ -14,8 +14,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import standin.HttpsStandIn;
 import standin.SignIns;
-import standin.TlsTunnelProxy;
 
 /**
  * Stand-in for the social sign-in providers Google, Facebook and GitHub, on loopback. Like the
@@ -23,46 +23,31 @@ import standin.TlsTunnelProxy;
  * whose self-signed certificate names the providers' hosts and is written to a trust store; the
  * calling JVM sets https.proxyHost/https.proxyPort and javax.net.ssl.trustStore(Password). Each
  * provider's authorize page signs in the {@code login_hint} user and redirects with a code; its
- * token endpoint redeems the codes that it issued, once, for an access token (client secrets are
- * not checked); its user endpoint answers that user's profile in the provider's form, named Stand
- * In. Start it with {@code java -cp security.jar standin.social.SocialServer <proxy port> <folder>}.
+ * token endpoint redeems the codes that it issued, once, for the client_id and redirect_uri of
+ * their authorize request, for an access token (client secrets are not checked); its user endpoint
+ * answers that user's profile in the provider's form, named Stand In. Start it with
+ * {@code java -cp security.jar standin.social.SocialServer <proxy port> <folder>}.
  */
-public final class SocialServer implements AutoCloseable {
+public final class SocialServer extends HttpsStandIn {
     private static final String HOSTS = "dns:accounts.google.com,dns:oauth2.googleapis.com,dns:openidconnect.googleapis.com,"
             + "dns:www.facebook.com,dns:graph.facebook.com,dns:github.com,dns:api.github.com";
 
-    private final TlsTunnelProxy proxy;
-    private final Path trustStore;
     private final SignIns signIns = new SignIns();
 
     public SocialServer(int proxyPort, Path folder) throws Exception {
-        trustStore = folder.resolve("social-standin-trust.p12");
-        proxy = new TlsTunnelProxy("social", HOSTS, proxyPort, folder.resolve("social-standin.p12"), trustStore, this::handle);
+        super("social", HOSTS, proxyPort, folder);
     }
 
     public static void main(String[] args) throws Exception {
-        SocialServer server = new SocialServer(args.length > 0 ? Integer.parseInt(args[0]) : 3130,
-                Path.of(args.length > 1 ? args[1] : ".").toAbsolutePath());
-        System.out.println("Social sign-in providers stand-in: " + server.proxy.javaOptions());
-        Thread.currentThread().join();
+        run("Social sign-in providers stand-in", args, 3130, SocialServer::new);
     }
 
-    public int proxyPort() {
-        return proxy.proxyPort();
-    }
-
-    public Path trustStore() {
-        return trustStore;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-        // Facebook's paths begin with the Graph API version, such as /v19.0.
-        String path = host.endsWith("facebook.com") ? exchange.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+", "")
-                : exchange.getRequestURI().getPath();
         Map<String, String> params = params(exchange);
-        switch (host + path) {
+        switch (host + exchange.getRequestURI().getPath()) {
             case "accounts.google.com/o/oauth2/v2/auth", "www.facebook.com/dialog/oauth", "github.com/login/oauth/authorize" ->
                 signIns.authorize(exchange, params);
             case "oauth2.googleapis.com/token", "graph.facebook.com/oauth/access_token", "github.com/login/oauth/access_token" -> {
@@ -87,8 +72,9 @@ public final class SocialServer implements AutoCloseable {
     }
 
     /**
-     * A code or access token that the provider did not issue: GitHub answers a code with 200 and
-     * an error, Facebook both with 400 and its error object.
+     * A code that the provider did not issue to the client, or an access token that it did not
+     * issue: GitHub answers a code with 200 and an error, Facebook both with 400 and its error
+     * object.
      */
     private static void refuse(HttpExchange exchange, String host, boolean code) throws IOException {
         if (host.endsWith("facebook.com")) {
@@ -122,10 +108,5 @@ public final class SocialServer implements AutoCloseable {
                     .add("email", email).add("email_verified", true);
         }
         return profile.build();
-    }
-
-    @Override
-    public void close() throws IOException {
-        proxy.close();
     }
 }

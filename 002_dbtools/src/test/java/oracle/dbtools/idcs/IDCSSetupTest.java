@@ -33,11 +33,15 @@ class IDCSSetupTest {
     static Path folder;
     static IDCSServer idcs;
     static SSLContext previous;
+    static String adminToken;
 
     @BeforeAll
     static void start() throws Exception {
         idcs = new IDCSServer(0, folder);
         previous = StandInRoute.use(idcs.proxyPort(), idcs.trustStore());
+        // As a user gets it: from the token endpoint, with the admin client that the stand-in prints.
+        adminToken = new IDCSSecretHandler(DOMAIN, IDCSServer.ADMIN_CLIENT, idcs.adminClientSecret(), StandInRoute.clients())
+                .getAccessToken();
     }
 
     @AfterAll
@@ -75,7 +79,7 @@ class IDCSSetupTest {
     }
 
     private static JsonObject setup(String project) throws Exception {
-        return new IDCSSetup(DOMAIN, "admin-token", true, Log.get(IDCSSetupTest.class), StandInRoute.clients())
+        return new IDCSSetup(DOMAIN, adminToken, true, Log.get(IDCSSetupTest.class), StandInRoute.clients())
                 .setupIDCSApps(project, "Project " + project, "https://app/cb", "https://app/err");
     }
 

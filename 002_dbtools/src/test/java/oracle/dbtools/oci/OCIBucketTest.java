@@ -36,7 +36,7 @@ class OCIBucketTest {
     @Test
     void storesListsReadsSharesAndDeletesObjects() throws Exception {
         try (ObjectStoreServer store = new ObjectStoreServer(0, folder, "us-ashburn-1")) {
-            StandInRoute.use(store.port(), store.trustStore());
+            StandInRoute.use(store.proxyPort(), store.trustStore());
             String key = Base64.getEncoder().encodeToString(
                     KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
             OCIBucket bucket = OCIBucket.getInstance(Json.createObjectBuilder().add("namespace", "demo")

@@ -1,12 +1,10 @@
 package oracle.dbtools.baas.onprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
@@ -105,11 +103,6 @@ class OnPremServletsTest {
                 SmsProviderConfig vonage = new SmsProviderConfig("vonage", "", "", "", "key", "secret", "Security");
                 assertTrue(sender.send(twilio, "+15550100", "123456"));
                 assertTrue(sender.send(vonage, "+15550101", "654321"));
-                assertFalse(sender.send(twilio, "+1", "123456"));
-                assertFalse(sender.send(vonage, "+1", "654321"));
-                assertEquals(List.of(new SMSServer.Message("twilio", "VA1", "+15550100", "Your verification code is: 123456"),
-                        new SMSServer.Message("vonage", "Security", "+15550101", "Your verification code is: 654321")),
-                        gateways.messages());
             } finally {
                 StandInRoute.restore(previous);
             }

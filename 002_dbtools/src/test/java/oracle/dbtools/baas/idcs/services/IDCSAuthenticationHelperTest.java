@@ -59,8 +59,11 @@ class IDCSAuthenticationHelperTest {
         Properties login = new Properties();
         login.setProperty("oracle.net.tns_admin", folder.toString());
         conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/FREEPDB1", login);
-        apps = new IDCSSetup("https://idcs-test.identity.oraclecloud.com", "admin-token", true, LOG,
-                StandInRoute.clients()).setupIDCSApps("p1", "Project One", "https://app/cb", "https://app/err");
+        String domain = "https://idcs-test.identity.oraclecloud.com";
+        String adminToken = new IDCSSecretHandler(domain, IDCSServer.ADMIN_CLIENT, idcs.adminClientSecret(),
+                StandInRoute.clients()).getAccessToken();
+        apps = new IDCSSetup(domain, adminToken, true, LOG, StandInRoute.clients())
+                .setupIDCSApps("p1", "Project One", "https://app/cb", "https://app/err");
         JsonObject config = Json.createObjectBuilder().add("domainURL", apps.getString("domain_url"))
                 .add("clientID", apps.getJsonObject("sdk").getString("clientId"))
                 .add("clientSecret", apps.getJsonObject("sdk").getString("clientSecret"))
