@@ -48,7 +48,8 @@ class RequestConnectionTest {
             assertEquals(503, response.status());
             assertTrue(response.body().contains("password"), response.body());
             assertTrue(log.stream().anyMatch(r -> r.getMessage().contains("password")));
-            assertEquals(404, server.get("/nothing").status());
+            // a path that no servlet takes may be a REST module of the pool, which can't be read
+            assertEquals(503, server.get("/nothing").status());
         }
     }
 }
