@@ -39,6 +39,14 @@ public abstract class HttpsStandIn implements AutoCloseable {
      */
     protected abstract void handle(HttpExchange exchange) throws IOException;
 
+    /**
+     * The service host that a request came to, without its port.
+     */
+    protected static String host(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return host == null ? "" : host.replaceFirst(":\\d+$", "");
+    }
+
     public int proxyPort() {
         return proxy.proxyPort();
     }

@@ -42,8 +42,7 @@ public final class AttestationServer extends HttpsStandIn {
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        String host = host(exchange);
         if (path.equals("/token") && host.equals("oauth2.googleapis.com")) {
             reply(exchange, Json.createObjectBuilder().add("access_token", "standin-access").add("expires_in", 3600).build());
         } else if (path.endsWith("siteverify")) {

@@ -46,8 +46,7 @@ public final class SMSServer extends HttpsStandIn {
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = TlsTunnelProxy.form(exchange.getRequestBody().readAllBytes());
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        String host = host(exchange);
         if (host.equals("verify.twilio.com") && path.matches("/v2/Services/[^/]+/Verifications")
                 && exchange.getRequestMethod().equals("POST")) {
             twilio(exchange, path.split("/")[3], form);

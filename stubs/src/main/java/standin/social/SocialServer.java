@@ -44,8 +44,7 @@ public final class SocialServer extends HttpsStandIn {
 
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        String host = host(exchange);
         Map<String, String> params = params(exchange);
         switch (host + exchange.getRequestURI().getPath()) {
             case "accounts.google.com/o/oauth2/v2/auth", "www.facebook.com/dialog/oauth", "github.com/login/oauth/authorize" ->
