@@ -129,8 +129,7 @@ public class OracleDriver implements Driver {
      */
     private static <T> T wrap(Object target, Class<T> type, Map<String, List<String>> cursors) {
         return type.cast(Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, parameters) -> {
-                    Object[] args = parameters;
+                (proxy, method, args) -> {
                     String name = method.getName();
                     if ((name.equals("unwrap") || name.equals("isWrapperFor")) && ((Class<?>) args[0]).isInstance(proxy)) {
                         return name.equals("unwrap") ? proxy : Boolean.TRUE;

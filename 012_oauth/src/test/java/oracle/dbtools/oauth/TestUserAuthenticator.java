@@ -39,6 +39,7 @@ public class TestUserAuthenticator implements Authenticator {
         if (!valid) {
             return AuthenticationResult.unknown();
         }
-        return USER.equals(name.getName()) ? AuthenticationResult.valid(USER).build() : AuthenticationResult.valid(ROLE_HOLDER).add(ROLE).build();
+        AuthenticationResult.Builder result = AuthenticationResult.valid(name.getName());
+        return ROLE_HOLDER.equals(name.getName()) ? result.add(ROLE).build() : result.build();
     }
 }
