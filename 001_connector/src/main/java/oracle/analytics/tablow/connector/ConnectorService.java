@@ -92,14 +92,15 @@ public class ConnectorService extends HttpServlet {
     }
   }
   
-  private void generatePowerBIDataSource(String avName,HttpServletResponse resp)
+  private void generatePowerBIDataSource(String avName,HttpServletResponse resp) throws ServletException
   {
     try {
-      // Power BI output is binary, so it goes to the output stream. A failure is logged but not
-      // rethrown, so the response ends with whatever was already written.
+      // Power BI output is binary, so it goes to the output stream. A failure is logged and
+      // rethrown as ServletException, so the request fails rather than completing normally.
       generate.generate(avName,resp.getOutputStream());
     } catch(Exception e) {
       log.severe(e);
+      throw new ServletException(e);
     }    
   }
   
