@@ -86,11 +86,11 @@ class PowerBITemplate {
                 .add("model", model).build().toString();
     }
 
-    /** As ColumnBuilder types them: NUMBER without a scale is real, other NUMBERs whole. */
+    /** NUMBER without a scale or with a positive scale is real, other NUMBERs whole. */
     private static String dataType(ColumnMetadata column) {
         switch (column.getDataType()) {
             case Types.NUMERIC:
-                return column.getDecimalDigits() == -127 ? "double" : "int64";
+                return column.getDecimalDigits() == -127 || column.getDecimalDigits() > 0 ? "double" : "int64";
             case Types.VARCHAR:
             case Types.CHAR:
                 return "string";
