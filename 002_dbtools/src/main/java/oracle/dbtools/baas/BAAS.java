@@ -723,10 +723,10 @@ public class BAAS {
                 if (status != 200) throw new BAAS.Request.AuthenticationException(status);
                 if (auth_t == null) return null;
 
-                try (InputStream authStream = auth_t.getAsciiStream();
-                     var authBytes = new java.io.ByteArrayOutputStream()) {
-                    authStream.transferTo(authBytes);
-                    return new java.io.ByteArrayInputStream(authBytes.toByteArray());
+                try (java.io.Reader authReader = auth_t.getCharacterStream();
+                     var authChars = new java.io.StringWriter()) {
+                    authReader.transferTo(authChars);
+                    return new java.io.ByteArrayInputStream(authChars.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } catch (SQLException e) {
                 log.warning("Error validating auth for request: " + sqlFailureMetadata(e));
@@ -782,7 +782,7 @@ public class BAAS {
 
             try (var statement = conn.prepareCall(plsqlBlock.toString())) {
 
-                statement.setAsciiStream(1, authStream);
+                statement.setCharacterStream(1, authStream == null ? null : new java.io.InputStreamReader(authStream, StandardCharsets.UTF_8));
                 statement.setString(2, reqMeta);
                 statement.setString(3, resMeta);
                 statement.setString(4, objectPath);
