@@ -100,7 +100,7 @@ public class BAASAppCheckVerifier implements BAASVerifier {
         } catch (IllegalArgumentException e) {
             throw new Exception(403, "Invalid AppCheck token key");
         }
-        if (!expectedProviderKey.equals(canonicalTokenProviderKey)) {
+        if (expectedProviderKey == null || !expectedProviderKey.equals(canonicalTokenProviderKey)) {
             throw new Exception(403, "AppCheck key mismatch");
         }
 
