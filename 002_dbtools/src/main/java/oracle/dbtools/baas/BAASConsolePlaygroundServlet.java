@@ -313,7 +313,7 @@ public class BAASConsolePlaygroundServlet extends BAASOperationServlet {
             Clob responseClob = statement.getClob(3);
             JsonObject responseBody = responseClob == null
                     ? null
-                    : BAAS.Request.readBody(responseClob.getAsciiStream());
+                    : Json.createReader(responseClob.getCharacterStream()).readObject();
             // Wraps the result in a single "data" member. No response gives {"data": null}, a
             // response with "data" keeps only that member, and any other response becomes the
             // data: {"name":"x"} gives {"data":{"name":"x"}}.
@@ -365,7 +365,7 @@ public class BAASConsolePlaygroundServlet extends BAASOperationServlet {
             // that database lookups return.
             return responseClob == null
                     ? Json.createObjectBuilder().build()
-                    : BAAS.Request.readBody(responseClob.getAsciiStream());
+                    : Json.createReader(responseClob.getCharacterStream()).readObject();
         } catch (SQLException e) {
             // A failed lookup is treated as a missing resource
             return Json.createObjectBuilder().build();
