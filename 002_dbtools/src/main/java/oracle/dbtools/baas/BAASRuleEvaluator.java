@@ -215,7 +215,7 @@ public class BAASRuleEvaluator implements DataSource {
 
       // Retrieve the returned JSON value
       final String result = cstmt.getString(1);
-      return mapper.readTree(result);
+      return result == null ? null : mapper.readTree(result);
     } catch (SQLException e) {
       log.fine("Error calling get() during rule evaluation");
     } catch (JsonProcessingException e) {
