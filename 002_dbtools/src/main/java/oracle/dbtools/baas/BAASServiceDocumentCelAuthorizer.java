@@ -658,6 +658,9 @@ public final class BAASServiceDocumentCelAuthorizer {
         // replaced with the original requestPath.
         Map<String, Object> context = buildContext(authObject, requestBody, resourceBody, parsePayloadMetadata(payloadMetadata), bindingPath,
             method, time, true);
+        if (context.containsKey(INVALID_CONTEXT_KEY)) {
+            return context;
+        }
         @SuppressWarnings("unchecked")
         Map<String, Object> request = (Map<String, Object>) context.get("request");
         request.put("path", requestPathString(requestPath, null));
@@ -898,12 +901,13 @@ public final class BAASServiceDocumentCelAuthorizer {
             .addFunctionBindings(timestampFunctionBindings())
             .addFunctionBindings(durationFunctionBindings())
             .addFunctionBindings(stringIndexFunctionBinding())
+            .addFunctionBindings(ruleFunctionBindings())
             .build();
     }
 
     /**
-     * Without both a connection and a projectId, the base runtime is returned, and none of the
-     * bindings listed below are added.
+     * Without both a connection and a projectId, the base runtime is returned, and the exists and
+     * get bindings listed below are not added.
      */
     private static CelRuntime runtime(Connection conn, String projectId) {
         if (conn == null || projectId == null) {
@@ -920,9 +924,16 @@ public final class BAASServiceDocumentCelAuthorizer {
             .addFunctionBindings(durationFunctionBindings());
         return builder.addFunctionBindings(
                 CelFunctionBinding.from(BAAS_EXISTS_OVERLOAD_ID, String.class, new ExistsSupport(conn, projectId)::exists),
+                CelFunctionBinding.from(BAAS_GET_OVERLOAD_ID, String.class, new GetSupport(conn, projectId)::get),
+                stringIndexFunctionBinding())
+            .addFunctionBindings(ruleFunctionBindings())
+            .build();
+    }
+
+    private static CelFunctionBinding[] ruleFunctionBindings() {
+        return new CelFunctionBinding[] {
                 CelFunctionBinding.from(BAAS_PATH_STRING_OVERLOAD_ID, String.class, BAASServiceDocumentCelAuthorizer::pathOf),
                 CelFunctionBinding.from(BAAS_PATH_LIST_OVERLOAD_ID, List.class, BAASServiceDocumentCelAuthorizer::pathOf),
-                CelFunctionBinding.from(BAAS_GET_OVERLOAD_ID, String.class, new GetSupport(conn, projectId)::get),
                 CelFunctionBinding.from(MATH_POW_INT_INT_OVERLOAD_ID, Long.class, Long.class, BAASServiceDocumentCelAuthorizer::mathPow),
                 CelFunctionBinding.from(MATH_POW_INT_DOUBLE_OVERLOAD_ID, Long.class, Double.class, BAASServiceDocumentCelAuthorizer::mathPow),
                 CelFunctionBinding.from(MATH_POW_DOUBLE_INT_OVERLOAD_ID, Double.class, Long.class, BAASServiceDocumentCelAuthorizer::mathPow),
@@ -937,7 +948,6 @@ public final class BAASServiceDocumentCelAuthorizer {
                 CelFunctionBinding.from(STRING_LOWER_OVERLOAD_ID, String.class, BAASServiceDocumentCelAuthorizer::stringLower),
                 CelFunctionBinding.from(STRING_UPPER_OVERLOAD_ID, String.class, BAASServiceDocumentCelAuthorizer::stringUpper),
                 CelFunctionBinding.from(STRING_MATCHES_OVERLOAD_ID, String.class, String.class, BAASServiceDocumentCelAuthorizer::stringMatches),
-                CelFunctionBinding.from(STRING_INDEX_OVERLOAD_ID, String.class, Long.class, BAASServiceDocumentCelAuthorizer::stringIndex),
                 CelFunctionBinding.from(BYTES_SIZE_OVERLOAD_ID, CelByteString.class, BAASServiceDocumentCelAuthorizer::bytesSize),
                 CelFunctionBinding.from(BYTES_TO_HEX_STRING_OVERLOAD_ID, CelByteString.class, BAASServiceDocumentCelAuthorizer::bytesToHexString),
                 CelFunctionBinding.from(MAP_GET_STRING_OVERLOAD_ID,
@@ -959,8 +969,8 @@ public final class BAASServiceDocumentCelAuthorizer {
                 CelFunctionBinding.from(LIST_TO_SET_OVERLOAD_ID, List.class, BAASServiceDocumentCelAuthorizer::listToSet),
                 CelFunctionBinding.from(LIST_HAS_ALL_OVERLOAD_ID, List.class, List.class, BAASServiceDocumentCelAuthorizer::listHasAll),
                 CelFunctionBinding.from(LIST_HAS_ANY_OVERLOAD_ID, List.class, List.class, BAASServiceDocumentCelAuthorizer::listHasAny),
-                CelFunctionBinding.from(LIST_HAS_ONLY_OVERLOAD_ID, List.class, List.class, BAASServiceDocumentCelAuthorizer::listHasOnly))
-            .build();
+                CelFunctionBinding.from(LIST_HAS_ONLY_OVERLOAD_ID, List.class, List.class, BAASServiceDocumentCelAuthorizer::listHasOnly)
+        };
     }
 
     private static CelFunctionBinding stringIndexFunctionBinding() {
@@ -2038,7 +2048,19 @@ public final class BAASServiceDocumentCelAuthorizer {
             return -1;
         }
         if (condition.charAt(current) == ')' || condition.charAt(current) == ']') {
-            return findBalancedStart(condition, current);
+            int start = findBalancedStart(condition, current);
+            // A call or index group also takes the name or group written directly before it.
+            while (start > 0) {
+                char previous = condition.charAt(start - 1);
+                if (previous == ')' || previous == ']') {
+                    start = findBalancedStart(condition, start - 1);
+                } else if (Character.isLetterOrDigit(previous) || previous == '_' || previous == '.') {
+                    start--;
+                } else {
+                    break;
+                }
+            }
+            return start;
         }
         if (condition.charAt(current) == '\'' || condition.charAt(current) == '"') {
             return findQuotedStart(condition, current);
@@ -2069,6 +2091,13 @@ public final class BAASServiceDocumentCelAuthorizer {
         }
         while (current < condition.length() && isModuloOperandChar(condition.charAt(current))) {
             current++;
+        }
+        // A name followed by a call or index group takes the group too.
+        while (current < condition.length() && (condition.charAt(current) == '(' || condition.charAt(current) == '[')) {
+            current = findBalancedEnd(condition, current);
+            if (current < 0) {
+                return -1;
+            }
         }
         return current;
     }
@@ -2322,7 +2351,10 @@ public final class BAASServiceDocumentCelAuthorizer {
                 if (responseClob == null) {
                     return null;
                 }
-                JsonObject responseBody = BAAS.Request.readBody(responseClob.getAsciiStream());
+                JsonObject responseBody;
+                try (JsonReader reader = Json.createReader(responseClob.getCharacterStream())) {
+                    responseBody = reader.readObject();
+                }
                 return responseBody.containsKey("data")
                     ? toJavaValue(responseBody.get("data"))
                     : toJavaValue(responseBody);
