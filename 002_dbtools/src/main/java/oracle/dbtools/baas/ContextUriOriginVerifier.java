@@ -30,7 +30,7 @@ public class ContextUriOriginVerifier implements BAASVerifier {
         if (caller == null) {
             caller = req.getHeader("Referer");
         }
-        if (caller != null && !origin.equals(normalizeOrigin(caller))) {
+        if (caller == null || !origin.equals(normalizeOrigin(caller))) {
             throw new Exception(403, "context_uri does not match the request origin");
         }
     }
