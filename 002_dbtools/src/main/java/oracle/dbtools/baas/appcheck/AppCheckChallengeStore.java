@@ -29,6 +29,8 @@ public final class AppCheckChallengeStore {
     }
 
     private static final SecureEntropy ENTROPY = SecureEntropy.getInstance();
+    // The state store is made per request, so concurrent consumes are serialized on this lock.
+    private static final Object CONSUME_LOCK = new Object();
 
     private final BAASAuthCredentialsMap stateStore;
 
@@ -64,33 +66,35 @@ public final class AppCheckChallengeStore {
         // The key contains the presented challenge, so an unknown or altered value misses the
         // lookup and returns false before any JSON is read.
         String key = key(apiKey, provider, challenge);
-        String value = stateStore.get(key);
-        if (value == null) {
-            return false;
+        synchronized (CONSUME_LOCK) {
+            String value = stateStore.get(key);
+            if (value == null) {
+                return false;
+            }
+
+            JsonObject stored = Json.createReader(new StringReader(value)).readObject();
+            Challenge expected = new Challenge(
+                    stored.getString("challenge"),
+                    Instant.parse(stored.getString("expiresAt"))
+            );
+
+            // An expired entry returns false but is left in the store.
+            if (Instant.now().isAfter(expected.expiresAt)) {
+                return false;
+            }
+
+            byte[] expectedBytes = expected.challenge.getBytes(StandardCharsets.UTF_8);
+            byte[] actualBytes = challenge.getBytes(StandardCharsets.UTF_8);
+            // MessageDigest.isEqual takes time independent of where the bytes first differ.
+            if (!MessageDigest.isEqual(actualBytes, expectedBytes)) {
+                return false;
+            }
+
+            // The entry is removed only after every check passes, so a challenge can succeed once; a
+            // second consume of the same value misses on get.
+            stateStore.remove(key);
+            return true;
         }
-
-        JsonObject stored = Json.createReader(new StringReader(value)).readObject();
-        Challenge expected = new Challenge(
-                stored.getString("challenge"),
-                Instant.parse(stored.getString("expiresAt"))
-        );
-
-        // An expired entry returns false but is left in the store.
-        if (Instant.now().isAfter(expected.expiresAt)) {
-            return false;
-        }
-
-        byte[] expectedBytes = expected.challenge.getBytes(StandardCharsets.UTF_8);
-        byte[] actualBytes = challenge.getBytes(StandardCharsets.UTF_8);
-        // MessageDigest.isEqual takes time independent of where the bytes first differ.
-        if (!MessageDigest.isEqual(actualBytes, expectedBytes)) {
-            return false;
-        }
-
-        // The entry is removed only after every check passes, so a challenge can succeed once; a
-        // second consume of the same value misses on get.
-        stateStore.remove(key);
-        return true;
     }
 
     private static String key(String apiKey, String provider, String challenge) {
