@@ -200,9 +200,11 @@ public class AppCheckProvider {
         JsonObjectBuilder builder = Json.createObjectBuilder()
                 .add("providerId", providerId)
                 .add("provider", providerType.getValue())
-                .add("platform", platform.getValue())
-                .add("config", config)
-                .add("active", active)
+                .add("platform", platform.getValue());
+        if (config != null) {
+            builder.add("config", config);
+        }
+        builder.add("active", active)
                 .add("enforced", enforcedArr);
         return builder.build();
     }
