@@ -564,9 +564,13 @@ public final class PersistedCelListRuleAdapter {
 						new RuleToken.Scalar("resource.data"),
 						new RuleToken.Scalar(binding.substring("resource.data.".length())));
 			}
-			// The collection token is whatever follows "docId:", taken as it stands.
+			// The collection token follows "docId:". A "#" index is resolved to the collection
+			// literal that came before that wildcard segment.
 			if (binding.startsWith("docId:")) {
-				final String coll = binding.substring("docId:".length());
+				final String token = binding.substring("docId:".length());
+				final String coll = token.startsWith("#")
+						? this.wildcardCollections.get(Integer.valueOf(token.substring(1)))
+						: token;
 				return new RuleTokenPair(
 						new RuleToken.Scalar(coll),
 						new RuleToken.Scalar("_docId"));
