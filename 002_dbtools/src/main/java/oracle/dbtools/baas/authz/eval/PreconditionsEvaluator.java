@@ -919,13 +919,13 @@ public final class PreconditionsEvaluator {
 				}
 				case "HAS_OBAAS": {
 					// fn_cmp:HAS_OBAAS|request.query.attributes|<argTail: op, [list]>|==|boolean
-					final String[] args = splitArgs(argTail, 2);
+					final String[] args = splitArgs(argTail, 1);
 					if (args.length < 2) {
 						return false;
 					}
-					// The list is read from the first argument and the mode from the second.
-					final String arrTok = args[0];
-					final String modeTok = args[1] == null ? "" : args[1].trim();
+					// The mode is read from the first argument and the list from the rest.
+					final String arrTok = args[1];
+					final String modeTok = args[0] == null ? "" : args[0].trim();
 					// The bound value itself must be a JSON array, or the predicate fails.
 					if (!baseNode.isArray()) {
 						return false;
