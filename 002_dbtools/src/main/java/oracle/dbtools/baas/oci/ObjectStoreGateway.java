@@ -489,7 +489,7 @@ public final class ObjectStoreGateway {
         int bind = 1;
         if (!recurse) statement.setInt(bind++, canonicalPrefix.length());
         statement.setString(bind++, objsId());
-        statement.setString(bind++, canonicalPrefix + "%");
+        statement.setString(bind++, likePrefix(canonicalPrefix));
         if (!recurse) statement.setString(bind++, canonicalPrefix);
         if (canonicalStart != null) statement.setString(bind++, canonicalStart);
         if (limit != null) statement.setInt(bind, queryLimit(limit));
@@ -730,7 +730,7 @@ public final class ObjectStoreGateway {
         int bind = 1;
         statement.setString(bind++, objsId());
         statement.setString(bind++, storeName());
-        if (!canonicalPrefix.isEmpty()) statement.setString(bind++, canonicalPrefix + "%");
+        if (!canonicalPrefix.isEmpty()) statement.setString(bind++, likePrefix(canonicalPrefix));
         if (start != null) statement.setString(bind++, start);
         if (limit != null) statement.setInt(bind, queryLimit(limit));
     }
@@ -1413,7 +1413,7 @@ public final class ObjectStoreGateway {
                and g.store_name = ?
                and g.expires_on > systimestamp
             """;
-        if (hasPrefix) sql += "   and g.object_path like ?\n";
+        if (hasPrefix) sql += "   and g.object_path like ? escape '\\'\n";
         if (hasStart) sql += "   and g.par_id > ?\n";
         sql += " order by g.par_id\n";
         if (hasLimit) return "select * from (\n" + sql + ") where rownum <= ?\n";
@@ -1422,6 +1422,10 @@ public final class ObjectStoreGateway {
 
     private static int queryLimit(int limit) {
         return limit == Integer.MAX_VALUE ? limit : limit + 1;
+    }
+
+    private static String likePrefix(String prefix) {
+        return prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
     }
 
     private static Set<String> requestedFields(List<String> fields) {
@@ -1543,7 +1547,7 @@ public final class ObjectStoreGateway {
                archival_state, oci_time_created, oci_time_modified, metadata_json
          from %s.baas_storage_objects
          where objs_id = ?
-           and object_name like ?
+           and object_name like ? escape '\\'
            and object_status = 'committed'
         """;
     private static final String LIST_OBJECTS_SQL = LIST_OBJECTS_RECURSIVE_FILTER_SQL + " order by object_name\n";
@@ -1557,7 +1561,7 @@ public final class ObjectStoreGateway {
                    substr(object_name, ? + 1) suffix
               from %s.baas_storage_objects
              where objs_id = ?
-               and object_name like ?
+               and object_name like ? escape '\\'
                and object_status = 'committed'
         )
         select entry_name, entry_type, object_name, object_status, object_size, etag,
