@@ -250,7 +250,7 @@ public class OCIConsoleListServlet extends BAASOperationServlet {
         final String filePath =(String) matched.parameters().get("resourcePath");
         // "_" stands for the bucket root. Any other path gets exactly one trailing slash, e.g.
         // "docs" becomes "docs/" and "docs/" stays as is.
-        final String prefix = filePath.equals("_") ? "" : filePath.endsWith("/") ? filePath : filePath + "/";
+        final String prefix = filePath == null || filePath.equals("_") ? "" : filePath.endsWith("/") ? filePath : filePath + "/";
 
         final OCIBucket bucket;
         try {
