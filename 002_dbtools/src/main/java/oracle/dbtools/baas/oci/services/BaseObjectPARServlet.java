@@ -110,6 +110,11 @@ public class BaseObjectPARServlet extends BAASOperationServlet {
         }
     }
 
+    @Override
+    protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        doPost(req, resp);
+    }
+
     // Handles writes through a PAR. Only 'ObjectWrite' grants pass. Requests with opc-multipart
     // set are routed before the body is read, so starting a multipart upload never consumes the
     // body.
