@@ -110,6 +110,8 @@ public class BAASCheckRefreshTokenServlet extends BAASOperationServlet {
             try (Reader responseReader = responseClob.getCharacterStream();
                  JsonReader jsonReader = Json.createReader(responseReader)) {
                 response = jsonReader.readObject();
+            } finally {
+                responseClob.free();
             }
 
             final var responseStatus = statement.getInt(4);
