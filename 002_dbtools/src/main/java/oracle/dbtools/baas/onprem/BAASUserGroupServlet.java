@@ -517,6 +517,13 @@ public class BAASUserGroupServlet extends BAASOperationServlet {
             return;
         }
 
+        for ( final JsonValue group : groups ) {
+            if ( !(group instanceof JsonString) || !((JsonString) group).getString().startsWith( projectOwner() + "$" ) ) {
+                BAAS.Response.onError( response, 400, "Invalid Group Name" );
+                return;
+            }
+        }
+
         PLSQLResponse plsqlResponse;
         // The assign flag picks the grant or the revoke call; both take the same parameters in the
         // same order.
