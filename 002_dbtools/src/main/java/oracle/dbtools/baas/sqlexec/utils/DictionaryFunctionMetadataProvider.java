@@ -5,13 +5,17 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class DictionaryFunctionMetadataProvider implements FunctionMetadataProvider {
 	private final Connection conn;
+	// Named types whose resolution is currently in progress further up the call chain.
+	private final Set<String> resolving = new HashSet<>();
 
 	/**
 	 * Only top-level arguments (data_level 0) of overloads that have a position-0 return row are
@@ -137,6 +141,10 @@ final class DictionaryFunctionMetadataProvider implements FunctionMetadataProvid
 	 */
 	private RpcTypeDescriptor namedType(final String typeName) throws SQLException, QueryRequestException {
 		final String normalizedTypeName = Identifier.normalize(typeName);
+		// A type that refers back to one still being resolved falls back to a scalar by name.
+		if (!resolving.add(normalizedTypeName)) {
+			return null;
+		}
 		final List<RpcAttributeMetadata> attributes = new ArrayList<>();
 		try (PreparedStatement statement = conn.prepareStatement(NAMED_TYPE_SQL)) {
 			statement.setString(1, normalizedTypeName);
@@ -175,6 +183,8 @@ final class DictionaryFunctionMetadataProvider implements FunctionMetadataProvid
 				}
 				return RpcTypeDescriptor.object(normalizedTypeName, attributes);
 			}
+		} finally {
+			resolving.remove(normalizedTypeName);
 		}
 	}
 
