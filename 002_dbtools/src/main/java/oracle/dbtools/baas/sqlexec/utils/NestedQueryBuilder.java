@@ -61,9 +61,10 @@ final class NestedQueryBuilder {
         if (baseWhere != null && !baseWhere.isBlank()) {
             sql.append(" WHERE ").append(baseWhere);
         }
-        // GROUP BY lists only the root's own field columns.
-        if (rootLevel.aggregate) {
-            sql.append(" GROUP BY ").append(String.join(", ", rootLevel.groups));
+        // GROUP BY lists every non-aggregate root select: fields, relation payloads and spread
+        // fields. With aggregates alone, the whole row set collapses to one row without GROUP BY.
+        if (!projection.aggregates().isEmpty() && !rootLevel.nonAggregateExpressions.isEmpty()) {
+            sql.append(" GROUP BY ").append(String.join(", ", rootLevel.nonAggregateExpressions));
         }
         if (orderBy != null && !orderBy.isBlank()) {
             sql.append(" ORDER BY ").append(orderBy);
@@ -85,17 +86,13 @@ final class NestedQueryBuilder {
         for (NestedProjectionSpec.Field field : projection.fields()) {
             String expression = sourceAlias + "." + field.column().quotedName();
             level.selects.add(expression + " AS " + quote(field.name()));
-            // groups feeds the root GROUP BY. nonAggregateExpressions feeds the grouping of an
-            // aggregating child in aggregateRelationCte.
-            level.groups.add(expression);
+            // nonAggregateExpressions feeds the root GROUP BY and the grouping of an aggregating
+            // child in aggregateRelationCte.
             level.nonAggregateExpressions.add(expression);
         }
         for (NestedProjectionSpec.Aggregate aggregate : projection.aggregates()) {
             level.selects.add(aggregate(aggregate, sourceAlias) + " AS " + quote(aggregate.name()));
         }
-        // A level groups only when it has both aggregates and plain fields. With aggregates alone,
-        // the whole row set collapses to one row without GROUP BY.
-        level.aggregate = !projection.aggregates().isEmpty() && !level.groups.isEmpty();
 
         for (NestedProjectionSpec.Relation item : projection.relations()) {
             ObjectMetadata child = metadataProvider.metadata(item.table());
@@ -401,10 +398,8 @@ final class NestedQueryBuilder {
     private static final class Level {
         private final String alias;
         private final List<String> selects = new ArrayList<String>();
-        private final List<String> groups = new ArrayList<String>();
         private final List<String> nonAggregateExpressions = new ArrayList<String>();
         private final List<RelationCte> joins = new ArrayList<RelationCte>();
-        private boolean aggregate;
 
         Level(String alias) {
             this.alias = alias;
