@@ -5,6 +5,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.dbtools.query.filtering.impl.FilteredSQLQuery;
 
@@ -45,7 +47,7 @@ final class RenderContext {
     }
     // Both the quoted and the bare form of each reference are renamed.
     return sql.replace(":" + Identifier.quote(oldName), ":" + Identifier.quote(newName))
-        .replace(":" + oldName, ":" + newName);
+        .replaceAll(":" + Pattern.quote(oldName) + "(?![\\w$#])", Matcher.quoteReplacement(":" + newName));
   }
 
   // numeric suffix after the last underscore, or Integer.MAX_VALUE if there is none
