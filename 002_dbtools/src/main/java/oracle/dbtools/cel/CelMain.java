@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.locks.ReentrantLock;
 
 import oracle.dbtools.baas.BAASServiceDocumentCelAuthorizer;
 import oracle.dbtools.baas.authz.regex.RegexSafetyValidator;
@@ -26,6 +27,7 @@ import org.antlr.v4.runtime.tree.ParseTree;
 // Parser and visitor errors are detected through output captured from System.err.
 public class CelMain {
     private final CelCompilationBudget compilationBudget;
+    private static final ReentrantLock SYSTEM_ERR_LOCK = new ReentrantLock();
     private static final String CEL_COMPLEXITY_LIMIT_EXCEEDED_PREFIX =
         "CEL rule complexity limit exceeded: ";
     private static final String LEGACY_DENY_ACTION_JSON =
@@ -52,6 +54,7 @@ public class CelMain {
     public HashMap<String, Object> runParser(String celStr) throws IOException {
         HashMap<String, Object> retMap = new HashMap<>();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        SYSTEM_ERR_LOCK.lock();
         PrintStream originalErr = System.err;
         try (PrintStream printStream = new PrintStream(outputStream)) {
             try {
@@ -80,6 +83,7 @@ public class CelMain {
                 retMap.put("tree", null);
             } finally {
                 System.setErr(originalErr);
+                SYSTEM_ERR_LOCK.unlock();
             }
         }
         return retMap;
@@ -94,6 +98,7 @@ public class CelMain {
             throws IOException {
         HashMap<String, Object> retMap = new HashMap<>();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        SYSTEM_ERR_LOCK.lock();
         PrintStream originalErr = System.err;
         try (PrintStream printStream = new PrintStream(outputStream)) {
             try {
@@ -149,6 +154,7 @@ public class CelMain {
                 retMap.put("path2actionObj", null);
             } finally {
                 System.setErr(originalErr);
+                SYSTEM_ERR_LOCK.unlock();
             }
         }
         return retMap;
@@ -158,6 +164,7 @@ public class CelMain {
             throws IOException {
         HashMap<String, Object> retMap = new HashMap<>();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        SYSTEM_ERR_LOCK.lock();
         PrintStream originalErr = System.err;
         try (PrintStream printStream = new PrintStream(outputStream)) {
             try {
@@ -202,6 +209,7 @@ public class CelMain {
                 retMap.put("path2SerializedRule", null);
             } finally {
                 System.setErr(originalErr);
+                SYSTEM_ERR_LOCK.unlock();
             }
         }
         return retMap;
