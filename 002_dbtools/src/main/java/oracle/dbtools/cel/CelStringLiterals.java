@@ -14,7 +14,8 @@ final class CelStringLiterals {
      */
     static String decodeCelStringLiteral(String literal) {
         int q = literal.startsWith("'''") || literal.startsWith("\"\"\"") ? 3 : 1;
-        if (literal.length() < 2 * q) {
+        if (literal.length() < 2 * q || !(literal.startsWith("'") || literal.startsWith("\""))
+                || literal.charAt(literal.length() - 1) != literal.charAt(0)) {
             return literal;
         }
         String inner = literal.substring(q, literal.length() - q);
