@@ -527,12 +527,12 @@ public class ConsoleIDCSHelper {
 
     /**
      * Custom claims are stored as one string attribute: the JSON text with every double quote
-     * turned into a single quote, e.g. {"role":"admin"} becomes {'role':'admin'}.
-     * getCustomUserClaims swaps them back, so the two only invert each other when no claim key or
-     * value contains either quote character.
+     * turned into a single quote, e.g. {"role":"admin"} becomes {'role':'admin'}. Apostrophes are
+     * first written as JSON unicode escapes, so getCustomUserClaims can swap the quotes back
+     * without breaking the JSON.
      */
     private static String toFusabaseClaimsValue(JsonObject customClaims) {
-        return customClaims.toString().replace('"', '\'');
+        return customClaims.toString().replace("'", "\\u0027").replace('"', '\'');
     }
 
     /**
@@ -2491,6 +2491,7 @@ public class ConsoleIDCSHelper {
 
             catch (Exception e) {
                 log.severe(IDCSSafeMessages.operationError("updateIdentityProvider"));
+                throw e;
             }
 
         }
