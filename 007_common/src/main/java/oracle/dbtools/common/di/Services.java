@@ -230,9 +230,8 @@ public final class Services implements InstanceLocator {
                 return Log.named(name);
             }
             for (TypeReflection<?> type : types.selectType(TypeQualifier.named(raw, name))) {
-                Object built = resolveType(type.type(), create);
-                if (built != UNAVAILABLE) {
-                    return built;
+                if (resolveType(type.type(), false) != UNAVAILABLE) {
+                    return resolveType(type.type(), create);
                 }
             }
             return setting(name, raw);
@@ -245,11 +244,8 @@ public final class Services implements InstanceLocator {
             return value;
         }
         for (TypeReflection<?> type : types.selectType(TypeQualifier.provides(raw))) {
-            if (concrete(type.type())) {
-                Object built = resolveType(type.type(), create);
-                if (built != UNAVAILABLE) {
-                    return built;
-                }
+            if (concrete(type.type()) && resolveType(type.type(), false) != UNAVAILABLE) {
+                return resolveType(type.type(), create);
             }
         }
         return UNAVAILABLE;
