@@ -115,6 +115,8 @@ public class SQLScripts {
                  hasErrors = (Boolean)scriptContext.getProperties().get("sqldev.error");
                  if ( null != hasErrors && hasErrors ) {
                    // stop at the first error and return the output so far
+                   scriptContext.getOutputStream().flush();
+                   out.flush();
                    return new Pair<>(false, Text.toString(bytes.toByteArray()));
                  }
              }
