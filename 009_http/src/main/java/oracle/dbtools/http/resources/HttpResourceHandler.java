@@ -22,7 +22,7 @@ public class HttpResourceHandler {
 
     HttpResourceHandler(Class<?> anchor, String basePath) {
         this.anchor = anchor;
-        this.prefix = "/" + basePath + "/";
+        this.prefix = basePath.isEmpty() ? "/" : "/" + basePath + "/";
     }
 
     /**
