@@ -361,7 +361,7 @@ public class GenerateScript extends BaseCLI {
       String dbFullVer = dbInfoMap.get(DATABASE_FULL_VERSION);
       String dbHostName = dbInfoMap.get(SERVER_HOST);
       String dbIpAddress = dbInfoMap.get(SERVER_IP_ADDR);
-      for (String poolName : poolServiceNamesMap.toMap().keySet()) {
+      for (String poolName : poolsConnInfoMap.keySet()) {
         String srvcName = poolServiceNamesMap.get(poolName);
         if (srvcName != null) {
           // service names are compared in uppercase
@@ -381,9 +381,9 @@ public class GenerateScript extends BaseCLI {
             }
             continue;
           }
-          // if we get to here no match
-          dbOnlyPools.add(poolName);
         }
+        // if we get to here no match
+        dbOnlyPools.add(poolName);
       }
       createScript(bequeathPools.build(), dbOnlyPools.build(), dbProduct, dbFullVer);
     }
