@@ -21,7 +21,8 @@ public class CdbPdbInfo {
     private static final Log USER = Log.named("commandlinelog");
 
     private static final String CONTAINER = "select sys_context('USERENV','CON_NAME'), sys_context('USERENV','CON_ID'),"
-            + " (select open_mode from v$database), (select restricted from v$instance),"
+            + " (select open_mode from v$database),"
+            + " (select restricted from v$containers where con_id = to_number(sys_context('USERENV','CON_ID'))),"
             + " case when sys_context('USERENV','IS_APPLICATION_ROOT') = 'YES'"
             + " or sys_context('USERENV','IS_APPLICATION_PDB') = 'YES' then 'YES' else 'NO' end,"
             + " (select property_value from database_properties where property_name = 'DEFAULT_PERMANENT_TABLESPACE'),"
