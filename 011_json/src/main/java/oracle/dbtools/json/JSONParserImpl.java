@@ -175,6 +175,10 @@ final class JSONParserImpl
         }
       }
     }
+    if (event == null)
+    {
+      throw JSONParser.eof("}");
+    }
     return event;
   }
 
