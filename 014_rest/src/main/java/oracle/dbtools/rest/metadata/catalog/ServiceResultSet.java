@@ -223,7 +223,8 @@ public class ServiceResultSet extends NullResultSet {
 	@Override
 	public String getString(int columnIndex) throws SQLException {
 		// Converts any value with toString instead of requiring a String.
-		return getObject(columnIndex).toString();
+		Object o = getObject(columnIndex);
+		return o == null ? null : o.toString();
 	}
 
 	@Override
