@@ -53,11 +53,23 @@ public class SwaggerImport {
     private static String basePath(JsonObject doc) {
         String path = doc.getString("basePath", null);
         if (path == null && doc.containsKey("servers") && !doc.getJsonArray("servers").isEmpty()) {
-            path = URI.create(doc.getJsonArray("servers").getJsonObject(0).getString("url")).getPath();
+            path = URI.create(expand(doc.getJsonArray("servers").getJsonObject(0))).getPath();
         }
         path = path == null ? "/" : path;
         path = path.startsWith("/") ? path : "/" + path;
         return path.endsWith("/") ? path : path + "/";
+    }
+
+    /**
+     * The server's URL with each {@code {name}} replaced by that variable's default value.
+     */
+    private static String expand(JsonObject server) {
+        String url = server.getString("url");
+        JsonObject variables = server.getJsonObject("variables");
+        for (Map.Entry<String, JsonValue> v : (variables == null ? JsonValue.EMPTY_JSON_OBJECT : variables).entrySet()) {
+            url = url.replace("{" + v.getKey() + "}", v.getValue().asJsonObject().getString("default"));
+        }
+        return url;
     }
 
     private static void call(StringBuilder sql, String procedure, String... namesAndValues) {
