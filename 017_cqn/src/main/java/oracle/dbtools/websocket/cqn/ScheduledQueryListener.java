@@ -258,7 +258,7 @@ public class ScheduledQueryListener extends QueryListener{
             // failure status.
             JsonObject responseBody = dataClob == null
                     ? Json.createObjectBuilder().build()
-                    : Json.createReader(dataClob.getAsciiStream()).readObject();
+                    : Json.createReader(dataClob.getCharacterStream()).readObject();
 
             // Only status 0 or 200 with a non-null CLOB counts as success. Anything else returns
             // an empty object.
