@@ -27,7 +27,7 @@ public final class Prompt {
         TRANSIENT_PASSWORD
     }
 
-    private record Option(String key, Translatable text) {
+    private record Option(String key, Translatable text, boolean hidden) {
     }
 
     private final Translatable heading;
@@ -111,7 +111,9 @@ public final class Prompt {
             console.println(heading.toString(Locale.getDefault()));
         }
         for (Option option : options) {
-            console.println("  [" + option.key() + "] " + option.text().toString(Locale.getDefault()));
+            if (!option.hidden()) {
+                console.println("  [" + option.key() + "] " + option.text().toString(Locale.getDefault()));
+            }
         }
     }
 
@@ -160,7 +162,7 @@ public final class Prompt {
          * An option chosen by its number, counting from 1.
          */
         public Builder addOption(Translatable text) {
-            options.add(new Option(String.valueOf(options.size() + 1), text));
+            options.add(new Option(String.valueOf(options.stream().filter(o -> !o.hidden()).count() + 1), text, false));
             return this;
         }
 
@@ -169,9 +171,7 @@ public final class Prompt {
          * describe it for the caller, which acts on the letter that comes back.
          */
         public Builder addAlphaOption(String letter, Translatable text, boolean hidden, String setting, String value) {
-            if (!hidden) {
-                options.add(new Option(letter, text));
-            }
+            options.add(new Option(letter, text, hidden));
             return this;
         }
 
