@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -34,8 +36,19 @@ public final class ICAPClient {
         this.secure = builder.secure;
     }
 
+    private Socket connect() throws IOException {
+        if (!secure) {
+            return new Socket(server, port);
+        }
+        SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(server, port);
+        SSLParameters params = socket.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(params);
+        return socket;
+    }
+
     public AVResponse scanfile(String path) {
-        try (Socket socket = secure ? SSLSocketFactory.getDefault().createSocket(server, port) : new Socket(server, port)) {
+        try (Socket socket = connect()) {
             byte[] content = Files.readAllBytes(Paths.get(path));
             String httpHeader = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n";
             StringBuilder request = new StringBuilder("RESPMOD icap://").append(server).append(':').append(port)
