@@ -48,5 +48,6 @@ class JSONReaderImplTest
     assertThrows(JSONParserException.class, () -> tokens("[\"open"));
     assertThrows(JSONParserException.class, () -> tokens("1 2"));
     assertThrows(JSONParserException.class, () -> tokens("[1.2.3]"));
+    assertThrows(JSONParserException.class, () -> tokens("{\"a\":1"));
   }
 }

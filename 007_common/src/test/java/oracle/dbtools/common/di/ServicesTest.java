@@ -2,6 +2,7 @@ package oracle.dbtools.common.di;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -41,6 +42,20 @@ class ServicesTest {
     }
 
     interface Missing {
+    }
+
+    interface Store {
+    }
+
+    @Priority(ring = 0, value = 9)
+    static class MissingStore implements Store {
+        @Inject
+        MissingStore(Missing missing) {
+        }
+    }
+
+    @Priority(ring = 1, value = 5)
+    static class PlainStore implements Store {
     }
 
     static class Settings {
@@ -90,7 +105,7 @@ class ServicesTest {
 
     private static Services scope(SecureConfiguration settings) {
         TypeReflections types = TypeReflections.of(List.of(Late.class, Early.class, First.class, Settings.class,
-                Shared.class, User.class, NeedsMissing.class, Broken.class, UsesBroken.class));
+                Shared.class, User.class, NeedsMissing.class, Broken.class, UsesBroken.class, MissingStore.class, PlainStore.class));
         return Services.builder(types).set(SecureConfiguration.class, settings).build();
     }
 
@@ -121,5 +136,6 @@ class ServicesTest {
         assertThrows(MissingDependencyException.class, () -> root.acquire(Missing.class));
         assertNull(root.acquire(UsesBroken.class).broken);
         assertThrows(DependencyInjectionException.class, () -> root.acquire(Broken.class));
+        assertInstanceOf(PlainStore.class, root.acquire(Store.class));
     }
 }

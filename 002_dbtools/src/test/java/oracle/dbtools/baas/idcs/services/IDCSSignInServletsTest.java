@@ -53,6 +53,7 @@ class IDCSSignInServletsTest {
         verifier.verify(request(Map.of("device", "mobile", "context_uri", "javascript:x"), null));
         assertEquals(403, refusal(verifier, request(Map.of("context_uri", "https://evil.example/"),
                 "https://app.example/login")));
+        assertEquals(403, refusal(verifier, request(Map.of("context_uri", "https://evil.example/"), null)));
         assertEquals(400, refusal(verifier, request(Map.of("context_uri", "javascript:alert(1)"), null)));
         assertEquals("http://h:8080", ContextUriOriginVerifier.normalizeOrigin("http://H:8080/a?b"));
         assertEquals("", ContextUriOriginVerifier.normalizeOrigin(""));
