@@ -124,8 +124,8 @@ public class ConsoleIDCSHelper {
         }
         String trimmedUserGuid = userGuid.trim();
 
-        JsonArray containingGroups = searchUsers(1, 1, trimmedUserGuid, enterprise, projectId).getJsonArray("users");
-        for (JsonValue user : containingGroups) {
+        JsonArray users = searchUsers(1, 1, trimmedUserGuid, enterprise, projectId).getJsonArray("users");
+        for (JsonValue user : users) {
             JsonObject userData = user.asJsonObject();
             if (trimmedUserGuid.equals(userData.getString("idcsUserId", ""))) {
                 JsonArray factors = userData.containsKey("mfaFactors")
@@ -290,7 +290,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
@@ -299,11 +299,11 @@ public class ConsoleIDCSHelper {
         // The body is parsed before the status check, so an error body that is not JSON raises a
         // parsing exception instead of an IDCSException.
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 201) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         throw idcsException("createUser", "IDCS request failed", statusCode);
@@ -349,17 +349,17 @@ public class ConsoleIDCSHelper {
                 .POST(HttpRequest.BodyPublishers.ofString(jsonBody.toString(), StandardCharsets.UTF_8))
                 .build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = this.httpClients.httpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         try (InputStream responseBody = response.body();
                 JsonReader reader = Json.createReader(responseBody)) {
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
 
             if (statusCode == 201) {
-                return jwtObj;
+                return responseJson;
             }
         }
 
@@ -611,7 +611,7 @@ public class ConsoleIDCSHelper {
                 .DELETE()
                 .build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = this.httpClients.httpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
 
@@ -621,7 +621,7 @@ public class ConsoleIDCSHelper {
 
         try (InputStream responseBody = response.body();
                 JsonReader reader = Json.createReader(responseBody)) {
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
         }
 
         throw idcsException("deleteGroup", "IDCS request failed", response.statusCode());
@@ -817,14 +817,14 @@ public class ConsoleIDCSHelper {
         .header("Authorization", "Bearer " + auth)
         .method("PATCH", HttpRequest.BodyPublishers.ofString(jsonBody.toString(), StandardCharsets.UTF_8))
         .build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
         HttpResponse<InputStream> response = this.httpClients.httpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         try (InputStream responseBody = response.body();
                 JsonReader reader = Json.createReader(responseBody)) {
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             if (statusCode == 200) {
-                return jwtObj;
+                return responseJson;
             }
         }
 
@@ -854,14 +854,14 @@ public class ConsoleIDCSHelper {
         .header("Authorization", "Bearer " + auth)
         .method("PATCH", HttpRequest.BodyPublishers.ofString(jsonBody.toString(), StandardCharsets.UTF_8))
         .build();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
         HttpResponse<InputStream> response = this.httpClients.httpClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
         int statusCode = response.statusCode();
         try (InputStream responseBody = response.body();
                 JsonReader reader = Json.createReader(responseBody)) {
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             if (statusCode == 200) {
-                return jwtObj;
+                return responseJson;
             }
         }
 
@@ -920,18 +920,18 @@ public class ConsoleIDCSHelper {
                 .GET()
                 .build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         throw idcsException("getUser", "Unable to retrieve profile", statusCode);
@@ -990,7 +990,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
@@ -1002,7 +1002,7 @@ public class ConsoleIDCSHelper {
         }
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         throw idcsException("sendPasswordResetEmail", "Unable to reset IDCS user password", statusCode);
@@ -1229,18 +1229,18 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
-            return convertIDCSUserData(jwtObj);
+            return convertIDCSUserData(responseJson);
         }
 
         throw idcsException("updateUser", "Unable to update profile", statusCode);
@@ -1362,7 +1362,7 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
@@ -1374,7 +1374,7 @@ public class ConsoleIDCSHelper {
 
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         throw idcsException("changeAccountStatus", "IDCS request failed", statusCode);
@@ -1470,22 +1470,22 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
             return Json.createObjectBuilder()
-                    .add("users", convertAllUsersData(jwtObj.getJsonArray("Resources")))
-                    .add("totalResults", jwtObj.getInt("totalResults"))
-                    .add("startIndex", jwtObj.getInt("startIndex"))
-                    .add("itemsPerPage", jwtObj.getInt("itemsPerPage"))
+                    .add("users", convertAllUsersData(responseJson.getJsonArray("Resources")))
+                    .add("totalResults", responseJson.getInt("totalResults"))
+                    .add("startIndex", responseJson.getInt("startIndex"))
+                    .add("itemsPerPage", responseJson.getInt("itemsPerPage"))
                     .build();
         }
         throw idcsException("searchUsers", "IDCS request failed", statusCode);
@@ -1552,18 +1552,18 @@ public class ConsoleIDCSHelper {
                 .GET()
                 .build();
         try {
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
             if (statusCode == 200) {
                 JsonReader reader = Json.createReader(responseBody);
-                jwtObj = reader.readObject();
+                responseJson = reader.readObject();
                 reader.close();
             }
 
-            return jwtObj;
+            return responseJson;
         }
 
         catch (Exception e) {
@@ -1984,14 +1984,14 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
@@ -2145,10 +2145,10 @@ public class ConsoleIDCSHelper {
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         // The returned "active" is always 0. Activation in the login rule is a separate step done
@@ -2158,32 +2158,32 @@ public class ConsoleIDCSHelper {
             if (name.startsWith("saml_")) {
                 // Mappings are set only after the provider exists. If this step throws, the
                 // exception propagates and the provider created above stays in place.
-                configureSamlJitMappings(jwtObj, auth);
-                idpResponseBuilder.add("id", jwtObj.getString("id"))
-                        .add("idpSsoUrl", jwtObj.getString("idpSsoUrl"))
-                        .add("signingCertificate", jwtObj.getString("signingCertificate"))
-                        .add("providerId", jwtObj.getString("partnerProviderId"))
-                        .add("name", jwtObj.getString("partnerName"));
+                configureSamlJitMappings(responseJson, auth);
+                idpResponseBuilder.add("id", responseJson.getString("id"))
+                        .add("idpSsoUrl", responseJson.getString("idpSsoUrl"))
+                        .add("signingCertificate", responseJson.getString("signingCertificate"))
+                        .add("providerId", responseJson.getString("partnerProviderId"))
+                        .add("name", responseJson.getString("partnerName"));
             } else {
                 if (name.startsWith("oidc_")) {
-                    idpResponseBuilder.add("id", jwtObj.getString("id"))
-                            .add("clientId", jwtObj.getJsonObject(
+                    idpResponseBuilder.add("id", responseJson.getString("id"))
+                            .add("clientId", responseJson.getJsonObject(
                                     "urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider")
                                     .getString("consumerKey"))
-                            .add("clientSecret", jwtObj.getJsonObject(
+                            .add("clientSecret", responseJson.getJsonObject(
                                     "urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider")
                                     .getString("consumerSecret"))
                             .add("discoveryUrl",
-                                    jwtObj.getJsonObject(
+                                    responseJson.getJsonObject(
                                             "urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider")
                                             .getString("discoveryUrl"))
                             .add("active", 0).add("name", name);
                 } else {
-                    idpResponseBuilder.add("id", jwtObj.getString("id"))
-                            .add("clientId", jwtObj.getJsonObject(
+                    idpResponseBuilder.add("id", responseJson.getString("id"))
+                            .add("clientId", responseJson.getJsonObject(
                                     "urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider")
                                     .getString("consumerKey"))
-                            .add("clientSecret", jwtObj.getJsonObject(
+                            .add("clientSecret", responseJson.getJsonObject(
                                     "urn:ietf:params:scim:schemas:oracle:idcs:extension:social:IdentityProvider")
                                     .getString("consumerSecret"))
                             .add("active", 0).add("name", name);
@@ -2373,14 +2373,14 @@ public class ConsoleIDCSHelper {
         headers.forEach(requestBuilder::header);
         HttpRequest request = requestBuilder.build();
 
-        JsonObject jwtObj = null;
+        JsonObject responseJson = null;
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         int statusCode = response.statusCode();
         InputStream responseBody = response.body();
         JsonReader reader = Json.createReader(responseBody);
-        jwtObj = reader.readObject();
+        responseJson = reader.readObject();
         reader.close();
 
         if (statusCode == 200) {
@@ -2585,18 +2585,18 @@ public class ConsoleIDCSHelper {
 
         try {
 
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
 
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
             JsonReader reader = Json.createReader(responseBody);
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             reader.close();
 
             if (statusCode == 200) {
-                return formatPwdPolicy(jwtObj);
+                return formatPwdPolicy(responseJson);
             }
 
             throw idcsException("getPasswordPolicy", "Unable to get password policy", statusCode);
@@ -2705,18 +2705,18 @@ public class ConsoleIDCSHelper {
 
         try {
 
-            JsonObject jwtObj = null;
+            JsonObject responseJson = null;
 
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
             int statusCode = response.statusCode();
             InputStream responseBody = response.body();
             JsonReader reader = Json.createReader(responseBody);
-            jwtObj = reader.readObject();
+            responseJson = reader.readObject();
             reader.close();
 
             if (statusCode == 200) {
-                return formatPwdPolicy(jwtObj);
+                return formatPwdPolicy(responseJson);
             }
 
             throw idcsException("updatePasswordPolicy", "Unable to update password policy", statusCode);

@@ -100,12 +100,12 @@ public class IDCSSetup extends IDCSClient {
 				.add("isOAuthResource", false).add("isLoginTarget",false).add("loginMechanism", "OIDC").add("trustScope", "Account")
 				.add("basedOnTemplate", template).add("active", true).add("BypassConsent", false).add("isWebTierPolicy", false)
 				.add("allowOffline", true).add("isMobileTarget", false).add("showInMyApps", false).add("clientIPChecking", "anywhere").build();
-		JsonObject jwtObj = createApp(jsonBody);
+		JsonObject adminApp = createApp(jsonBody);
 		// add app role
-		String adminAppID = jwtObj.getString("id");
+		String adminAppID = adminApp.getString("id");
 		JsonObject listAppRolesResponse = listAppRoles();
 		addAppRole(projectId, adminAppID, "Identity Domain Administrator", listAppRolesResponse);
-		return jwtObj;
+		return adminApp;
 	}
 	/**
 	 * errorURI is accepted but not used. The logout redirect is derived from redirectURI; for
@@ -148,9 +148,9 @@ public class IDCSSetup extends IDCSClient {
 		}
 		
 		JsonObject jsonBody = enterpriseMode ? jsonBodyBuilder.add("allowAccessControl", true).build() : jsonBodyBuilder.build();
-		JsonObject jwtObj = createApp(jsonBody);
+		JsonObject clientApp = createApp(jsonBody);
 		// add app roles
-		String clientAppID = jwtObj.getString("id");
+		String clientAppID = clientApp.getString("id");
 		JsonObject listAppRolesResponse = listAppRoles();
 		// Each role must exist in the domain listing. A missing one throws partway through,
 		// leaving the app created with only the earlier grants.
@@ -159,7 +159,7 @@ public class IDCSSetup extends IDCSClient {
 		for(int i = 0; i < rolesToAdd.length; i++) {
 			addAppRole(projectId, clientAppID, rolesToAdd[i], listAppRolesResponse);
 		}
-		return jwtObj;
+		return clientApp;
 	}
 
 	/**
@@ -439,14 +439,14 @@ public class IDCSSetup extends IDCSClient {
 		if(res == null) {
 			throw new Exception("Unable to fetch self registration profiles.");
 		}
-		JsonArray appArr = res.getJsonArray("Resources");
+		JsonArray profiles = res.getJsonArray("Resources");
 		String[] nameArray = {projectResourceName(name, "profile")};
 		ArrayList<String> iDArray = new ArrayList<String>();
-		for(int i = 0; i < appArr.size(); i++) {
-			JsonObject socialIdp = appArr.getJsonObject(i);
+		for(int i = 0; i < profiles.size(); i++) {
+			JsonObject profile = profiles.getJsonObject(i);
 			for (String str: nameArray) {
-				if (socialIdp.getString("name").equals(str)){
-					iDArray.add(socialIdp.getString("id"));
+				if (profile.getString("name").equals(str)){
+					iDArray.add(profile.getString("id"));
 				}
 			}
 		}
@@ -465,10 +465,10 @@ public class IDCSSetup extends IDCSClient {
 		String[] nameArray = {projectResourceName(name, "admin"), projectResourceName(name, "client")};
 		ArrayList<String> appIDArray = new ArrayList<String>();
 		for(int i = 0; i < appArr.size(); i++) {
-			JsonObject socialIdp = appArr.getJsonObject(i);
+			JsonObject app = appArr.getJsonObject(i);
 			for (String str: nameArray) {
-				if (socialIdp.getString("name").equals(str)){
-					appIDArray.add(socialIdp.getString("id"));
+				if (app.getString("name").equals(str)){
+					appIDArray.add(app.getString("id"));
 				}
 			}
 		}

@@ -491,8 +491,7 @@ public class BAASIDCSAuthenticateServlet extends BAASOperationServlet {
   // must not write again.
   private JsonObject authInfoFromToken(HttpServletRequest req, HttpServletResponse res) throws IOException {
     try {
-      JsonObject authInfo = IDCSAuthenticationHelper.authInfoFromBaasToken(conn, log, req);
-      return authInfo;
+      return IDCSAuthenticationHelper.authInfoFromBaasToken(conn, log, req);
     } catch (FlowException e) {
       logFlowFailure(e);
       BAAS.Response.onError(res, e.statusCode, e.getClientMessage());

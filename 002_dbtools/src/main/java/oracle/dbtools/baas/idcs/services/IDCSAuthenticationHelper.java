@@ -255,8 +255,7 @@ public final class IDCSAuthenticationHelper {
                 "/mfa/v1/users/" + pathEncode(userGuid) + "/factors",
                 body.build(),
                 "application/json");
-        JsonObject response = sendRequestForJson(request, 200, 201);
-        return response;
+        return sendRequestForJson(request, 200, 201);
     }
 
     JsonObject verifyMfaEnrollment(String userGuid, String factorId, String requestState, String otpCode) throws FlowException {
@@ -359,8 +358,7 @@ public final class IDCSAuthenticationHelper {
 
     PLSQLResponse refreshToken(String refreshToken) throws FlowException {
         JsonObject tokenResponse = requestRefreshGrant(refreshToken);
-        PLSQLResponse response = generateBaasToken(tokenResponse);
-        return response;
+        return generateBaasToken(tokenResponse);
     }
 
     /**
@@ -552,8 +550,7 @@ public final class IDCSAuthenticationHelper {
                 .header("Content-Type", "application/scim+json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
                 .build();
-        JsonObject user = sendRequestForJson(request, 200, 201);
-        return user;
+        return sendRequestForJson(request, 200, 201);
     }
 
     /**
@@ -576,8 +573,7 @@ public final class IDCSAuthenticationHelper {
             throw new FlowException(500, "IDCS configuration not found");
         }
 
-        String profile = getRequiredConfigValue(idcsConfig, "selfRegistrationProfile");
-        return profile;
+        return getRequiredConfigValue(idcsConfig, "selfRegistrationProfile");
     }
 
     /**
@@ -993,24 +989,22 @@ public final class IDCSAuthenticationHelper {
         String requestURL = domainURL + "/.well-known/openid-configuration";
         HttpRequest request = httpClients.newRequestBuilder(URI.create(requestURL)).GET().build();
 
-        JsonObject response = sendRequestForJson(
+        return sendRequestForJson(
                 request,
                 200,
                 500,
                 "Error contacting IDCS servers",
                 OPERATION_OPENID_CONFIGURATION);
-        return response;
     }
 
     private JsonObject getJWK(String jwksUri) throws FlowException {
         HttpRequest request = httpClients.newRequestBuilder(URI.create(jwksUri)).GET().build();
-        JsonObject response = sendRequestForJson(
+        return sendRequestForJson(
                 request,
                 200,
                 500,
                 "Error contacting IDCS servers",
                 OPERATION_JWKS);
-        return response;
     }
 
     /**
@@ -1156,8 +1150,7 @@ public final class IDCSAuthenticationHelper {
     }
 
     private void logOperationFailure(String operation, int statusCode, int errorCode) {
-        String message = IDCSSafeMessages.operationFailed(operation, statusCode, errorCode);
-        log.warning(message);
+        log.warning(IDCSSafeMessages.operationFailed(operation, statusCode, errorCode));
     }
 
     private void logOperationFailure(String operation,
@@ -1213,8 +1206,7 @@ public final class IDCSAuthenticationHelper {
     }
 
     private void logOperationError(String operation) {
-        String message = IDCSSafeMessages.operationError(operation);
-        log.warning(message);
+        log.warning(IDCSSafeMessages.operationError(operation));
     }
 
     private static boolean isExpectedStatus(int statusCode, int... expectedStatusCodes) {
@@ -1231,12 +1223,12 @@ public final class IDCSAuthenticationHelper {
      * then the signature. Any mismatch returns false. exp and iat must both be numeric claims. The
      * header alg is not read; every signature is checked as SHA256withRSA.
      */
-    private boolean verifyToken(String idToken,
+    private boolean verifyToken(String idcsToken,
                                 JsonObject jwks,
                                 String expectedIssuer,
                                 String expectedAudience,
                                 String expectedClientId) throws FlowException {
-        String[] jwtParts = idToken.split("\\.");
+        String[] jwtParts = idcsToken.split("\\.");
         if (jwtParts.length != 3) {
             return false;
         }
@@ -1387,8 +1379,8 @@ public final class IDCSAuthenticationHelper {
      * must be "AT", otherwise 403. sub, user_id and user_displayname must be present strings.
      * email_verified is stored as the text "true" or "false", and defaults to "false" when absent.
      */
-    private static JsonObject extractUserInfo(String idToken) throws FlowException {
-        String[] jwtParts = idToken.split("\\.");
+    private static JsonObject extractUserInfo(String idcsToken) throws FlowException {
+        String[] jwtParts = idcsToken.split("\\.");
         JsonObject jwtPayload = Json.createReader(base64UrlDecode(jwtParts[1])).readObject();
 
         if (!IDCS_USER_SUBJECT_TYPE.equals(jwtPayload.getString("sub_type", ""))) {
@@ -1437,8 +1429,8 @@ public final class IDCSAuthenticationHelper {
      * becomes "totp". Non-string entries are skipped. With none found, this returns "" unless
      * required is true, in which case it fails with 403.
      */
-    private static String extractMfaFactor(String idToken, boolean required) throws FlowException {
-        String[] jwtParts = idToken.split("\\.");
+    private static String extractMfaFactor(String idcsToken, boolean required) throws FlowException {
+        String[] jwtParts = idcsToken.split("\\.");
         JsonObject jwtPayload = Json.createReader(base64UrlDecode(jwtParts[1])).readObject();
         JsonArray authenticationMethods = jwtPayload.getJsonArray("amr");
         if (authenticationMethods == null) {

@@ -298,8 +298,7 @@ public final class IDCSMfaChallengeSessions {
         if (!authResult.getUserGuid().isBlank()) {
             sessionData.add("userGuid", authResult.getUserGuid());
         }
-        String sessionJson = sessionData.build().toString();
-        return baasAuthCredentialsMap.put(challengeId, sessionJson);
+        return baasAuthCredentialsMap.put(challengeId, sessionData.build().toString());
     }
 
     /**
@@ -307,8 +306,7 @@ public final class IDCSMfaChallengeSessions {
      * one, not just changed fields.
      */
     private boolean update(String challengeId, JsonObject data) {
-        String sessionJson = data.toString();
-        return baasAuthCredentialsMap.put(challengeId, sessionJson);
+        return baasAuthCredentialsMap.put(challengeId, data.toString());
     }
 
     private static void copyIfPresent(JsonObject source, JsonObjectBuilder target, String key) {
