@@ -40,9 +40,8 @@ final class ApexBotPolicySnapshot {
         }
 
         // A workspace and alias pair must match an allowed row exactly.
-        final var byAlias = byWorkspaceAndAlias.get(application);
         // Keys hold uppercased workspace and alias values, so case differences in the request do
         // not matter.
-        return Boolean.TRUE.equals(byAlias);
+        return Boolean.TRUE.equals(byWorkspaceAndAlias.get(application));
     }
 }

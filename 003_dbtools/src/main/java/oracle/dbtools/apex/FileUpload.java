@@ -39,8 +39,7 @@ public class FileUpload implements AutoCloseable{
         // An empty or unparsable value leaves no per-file size limit. A bad number is only logged.
         if (max != null && !max.equals("")) {
             try {
-                final long maxLong =  Long.parseLong(max);
-                upload.setFileSizeMax(maxLong);
+                upload.setFileSizeMax(Long.parseLong(max));
             }catch (NumberFormatException nfe) {
                 LOG.warning("Bad number format for max file upload:" + max);
             }

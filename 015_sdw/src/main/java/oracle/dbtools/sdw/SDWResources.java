@@ -46,7 +46,7 @@ public class SDWResources extends HttpServletBase {
 
 	@Inject
 	SDWResources(final SDWStaticResources resources, final HttpResources httpResources, final @Named("feature.sdw") Boolean sdwEnabled, final @Named("restEnabledSql.active") Boolean restSQLEnabled, final @Named("database.api.enabled") Boolean databaseAPIEnabled) {
-		this.httpResources = (HttpResourceHandler) httpResources.serve(resources).basePath("_sdw").build();
+		this.httpResources = httpResources.serve(resources).basePath("_sdw").build();
 		// All three flags must be true. A null flag throws NullPointerException here while
 		// unboxing, so construction fails.
 		this.allDependenciesEnabled = sdwEnabled && restSQLEnabled && databaseAPIEnabled;
@@ -58,11 +58,9 @@ public class SDWResources extends HttpServletBase {
 		if (!this.allDependenciesEnabled) {
 			throw new DisabledException();
 		}
-		String requestContextPath = "/ords/resteasy";
-		requestContextPath = "/ords";
 		String servletContextPath = getServletContext().getContextPath();
 		UriRequest uri = UriRequest.builder(req).build();//rebuild to get the path and context of the request
-		requestContextPath = uri.getContextPath();
+		String requestContextPath = uri.getContextPath();
 		// the bare UI base under this servlet's own context redirects to the landing page
 		if ((SDW_UI_BASE.equals(uri.getPathInfo())) && (servletContextPath.equals(requestContextPath))) {
 			// The relative target resolves against the request path, so /ords/_sdw/ becomes

@@ -52,7 +52,7 @@ public class ConnectorService extends HttpServlet {
     final PathTemplateMatch uriTemplate = this.pathTemplates.matchedTemplate(req);
     // Only the two download routes carry :avname. For downloadInstaller this is null and never
     // used.
-    final String avName = (String)uriTemplate.parameters(true).get("avname");
+    final String avName = uriTemplate.parameters(true).get("avname");
     // Any other template name writes nothing.
     switch(uriTemplate.name())
     {

@@ -41,7 +41,7 @@ public class ICAPScan {
 	 * 
 	 */
 	public InputStream scanStream(InputStream content){
-		if (isVirusEnabled()){
+		if (isScanningEnabled()){
 			InputStream bufferedContent = null;
 			File buffered = null; 
 			try {
@@ -125,14 +125,13 @@ public class ICAPScan {
 			.scanPolicy("SCAN")			
 			.sendPreview(sendPreview)
 			.secure(PrimitiveTypes.isNumeric(conf.get("icap.secure.port")));
-		ICAPClient av = icapBuilder.build();
-		return av;
+		return icapBuilder.build();
 	}
 	/**
 	 * 
 	 * @return true, if the server endpoint has been setup correctly to enable scanning
 	 */
-	boolean isVirusEnabled(){
+	boolean isScanningEnabled(){
 		// Secure port is checked first. If both ports parse, icap.port is logged as ignored.
 		boolean isValid = false; 
 		if (!NullOrEmpty.nullOrEmpty(conf.get("icap.server"))){

@@ -43,12 +43,7 @@ public class SessionsProvider implements Sessions {
 		}						
 		// Validity is judged at the moment of this call, for the requested token kind.
 		final SecurityTokenValidator validator = new TokenDurationValidator(tokenKind, System.currentTimeMillis());		
-		final Session session = data.validate(tokenKind, accessToken, validator);
-		if(session == null){
-			return null;
-		}else{
-			return session;
-		}
+		return data.validate(tokenKind, accessToken, validator);
 	}
 
 	@Override

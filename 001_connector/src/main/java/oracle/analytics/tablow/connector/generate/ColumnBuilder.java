@@ -174,8 +174,7 @@ public class ColumnBuilder {
     sb.append("Calculation_");
     SecureRandom random = SecureEntropy.getInstance().secureRandom();
     for(int i=0; i < 20; i++) {
-        int int_number = random.nextInt(10);
-        sb.append(int_number);
+        sb.append(random.nextInt(10));
     }
     return sb.toString();
   }
@@ -207,7 +206,7 @@ public class ColumnBuilder {
       aggregation = COUNT;
       width = metadataRecord.getCharLen().toString();
     } else if(Types.TIMESTAMP == metadataRecord.getDataType()) {
-      localType = DATATIME_TYPE;
+      localType = DATETIME_TYPE;
       aggregation = YEAR;
     }
     if(localType != null) {
@@ -247,7 +246,7 @@ public class ColumnBuilder {
     } else if((Types.VARCHAR == record.getDataType()) || (Types.CHAR == record.getDataType())) {
       return STRING_TYPE;
     } else if(Types.TIMESTAMP == record.getDataType()) {
-      return DATATIME_TYPE;
+      return DATETIME_TYPE;
     }
     return null;
   }
@@ -256,7 +255,7 @@ public class ColumnBuilder {
   private static final String AGGREGATION = "aggregation";
   private static final String CONTAINS_NULL = "contains-null";
   private static final String COUNT = "Count";
-  private static final String DATATIME_TYPE = "datetime";
+  private static final String DATETIME_TYPE = "datetime";
   private static final int DECIMAL = -127;
   private static final String DIMENSION_ROLE = "dimension";
   private static final String FALSE = "false";

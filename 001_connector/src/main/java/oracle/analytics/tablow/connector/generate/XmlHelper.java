@@ -89,7 +89,7 @@ public class XmlHelper {
         List<String> relations = new ArrayList<>();
         // Needs at least one star view. The first one is written as the single legacy "false"
         // relation, ahead of one "true" relation per view.
-        Table falseTable = (Table) tables.getStarViews().get(0);
+        Table falseTable = tables.getStarViews().get(0);
         String schema = connHelper.getSchemaName();
 
         // add fake table
@@ -298,8 +298,7 @@ public class XmlHelper {
      * The writer is flushed but not closed, so the caller still owns it.
      */
     private void save(List<String> text, PrintWriter writer) {
-        String string = plainText(text);
-        writer.write(string);
+        writer.write(plainText(text));
         writer.flush();
     }
 
