@@ -153,7 +153,7 @@ public final class CacheConfiguration {
         public Builder conf(SecureConfiguration conf, String prefix) {
             String enabled = conf.get(prefix + ".enabled");
             if (enabled != null) {
-                enabled((Boolean) PrimitiveTypes.valueOf(enabled, Boolean.class));
+                enabled(PrimitiveTypes.valueOf(enabled, Boolean.class));
             }
             String initialCapacity = conf.get(prefix + ".initialCapacity");
             if (initialCapacity != null) {

@@ -108,7 +108,7 @@ public class CacheConfigurations {
     private CacheConfiguration configuration(CacheConfiguration existing, SecureConfiguration conf, String prefix) {
         CacheConfiguration.Builder builder = existing.modify().conf(conf, prefix);
         // A null result leaves the enabled value from the default and prefix step in place.
-        Boolean enabled = (Boolean) PrimitiveTypes.valueOf(conf.get(_METADATA_CACHE_ENABLED), Boolean.class);
+        Boolean enabled = PrimitiveTypes.valueOf(conf.get(_METADATA_CACHE_ENABLED), Boolean.class);
         if (enabled != null) {
             builder.enabled(enabled);
         }

@@ -36,7 +36,7 @@ class BuffersTest {
         byte[] data = new byte[100_000];
         Arrays.fill(data, (byte) 'x');
         data[99_999] = 'y';
-        assertReadTwice(Arrays.copyOf(data, 4096));
+        assertReadTwice(Arrays.copyOf(data, (int) Buffers.BUFFER_SIZE));
         assertReadTwice(data);
     }
 }

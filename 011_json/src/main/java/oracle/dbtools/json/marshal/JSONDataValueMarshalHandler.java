@@ -258,11 +258,11 @@ public class JSONDataValueMarshalHandler implements DataValueMarshalHandler
 
 	    // Only MDSYS-owned SDO_GEOMETRY and SDO_GEORASTER are handled here; other object types
 	    // fall back to their own marshal.
-	    if (!"MDSYS".equals(type_owner)) {
+	    if (!SPATIAL_OWNER.equals(type_owner)) {
 	      return false;
 	    }
 
-	    if ("SDO_GEOMETRY".equals(type_name)) {
+	    if (GEOMETRY_TYPE.equals(type_name)) {
 	      try {
 
 	        STRUCT struct = (STRUCT)value.getTypedValue(ValueType.DATUM);
@@ -283,7 +283,7 @@ public class JSONDataValueMarshalHandler implements DataValueMarshalHandler
 	            
 	            return true;
 	          default: 
-	            this.json.value(DataTypesUtil.stringValue(struct, struct.getConnection(), 2147483647));
+	            this.json.value(DataTypesUtil.stringValue(struct, struct.getConnection(), Integer.MAX_VALUE));
 	        }
 	        return true;
 	      }catch(Exception e)
@@ -293,7 +293,7 @@ public class JSONDataValueMarshalHandler implements DataValueMarshalHandler
 	    	  throw new JSONInlineMarshalException("invalid_sdo_geometry_error", e, SDO_GEO_ACTION_MESSAGE);
 	      }
 	    }
-	    if ("SDO_GEORASTER".equals(type_name)) {
+	    if (GEORASTER_TYPE.equals(type_name)) {
 	        try {
 
 	          STRUCT struct = (STRUCT)value.getTypedValue(ValueType.DATUM);
@@ -307,7 +307,7 @@ public class JSONDataValueMarshalHandler implements DataValueMarshalHandler
 	              inlineStringAsJSON(snippet);
 	              break;
 	            default: 
-	              this.json.value(DataTypesUtil.stringValue(struct, struct.getConnection(), 2147483647));
+	              this.json.value(DataTypesUtil.stringValue(struct, struct.getConnection(), Integer.MAX_VALUE));
 	          }
 	          return true;
 	        }catch(Exception e)

@@ -163,13 +163,13 @@ public class OraclePoolConfiguration {
                                 securePropertiesMap.get("jdbc.enableONS").getText()));
             }
 
-            String jdbcEnabledONS =
+            String onsConfiguration =
                     securePropertiesMap.containsKey("jdbc.ONSConfig")
                             ? securePropertiesMap.get("jdbc.ONSConfig").getText()
                             : null;
 
             // Passes null when jdbc.ONSConfig is absent.
-            dataSource.onsConfiguration(jdbcEnabledONS);
+            dataSource.onsConfiguration(onsConfiguration);
             dataSource.createConnectionInBorrowThread(true);
             Properties defaultedProperties =
                     OrdsDefaultConnectionProperties
@@ -263,7 +263,7 @@ public class OraclePoolConfiguration {
                 OracleDataSources.instance().builder();
         // Builds through the OracleDataSources builder, then applies the result to the given
         // instance.
-        return (OracleDataSource) configure(odsBuilder).configure(ods);
+        return configure(odsBuilder).configure(ods);
     }
 
     /**
