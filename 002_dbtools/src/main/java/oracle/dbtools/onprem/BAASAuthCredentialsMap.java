@@ -90,16 +90,15 @@ public class BAASAuthCredentialsMap {
         executeUpdateSQLStatement(REMOVE_SQL_STATEMENT, key);
     }
     
-    private String executeQuerySQLStatement(String plsqlBlock, String sessionId) {
+    private String executeQuerySQLStatement(String sql, String sessionId) {
         log.finer("Executing SQL block");
         
-        try (PreparedStatement stmt = conn.prepareCall(plsqlBlock)) {
+        try (PreparedStatement stmt = conn.prepareCall(sql)) {
             // Bound by position as the first placeholder.
             stmt.setString(1, sessionId);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
-                    String data = rs.getString("DATA");
-                    return data;
+                    return rs.getString("DATA");
                 }
             } catch (Exception e) {
                 log.severe(OnPremAuthMessages.operationFailure(
@@ -198,10 +197,10 @@ public class BAASAuthCredentialsMap {
         }
     }
     
-    private boolean executeUpdateSQLStatement(String plsqlBlock, String... values) {
+    private boolean executeUpdateSQLStatement(String sql, String... values) {
         log.fine("Executing SQL block");
         
-        try (PreparedStatement stmt = conn.prepareCall(plsqlBlock)) {
+        try (PreparedStatement stmt = conn.prepareCall(sql)) {
             for (int i = 0; i < values.length; i++) { // parameter indexes start at 1
                 stmt.setString(i + 1, values[i]);
             }

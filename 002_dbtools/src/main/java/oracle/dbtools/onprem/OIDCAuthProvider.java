@@ -418,8 +418,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
                             OnPremAuthMessages.Reason.PROVIDER_HTTP_ERROR);
                 }
                 try (InputStream responseStream = response.body()) {
-                    JsonReader jsonReader = Json.createReader(responseStream);
-                    return jsonReader.readObject();
+                    return Json.createReader(responseStream).readObject();
                 }
             } catch (AuthProtocolException e) {
                 throw e;
@@ -509,14 +508,13 @@ public class OIDCAuthProvider extends BAASAuthProvider {
         // TODO : See impact of "-" or check solution to handle nulls
         String firstName = profilePayload.getString("given_name", "-");
         String lastName = profilePayload.getString("family_name", "-");
-        String iss = idpName;
 
         return Json.createObjectBuilder()
                 .add("first_name", firstName)
                 .add("last_name", lastName)
                 .add("email", email)
                 .add("password", BAASAuthProvider.generatePassword())
-                .add("iss", iss)
+                .add("iss", idpName)
                 .build();
     }
 

@@ -424,8 +424,8 @@ public class AppCheckProviderManager {
         String canonicalProviderId = AppCheckKeyUtils.canonicalizeProviderKey(providerId);
         if (expectedPlatform != null) {
             String expected = expectedPlatform == AppCheckProvider.Platform.ANDROID ? "and" : "web";
-            String actualOuterPlatform = AppCheckKeyUtils.platformFromProviderKey(canonicalProviderId);
-            if (!expected.equals(actualOuterPlatform)) {
+            String actualPlatform = AppCheckKeyUtils.platformFromProviderKey(canonicalProviderId);
+            if (!expected.equals(actualPlatform)) {
                 throw new IllegalArgumentException("providerId platform must match platform field: " + expected);
             }
         }

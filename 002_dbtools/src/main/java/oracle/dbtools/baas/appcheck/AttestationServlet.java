@@ -231,6 +231,6 @@ public class AttestationServlet extends BAASOperationServlet {
 
     private String getProjectId(HttpServletRequest req) {
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        return (String) matched.parameters().get("project_id");
+        return matched.parameters().get("project_id");
     }
 }

@@ -87,7 +87,7 @@ public class BAASCallbackServlet extends BAASOperationServlet {
             // This check runs before the mobile check. A stored code_challenge sends mobile
             // sessions down the redirect flow; without one, mobile gets a 400.
             if (isRedirectBasedFlow(sessionParams)) {
-                String redirectURI = sendRedirectBasedLoginResponse(sessionParams, authorizationCode);
+                String redirectURI = prepareRedirectBasedLogin(sessionParams, authorizationCode);
                 resp.sendRedirect(redirectURI);
                 return;
             }
@@ -137,25 +137,25 @@ public class BAASCallbackServlet extends BAASOperationServlet {
             }
 
             // Audience and destination are passed on to the SAML auth provider
-            JsonObject mSessionParams = Json.createObjectBuilder(sessionParams)
+            JsonObject samlSessionParams = Json.createObjectBuilder(sessionParams)
                 .add("audience", project.getProjectId())
                 .add("destination", req.getRequestURI())
                 .build();
 
-            if (isRedirectBasedFlow(mSessionParams)) {
-                String redirectURI = sendRedirectBasedLoginResponse(mSessionParams, samlResponse);
+            if (isRedirectBasedFlow(samlSessionParams)) {
+                String redirectURI = prepareRedirectBasedLogin(samlSessionParams, samlResponse);
                 resp.sendRedirect(redirectURI);
                 return;
             }
   
-            if ("mobile".equals(mSessionParams.getString("device", ""))) {
+            if ("mobile".equals(samlSessionParams.getString("device", ""))) {
                 BAAS.Response.onError(resp, 400, "Invalid mobile social login flow");
                 return;
             }
 
             sendPopupBasedLoginResponse(
                 resp,
-                mSessionParams,
+                samlSessionParams,
                 samlResponse
             );
     }
@@ -168,7 +168,7 @@ public class BAASCallbackServlet extends BAASOperationServlet {
         return sessionParamsReader.readObject();
     }
 
-    private String sendRedirectBasedLoginResponse(JsonObject sessionParams, String authorizationParam) {
+    private String prepareRedirectBasedLogin(JsonObject sessionParams, String authorizationParam) {
         log.fine("SPA or Android application based flow will execute");
 
         String device = sessionParams.getString("device");

@@ -61,7 +61,7 @@ public class BAASCheckRefreshTokenServlet extends BAASOperationServlet {
         // reported as 401.
         try (final var authInput = BAAS.Request.getAuthIfValid(conn, log, req)) {
             final var auth = BAAS.Request.readBody(authInput).getJsonObject("auth");
-            subject = auth == null ? null : auth.getString("sub", null);
+            subject = auth == null ? null : auth.getString(SUBJECT_FIELD, null);
         } catch (Exception e) {
             BAAS.Response.onError(resp, 401, "Invalid authorization token");
             return;

@@ -268,7 +268,7 @@ public class BAASMfaServlet extends BAASOperationServlet {
             return;
         }
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String factorId = (String) matched.parameters().get("factor_id");
+        final String factorId = matched.parameters().get("factor_id");
         if (isBlank(factorId)) {
             logMfaReject(DELETE_FACTOR, "missing-factor-id", HttpServletResponse.SC_BAD_REQUEST, started);
             BAAS.Response.onError(resp, HttpServletResponse.SC_BAD_REQUEST, INVALID_REQUEST_BODY);
@@ -2173,7 +2173,7 @@ public class BAASMfaServlet extends BAASOperationServlet {
         byte[] out = new byte[(normalized.length() * 5) / 8];
         int index = 0;
         for (int i = 0; i < normalized.length(); i++) {
-            int value = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(normalized.charAt(i));
+            int value = BASE32_ALPHABET_STRING.indexOf(normalized.charAt(i));
             if (value < 0) {
                 throw new IllegalArgumentException("Invalid TOTP secret");
             }

@@ -615,7 +615,7 @@ public class BAASUserGroupServlet extends BAASOperationServlet {
 
     // Prefix source for every group name check: the project_owner field of the project info.
     private String projectOwner() {
-        return project.getProjectInfo().getString( ACCOUNT_ID );
+        return project.getProjectInfo().getString( PROJECT_OWNER );
     }
 
     // Both POST and the PUT patch path go through this same create-role call.
@@ -656,7 +656,7 @@ public class BAASUserGroupServlet extends BAASOperationServlet {
     // The "group" key names both the BAAS data role and the IDCS group, so the two always share
     // one name.
     private static final String DATA_ROLE = "group";
-    private static final String ACCOUNT_ID = "project_owner";
+    private static final String PROJECT_OWNER = "project_owner";
     private static final String PROJECT_NOT_AUTHORIZED = "Insufficient project role";
     private static final Set<String> SOCIAL_PROVIDER_NAMES = Set.of("google", "facebook", "github");
 

@@ -104,7 +104,7 @@ public class BaasOnPremMfaServlet extends BAASOperationServlet {
             BAAS.Response.onError(response, 403, PROJECT_NOT_AUTHORIZED);
             return;
         }
-        String userGuid = (String) matched.parameters().get("user_guid");
+        String userGuid = matched.parameters().get("user_guid");
         if (userGuid == null || userGuid.isBlank()) {
             BAAS.Response.onError(response, 400, "Invalid MFA user");
             return;

@@ -191,20 +191,20 @@ public class OnPremXmlSetupServlet extends HttpServletBase {
 
   private void setupSocial(String projectId, ServletRequest req, ServletResponse resp)
       throws ServletException, IOException {
-    HttpServletRequest newRequest = (HttpServletRequest) req;
-    HttpServletResponse chkResp = (HttpServletResponse) resp;
+    HttpServletRequest request = (HttpServletRequest) req;
+    HttpServletResponse response = (HttpServletResponse) resp;
     BAAS.Project project = new BAAS.Project(conn, log, projectId);
     if (!project.checkAccess()) {
-      BAAS.Response.onError(chkResp, HttpServletResponse.SC_NOT_FOUND, "Invalid ProjectId: %s".formatted(projectId));
+      BAAS.Response.onError(response, HttpServletResponse.SC_NOT_FOUND, "Invalid ProjectId: %s".formatted(projectId));
       return;
     }
     if (!BAASProjectRoleAccess.canAccess(project, BAASProjectRoleAccess.Permission.OWNER)) {
       BAAS.Response.onError(
-          chkResp, HttpServletResponse.SC_FORBIDDEN, PROJECT_NOT_AUTHORIZED);
+          response, HttpServletResponse.SC_FORBIDDEN, PROJECT_NOT_AUTHORIZED);
       return;
     }
 
-    switch (newRequest.getMethod()) {
+    switch (request.getMethod()) {
       case "POST" -> handlePost(project, req, resp);
       case "GET" -> handleGet(project, req, resp);
       case "DELETE" -> {
