@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Implements deterministic, side-effect free functions.
  */
 public final class FunctionEval {
-    private static final ObjectMapper M = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final int MAX_SPLIT_PARTS = 1000;
     private static final int MAX_REGEX_LENGTH = 2048;
 
@@ -44,11 +44,11 @@ public final class FunctionEval {
         if (s == null || delim == null) {
             // A null string or delimiter gives an empty array, never null. An empty delimiter
             // gives the whole string as the only element.
-            return M.createArrayNode();
+            return MAPPER.createArrayNode();
         }
         // Java's regex split uses regex unless we quote
         String[] parts = delim.isEmpty() ? new String[] { s } : s.split(Pattern.quote(delim), -1);
-        ArrayNode arr = M.createArrayNode();
+        ArrayNode arr = MAPPER.createArrayNode();
         // Only the first MAX_SPLIT_PARTS pieces are kept and any further ones are dropped without
         // error. The -1 limit keeps empty pieces, so "a,,b," split on "," gives ["a","","b",""].
         int cap = Math.min(parts.length, MAX_SPLIT_PARTS);

@@ -858,8 +858,7 @@ public final class PreconditionsEvaluator {
 						return false;
 					}
 					final String delim = stripQuotes(args[0]);
-					final ArrayNode arr = FunctionEval.split(requireText(baseNode), delim);
-					value = arr;
+					value = FunctionEval.split(requireText(baseNode), delim);
 					final String rhsJson = stripQuotes(rhsTok);
 					// The SPLIT result is compared by array equality, so both element order and
 					// element type must match the RHS.
@@ -1194,10 +1193,9 @@ public final class PreconditionsEvaluator {
 				return null;
 			}
 			// First, try strict with single→double conversion
-			final String inside = t;
 			// Every single quote is turned into a double quote before the strict parse, so
 			// ['a','b'] becomes ["a","b"].
-			final String normalized = inside.replace('\'', '"');
+			final String normalized = t.replace('\'', '"');
 			final JsonNode n = parseJson(normalized);
 			if (n != null && n.isArray()) {
 				return (ArrayNode) n;
@@ -1417,8 +1415,7 @@ public final class PreconditionsEvaluator {
 				if (!(base.isTextual() || base.isNumber() || base.isBoolean())) {
 					return null;
 				}
-				final String val = base.asText();
-				out.append(val);
+				out.append(base.asText());
 			} else if (token.startsWith("docId:")) {
 				final String coll = token.substring("docId:".length());
 				final String id = extractDocIdFromPath(requestPath, coll);

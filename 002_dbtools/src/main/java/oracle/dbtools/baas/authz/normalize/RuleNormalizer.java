@@ -189,8 +189,7 @@ public final class RuleNormalizer {
         // Ranges whose bounds cannot all be compared become an empty equality set, meaning
         // unsatisfiable. Example: > 5 merged with < "a".
         if (!rangesUseCompatibleTypes(ra, rb)) return new EqualityDomain(Set.of());
-        RangeDomain merged = new RangeDomain(maxLower(ra.lower(), rb.lower()), minUpper(ra.upper(), rb.upper()));
-        return merged;
+        return new RangeDomain(maxLower(ra.lower(), rb.lower()), minUpper(ra.upper(), rb.upper()));
     } else if (a instanceof EqualityDomain eq && b instanceof RangeDomain rng) {
         return filterEqualityByRange(eq, rng);
     } else if (a instanceof RangeDomain rng && b instanceof EqualityDomain eq) {

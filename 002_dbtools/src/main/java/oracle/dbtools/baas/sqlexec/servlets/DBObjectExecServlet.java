@@ -204,7 +204,7 @@ public class DBObjectExecServlet extends BAASOperationServlet {
 
     private String pathObject(HttpServletRequest request) {
         PathTemplateMatch template = pathTemplates.matchedTemplate(request);
-        return (String) template.parameters().get("object");
+        return template.parameters().get("object");
     }
 
     // Verifiers run only for the services route. The panel route relies on the owner-role check

@@ -82,11 +82,11 @@ final class DictionaryFunctionMetadataProvider implements FunctionMetadataProvid
 					final String overload = overload(resultSet.getString("overload")); //$NON-NLS-1$
 					final MutableFunction function = overloads.computeIfAbsent(
 							overload,
-							ignored -> new MutableFunction(
+							key -> new MutableFunction(
 									schema,
 									target.packageName(),
 									target.functionName(),
-									emptyToNull(ignored)));
+									emptyToNull(key)));
 					final int position = resultSet.getInt("position"); //$NON-NLS-1$
 					final RpcTypeDescriptor type = argumentType(resultSet);
 					// Position 0 is the function's return value. Every other position is a

@@ -53,8 +53,7 @@ public class FunctionExecutionTranslator {
             throw new QueryRequestException(404, "RPC function not found: " + target);
         }
         RpcFunctionMetadata function = selectFunction(target, candidates, overload, args);
-        QueryPlan plan = plan(function, args);
-        return plan;
+        return plan(function, args);
     }
 
     private static void validateRequestKeys(JsonObject request) throws QueryRequestException {

@@ -95,7 +95,7 @@ final class ObjectQueryRows {
         if (value == null) {
             value = conf.get("jdbc.maxRows", Integer.toString(10_000));
         }
-        return (Integer) PrimitiveTypes.valueOf(value, Integer.class);
+        return PrimitiveTypes.valueOf(value, Integer.class);
     }
 
     private static String columnName(ResultSetMetaData metadata, int column) throws SQLException {

@@ -145,8 +145,7 @@ public class ObjectQueryTranslator {
         }
         appendPagination(sql, qbe, context);
 
-        String sqlToExec = sql.toString();
-        return new QueryPlan(sqlToExec, context.values(), projection.columns());
+        return new QueryPlan(sql.toString(), context.values(), projection.columns());
     }
 
     /**

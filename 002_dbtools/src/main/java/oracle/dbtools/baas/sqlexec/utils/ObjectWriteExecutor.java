@@ -194,7 +194,7 @@ public class ObjectWriteExecutor {
         if (!keys.next() || keys.getObject(1) == null) {
           throw new SQLException("Unable to identify an inserted row");
         }
-        returnRowsQuery.values().put((String) insert.generatedBindings().get("ROWID"),
+        returnRowsQuery.values().put(insert.generatedBindings().get("ROWID"),
             keys.getObject(1).toString());
       }
       return updateCount;

@@ -52,7 +52,7 @@ public final class QueryPlan {
         builder.parameter(entry.getKey(), value.getClass());
       }
     }
-    return (Statement) builder.build();
+    return builder.build();
   }
 
   @Override
