@@ -67,8 +67,7 @@ public class BAAS {
                     log.warning("Project lookup failed: status=" + result);
                     return null;
                 }
-                var response = jakarta.json.Json.createReader(new java.io.StringReader(stmt.getString(3))).readObject();
-                return response;
+                return jakarta.json.Json.createReader(new java.io.StringReader(stmt.getString(3))).readObject();
             } catch (SQLException e) {
                 log.warning("Project lookup failed: " + sqlFailureMetadata(e));
                 return null;

@@ -71,7 +71,7 @@ public class BAASCelServlet extends BAASOperationServlet {
         }
         //extract project id and check option
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        String projectId = (String) matched.parameters().get("project_id");
+        String projectId = matched.parameters().get("project_id");
 
         int storage;
         try {

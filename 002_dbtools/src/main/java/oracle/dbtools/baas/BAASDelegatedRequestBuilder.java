@@ -1352,12 +1352,11 @@ final class BAASDelegatedRequestBuilder {
 		dbfsListMaxResults(options);
 		String bucket = dbfsListBucket(resourcePath);
 		final String path = dbfsListPath(options);
-		final JsonObject result = Json.createObjectBuilder(options)
+		return Json.createObjectBuilder(options)
 				.add("path", path)
 				.add("bucket", bucket)
 				.add("metadata", Json.createObjectBuilder().add("name", path).add("bucket", bucket).build())
 				.build();
-		return result;
 	}
 
 	private static String dbfsListBucket(String resourcePath) {

@@ -45,7 +45,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
   @Override
   protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
     final PathTemplateMatch matchedTemplate = pathTemplates.matchedTemplate(req);
-    final String projectId = (String) matchedTemplate.parameters().get("project_id");
+    final String projectId = matchedTemplate.parameters().get("project_id");
 
     project = new BAAS.Project(conn, log, projectId);
     // first check whether project exists, because we do not want to evaluate access in case project does not exists

@@ -246,8 +246,7 @@ public class BAASRuleEvaluator implements DataSource {
       cstmt.execute();
 
       // Check the return value
-      final boolean exists = (cstmt.getInt(1) == 1);
-      return exists;
+      return cstmt.getInt(1) == 1;
     } catch (SQLException e) {
       log.fine("Error calling exists() during rule evaluation");
     }

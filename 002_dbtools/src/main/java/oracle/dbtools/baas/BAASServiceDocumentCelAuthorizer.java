@@ -1549,36 +1549,30 @@ public final class BAASServiceDocumentCelAuthorizer {
                 affectedKeys.add(key);
             }
         }
-        MapDiffResult result = new MapDiffResult(addedKeys, removedKeys, changedKeys, affectedKeys, unchangedKeys);
-        return result;
+        return new MapDiffResult(addedKeys, removedKeys, changedKeys, affectedKeys, unchangedKeys);
     }
 
     /**
      * Used by the addedKeys() member; only MapDiffResult values match this binding.
      */
     private static List<String> diffAddedKeys(MapDiffResult diff) {
-        List<String> result = diff == null ? new ArrayList<>() : diff.addedKeys();
-        return result;
+        return diff == null ? new ArrayList<>() : diff.addedKeys();
     }
 
     private static List<String> diffRemovedKeys(MapDiffResult diff) {
-        List<String> result = diff == null ? new ArrayList<>() : diff.removedKeys();
-        return result;
+        return diff == null ? new ArrayList<>() : diff.removedKeys();
     }
 
     private static List<String> diffChangedKeys(MapDiffResult diff) {
-        List<String> result = diff == null ? new ArrayList<>() : diff.changedKeys();
-        return result;
+        return diff == null ? new ArrayList<>() : diff.changedKeys();
     }
 
     private static List<String> diffAffectedKeys(MapDiffResult diff) {
-        List<String> result = diff == null ? new ArrayList<>() : diff.affectedKeys();
-        return result;
+        return diff == null ? new ArrayList<>() : diff.affectedKeys();
     }
 
     private static List<String> diffUnchangedKeys(MapDiffResult diff) {
-        List<String> result = diff == null ? new ArrayList<>() : diff.unchangedKeys();
-        return result;
+        return diff == null ? new ArrayList<>() : diff.unchangedKeys();
     }
 
     /**
@@ -1840,7 +1834,7 @@ public final class BAASServiceDocumentCelAuthorizer {
     private static CelFunctionBinding[] timestampFunctionBindings() {
         List<CelFunctionBinding> bindings = new ArrayList<>();
         // timestamp(t) on an existing timestamp returns it unchanged.
-        bindings.add(CelFunctionBinding.from(TIMESTAMP_IDENTITY_OVERLOAD_ID, Instant.class, value -> (Instant) value));
+        bindings.add(CelFunctionBinding.from(TIMESTAMP_IDENTITY_OVERLOAD_ID, Instant.class, value -> value));
         bindings.add(CelFunctionBinding.from(TIMESTAMP_DATE_STRING_OVERLOAD_ID, String.class, BAASServiceDocumentCelAuthorizer::timestampDate));
         bindings.add(CelFunctionBinding.from(TIMESTAMP_DATE_TIMESTAMP_OVERLOAD_ID, Instant.class, BAASServiceDocumentCelAuthorizer::timestampDate));
         bindings.add(CelFunctionBinding.from(TIMESTAMP_DATE_CONSTRUCTOR_OVERLOAD_ID,
@@ -1848,9 +1842,9 @@ public final class BAASServiceDocumentCelAuthorizer {
             arguments -> timestampDate((Long) arguments[0], (Long) arguments[1], (Long) arguments[2])));
         for (TimestampComponent component : TimestampComponent.values()) {
             bindings.add(CelFunctionBinding.from(timestampStringOverloadId(component), String.class,
-                value -> timestampComponent((String) value, component)));
+                value -> timestampComponent(value, component)));
             bindings.add(CelFunctionBinding.from(timestampOverloadId(component), Instant.class,
-                value -> timestampComponent((Instant) value, component)));
+                value -> timestampComponent(value, component)));
         }
         return bindings.toArray(new CelFunctionBinding[0]);
     }
@@ -2323,7 +2317,7 @@ public final class BAASServiceDocumentCelAuthorizer {
         }
 
         private Object get(String path) {
-            JsonArray pathArray = parseExistsPath(path);
+            JsonArray pathArray = parsePath(path);
             String plsqlBlock = " declare"
                 + "    l_path json_array_t := json_array_t(?);"
                 + "    l_status number;"
@@ -2378,7 +2372,7 @@ public final class BAASServiceDocumentCelAuthorizer {
         }
 
         private boolean exists(String path) {
-            JsonArray pathArray = parseExistsPath(path);
+            JsonArray pathArray = parsePath(path);
             String plsqlBlock = " declare"
                 + "    l_path json_array_t := json_array_t(?);"
                 + "    l_status number;"
@@ -2410,7 +2404,7 @@ public final class BAASServiceDocumentCelAuthorizer {
      * with blank parts dropped, so "/users//u1/" gives ["users","u1"]. A null or blank path gives
      * an empty array.
      */
-    private static JsonArray parseExistsPath(String path) {
+    private static JsonArray parsePath(String path) {
         if (path == null || path.isBlank()) {
             return Json.createArrayBuilder().build();
         }
@@ -2432,7 +2426,7 @@ public final class BAASServiceDocumentCelAuthorizer {
      * Both produce "/a/b" style text, or "/" when empty.
      */
     private static String pathOf(String path) {
-        return pathString(pathSegments(parseExistsPath(path)));
+        return pathString(pathSegments(parsePath(path)));
     }
 
     private static String pathOf(List<?> segments) {

@@ -94,7 +94,7 @@ public class BAASXMLResourceServlet extends HttpServletBase {
         PathTemplateMatch template = pathTemplates.matchedTemplate(request);
         log.finer("Template matched: " + template.name());
         log.finer("Request URI: " + request.getRequestURI());
-        String projectId = (String) template.parameters().get("project_id");
+        String projectId = template.parameters().get("project_id");
         BAAS.Project project = new BAAS.Project(conn, log, projectId);
         // A missing project and a caller without owner permission both get the same 404. The
         // response does not reveal which case applied.
@@ -115,7 +115,7 @@ public class BAASXMLResourceServlet extends HttpServletBase {
         boolean requiresAppCheck = false;
         String requestedApiVersion = null;
         var requestName = template.name();
-        String resourcePath = (String) template.parameters().get("resourcePath");
+        String resourcePath = template.parameters().get("resourcePath");
         switch (requestName) {
             case "DBService":
                 // A substring test anywhere in the path, so "v1/runQuery" matches, as would any
