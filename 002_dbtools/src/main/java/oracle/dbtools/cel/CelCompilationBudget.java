@@ -136,24 +136,23 @@ final class CelCompilationBudget {
 
    // token types of the lexer's operator tokens
    private static boolean isOperator(final Token token) {
-      // These are raw numbers, so they must match the lexer's token numbering exactly.
       switch (token.getType()) {
-         case 1:
-         case 38:
-         case 39:
-         case 40:
-         case 41:
-         case 42:
-         case 43:
-         case 44:
-         case 46:
-         case 49:
-         case 50:
-         case 53:
-         case 54:
-         case 55:
-         case 56:
-         case 57:
+         case CelParser.QUESTION:
+         case CelParser.OR:
+         case CelParser.AND:
+         case CelParser.EQ:
+         case CelParser.NE:
+         case CelParser.LE:
+         case CelParser.GE:
+         case CelParser.LT:
+         case CelParser.GT:
+         case CelParser.IN:
+         case CelParser.NOT:
+         case CelParser.PLUS:
+         case CelParser.MINUS:
+         case CelParser.STAR:
+         case CelParser.SLASH:
+         case CelParser.PERCENT:
             return true;
          default:
             return false;

@@ -83,9 +83,8 @@ public class CelDAO {
             sb.append(updateStr).append(COMMA);
             sb.append(deleteStr).append(COMMA);
             sb.append(createStr).append(RPAREN);
-            String sql_stmt = sb.toString();
             logger.fine("Prepared CEL security rule metadata insert statement actionCount=" + actionObj.size());
-            retList.add(sql_stmt);
+            retList.add(sb.toString());
         }
         return retList;
     }

@@ -103,17 +103,17 @@ public class CelMain {
         try (PrintStream printStream = new PrintStream(outputStream)) {
             try {
                 System.setErr(printStream);
-                ExtractVisitor visitor1 = new ExtractVisitor();
-                visitor1.visit(tree);
+                ExtractVisitor extractVisitor = new ExtractVisitor();
+                extractVisitor.visit(tree);
                 String errMsg = outputStream.toString();
                 if (errMsg.length() <= 0) {
-                    compilationBudget.validateUserFunctionDefinitions(visitor1.usrFuncDict.size());
-                    Utility util = new Utility(visitor1.path2Action2Condition,
-                        visitor1.usrFuncDict, visitor1.cel_version, stype, dml_via_sqlstmt,
+                    compilationBudget.validateUserFunctionDefinitions(extractVisitor.usrFuncDict.size());
+                    Utility util = new Utility(extractVisitor.path2Action2Condition,
+                        extractVisitor.usrFuncDict, extractVisitor.cel_version, stype, dml_via_sqlstmt,
                         validate_request_resource, compilationBudget);
 
                     /* If usrFuncDict is not empty, replace function calls */
-                    if(!visitor1.usrFuncDict.isEmpty()) {
+                    if(!extractVisitor.usrFuncDict.isEmpty()) {
                         // Expanding user functions can enlarge conditions, so the budget is
                         // checked again after expansion and once more after the standard-function
                         // replacement.

@@ -418,8 +418,7 @@ public class OCIBucket {
         HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() == 200) {
             JsonReader reader = Json.createReader(new StringReader(response.body()));
-            JsonObject respBody = reader.readObject();
-            return respBody;
+            return reader.readObject();
         } else {
             throw OCIException.objectStoreFailure(response.statusCode());
         }
@@ -592,8 +591,7 @@ public class OCIBucket {
         HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() == 200) {
             try (JsonReader jsonReader = Json.createReader(new StringReader(response.body()))) {
-                    JsonObject jsonStructure = (JsonObject) jsonReader.read();
-                    return jsonStructure;
+                    return (JsonObject) jsonReader.read();
             }
         } else {
             throw OCIException.objectStoreFailure(response.statusCode());
@@ -860,11 +858,9 @@ public class OCIBucket {
 
             // Replaces the relative accessUri from the service with an absolute URL built on
             // baseURL.
-            JsonObject newResponse = Json.createObjectBuilder(respBody)
+            return Json.createObjectBuilder(respBody)
                 .add("accessUri", this.baseURL + respBody.getString("accessUri"))
                 .build();
-
-            return newResponse;
         } else {
             throw OCIException.objectStoreFailure(response.statusCode());
         }

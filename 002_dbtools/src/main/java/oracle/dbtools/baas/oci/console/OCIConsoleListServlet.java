@@ -247,7 +247,7 @@ public class OCIConsoleListServlet extends BAASOperationServlet {
 
     private void resourcesGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         final PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
-        final String filePath =(String) matched.parameters().get("resourcePath");
+        final String filePath =matched.parameters().get("resourcePath");
         // "_" stands for the bucket root. Any other path gets exactly one trailing slash, e.g.
         // "docs" becomes "docs/" and "docs/" stays as is.
         final String prefix = filePath == null || filePath.equals("_") ? "" : filePath.endsWith("/") ? filePath : filePath + "/";
@@ -318,7 +318,7 @@ public class OCIConsoleListServlet extends BAASOperationServlet {
             return "";
         }
 
-        final String filePath = (String) matched.parameters().get("resourcePath");
+        final String filePath = matched.parameters().get("resourcePath");
         // Same normalization as resourcesGet: "_" is the root, otherwise ensure a trailing slash.
         return filePath.equals("_") ? "" : filePath.endsWith("/") ? filePath : filePath + "/";
     }

@@ -139,7 +139,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
       throws ServletException, IOException {
 
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    String filePath = (String) matched.parameters().get("resourcePath");
+    String filePath = matched.parameters().get("resourcePath");
 
     OCIBucket bucket;
     try {
@@ -158,7 +158,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
     boolean onlyMetadata = "true".equals(req.getParameter("metadata_only"));
     try {
       if (onlyMetadata) {
-        JsonObject obj = (JsonObject) bucket.getMetadata(filePath);
+        JsonObject obj = bucket.getMetadata(filePath);
         log.info("getMetadata finished");
         BAAS.Response.onSuccess(resp, obj);
       } else {
@@ -283,7 +283,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
       throws ServletException, IOException {
 
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    String filePath = (String) matched.parameters().get("resourcePath");
+    String filePath = matched.parameters().get("resourcePath");
 
     OCIBucket bucket;
     try {
@@ -328,7 +328,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
   private void startMultipartUpload(HttpServletRequest req, HttpServletResponse resp, String objectPath)
       throws IOException {
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    String bucketName = (String) matched.parameters().get("bucket");
+    String bucketName = matched.parameters().get("bucket");
     ObjectStoreGateway gateway = new ObjectStoreGateway(project, log);
     JsonObject requestMetadata = multipartRequestMetadata(req, objectPath, bucketName);
     if (gateway.isBaseStorage()) {
@@ -456,7 +456,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
   private void resourcesDelete(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    String filePath = (String) matched.parameters().get("resourcePath");
+    String filePath = matched.parameters().get("resourcePath");
 
     OCIBucket bucket;
     try {
@@ -556,7 +556,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
       throws ServletException, IOException {
 
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    String filePath = (String) matched.parameters().get("resourcePath");
+    String filePath = matched.parameters().get("resourcePath");
 
     OCIBucket bucket;
     String newPath;
@@ -598,7 +598,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
 
   private String objectPath(HttpServletRequest req) {
     PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-    return (String) matched.parameters().get("resourcePath");
+    return matched.parameters().get("resourcePath");
   }
 
   // Repeated header names keep the last value seen. Collectors.toMap does not promise a mutable

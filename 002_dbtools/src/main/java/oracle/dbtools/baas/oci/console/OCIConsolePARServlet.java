@@ -137,7 +137,7 @@ public class OCIConsolePARServlet extends BAASOperationServlet {
 
         final PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
         // par_id comes from the OCIConsolePARItem template, the only route bound to DELETE.
-        final String parId = (String) matched.parameters().get("par_id");
+        final String parId = matched.parameters().get("par_id");
 
         final ObjectStoreGateway gateway = new ObjectStoreGateway(project, log);
         // For base storage only the gateway record is deleted. No OCI call is made.
@@ -191,7 +191,7 @@ public class OCIConsolePARServlet extends BAASOperationServlet {
         }
 
         final PathTemplateMatch matched = this.pathTemplates.matchedTemplate(req);
-        final String parId = (String) matched.parameters().get("par_id");
+        final String parId = matched.parameters().get("par_id");
 
         try {
             bucket.revokePreAuthenticatedRequest(parId);

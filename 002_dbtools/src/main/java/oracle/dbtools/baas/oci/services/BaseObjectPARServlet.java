@@ -147,8 +147,8 @@ public class BaseObjectPARServlet extends BAASOperationServlet {
 
         byte[] data;
         try {
-            // 16 << 20 is 16,777,216 bytes. Larger bodies get 413 and nothing is stored.
-            data = BAAS.Request.readBodyBytes(req, 16 << 20); // 16MB limit
+            // Bodies larger than MAX_UPLOAD_BYTES (16 MB) get 413 and nothing is stored.
+            data = BAAS.Request.readBodyBytes(req, ObjectStoreGateway.MAX_UPLOAD_BYTES);
         } catch (BAAS.Request.BodyTooLargeException e) {
             BAAS.Response.onError(resp, HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, e.getMessage());
             return;
@@ -318,12 +318,11 @@ public class BaseObjectPARServlet extends BAASOperationServlet {
     // Returns a mutable HashMap so callers can add entries. getHeader gives the first value for
     // each name. If a name is listed more than once, the later entry replaces the earlier one.
     private static Map<String, String> requestHeaders(HttpServletRequest req) {
-        Map<String, String> headers = Collections.list(req.getHeaderNames()).stream()
+        return Collections.list(req.getHeaderNames()).stream()
                 .collect(Collectors.toMap(
                         name -> name,
                         req::getHeader,
                         (left, right) -> right,
                         HashMap::new));
-        return headers;
     }
 }

@@ -150,7 +150,7 @@ public class OCIObjectListServlet extends BAASOperationServlet {
 			resp.sendError(400, "Invalid Request Header");
 			return;
 		}
-		String bucketName = (String) matched.parameters().get("bucket");
+		String bucketName = matched.parameters().get("bucket");
 		OCIBucket bucket;
 		JsonObject opResponse=null;
 		try { 
@@ -368,8 +368,8 @@ public class OCIObjectListServlet extends BAASOperationServlet {
 		if (securityContextProvider == null) {
 			throw new Exception("Failed to initialize request context");
 		}
-		InputStream authObject = (InputStream) req.getAttribute(AUTH_ATTRIBUTE);
-		JsonObject auth = authObject == null ? null : BAAS.Request.readBody(authObject).getJsonObject("auth");
+		InputStream authStream = (InputStream) req.getAttribute(AUTH_ATTRIBUTE);
+		JsonObject auth = authStream == null ? null : BAAS.Request.readBody(authStream).getJsonObject("auth");
 		var opObject = Json.createObjectBuilder()
 			.add("service", "objs")
 			.add("operation", operation)
@@ -413,7 +413,7 @@ public class OCIObjectListServlet extends BAASOperationServlet {
 				.add("recurse", recurse)
 				.build();
 		} else if ("common".equals(matched.name())) {
-			String resourcePath = (String) matched.parameters().get("resourcePath");
+			String resourcePath = matched.parameters().get("resourcePath");
 			return Json.createObjectBuilder()
 				.add("prefix", resourcePath.endsWith("/") ? resourcePath : resourcePath + "/")
 				.add("recurse", recurse)

@@ -57,7 +57,7 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 @EnabledBy("feature.fusabase")
 @Verifiers({BAASApiKeyVerifier.class, BAASAppCheckVerifier.class})
 public class OCIObjectMultipartServlet extends BAASOperationServlet {
-    private InputStream authObject;
+    private InputStream authStream;
     private final CryptoAgent crypto;
     private final BAASHttpClients httpClients;
     private final BAASEndUserSecurityContextProvider securityContextProvider;
@@ -81,7 +81,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
         if (!authenticate(req, resp)) return;
 
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        String objectPath = (String) matched.parameters().get("resourcePath");
+        String objectPath = matched.parameters().get("resourcePath");
         String uploadId;
         int partNumber;
         try {
@@ -139,7 +139,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
 
         OCIBucket bucket;
         try {
-            bucket = bucket((String) matched.parameters().get("bucket"));
+            bucket = bucket(matched.parameters().get("bucket"));
         } catch (BAASSecretHandlerProvider.GetException ex) {
             log.warning("OCI bucket fetch failed");
             BAAS.Response.onError(resp, HttpServletResponse.SC_NOT_FOUND, "Failed to fetch OCI Bucket instance");
@@ -196,7 +196,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
         if (!authenticate(req, resp)) return;
 
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        String objectPath = (String) matched.parameters().get("resourcePath");
+        String objectPath = matched.parameters().get("resourcePath");
         String uploadId;
         try {
             uploadId = uploadId(req.getParameter("uploadId"));
@@ -240,7 +240,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
 
         OCIBucket bucket;
         try {
-            bucket = bucket((String) matched.parameters().get("bucket"));
+            bucket = bucket(matched.parameters().get("bucket"));
         } catch (BAASSecretHandlerProvider.GetException ex) {
             log.warning("OCI bucket fetch failed");
             BAAS.Response.onError(resp, HttpServletResponse.SC_NOT_FOUND, "Failed to fetch OCI Bucket instance");
@@ -304,7 +304,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
         if (!authenticate(req, resp)) return;
 
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        String objectPath = (String) matched.parameters().get("resourcePath");
+        String objectPath = matched.parameters().get("resourcePath");
         String uploadId;
         try {
             uploadId = uploadId(req.getParameter("uploadId"));
@@ -348,7 +348,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
 
         OCIBucket bucket;
         try {
-            bucket = bucket((String) matched.parameters().get("bucket"));
+            bucket = bucket(matched.parameters().get("bucket"));
         } catch (BAASSecretHandlerProvider.GetException ex) {
             log.warning("OCI bucket fetch failed");
             BAAS.Response.onError(resp, HttpServletResponse.SC_NOT_FOUND, "Failed to fetch OCI Bucket instance");
@@ -506,7 +506,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
         if ("controlUploadPAR".equals(matched.name())) {
             ObjectStoreGateway gateway = new ObjectStoreGateway(project, log);
-            PLSQLResponse details = gateway.getSignedUrlDetails((String) matched.parameters().get("par_id"), (String) matched.parameters().get("resourcePath"));
+            PLSQLResponse details = gateway.getSignedUrlDetails(matched.parameters().get("par_id"), matched.parameters().get("resourcePath"));
             if (ObjectStoreGateway.sendFailureIfNotOk(details, resp)) {
                 return false;
             }
@@ -527,7 +527,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
         }
 
         try {
-            authObject = BAAS.Request.getAuthIfValid(conn, log, req);
+            authStream = BAAS.Request.getAuthIfValid(conn, log, req);
             return true;
         } catch (Exception ex) {
             BAAS.Response.onError(resp, HttpServletResponse.SC_UNAUTHORIZED, "Invalid authorization token");
@@ -585,7 +585,7 @@ public class OCIObjectMultipartServlet extends BAASOperationServlet {
 
     private void prepareSecurityContext(HttpServletRequest req, String operation) throws Exception {
         if (securityContextProvider == null) throw new Exception("Failed to initialize request context");
-        JsonObject auth = (authObject == null) ? null : BAAS.Request.readBody(authObject).getJsonObject("auth");
+        JsonObject auth = (authStream == null) ? null : BAAS.Request.readBody(authStream).getJsonObject("auth");
         JsonObject opObject = Json.createObjectBuilder()
                 .add("service", "objs")
                 .add("operation", operation)

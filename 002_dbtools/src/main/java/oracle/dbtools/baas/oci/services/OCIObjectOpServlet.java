@@ -69,7 +69,7 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 @Verifiers({BAASApiKeyVerifier.class, BAASAppCheckVerifier.class})
 public class OCIObjectOpServlet extends BAASOperationServlet {
 
-  private InputStream authObject;
+  private InputStream authStream;
   private final CryptoAgent crypto;
   private final BAASHttpClients httpClients;
   private final BAASEndUserSecurityContextProvider securityContextProvider;
@@ -105,7 +105,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
     JsonObject authObject;
     try {
       InputStream authStream = BAAS.Request.getAuthIfValid(conn, log, req);
-      this.authObject = authStream;
+      this.authStream = authStream;
       authObject = authStream == null ? null : BAAS.Request.readBody(authStream);
     } catch (Exception e) {
       BAAS.Response.onError(resp, 401, "Invalid authorization token");
@@ -159,7 +159,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
       return;
     }
     try {
-      final byte[] objectBody = BAAS.Request.readBodyBytes(req, 16777216);
+      final byte[] objectBody = BAAS.Request.readBodyBytes(req, ObjectStoreGateway.MAX_UPLOAD_BYTES);
       // Create FusaBase OCI Driver instance
       OCIBucket bucket = new OCIBucket.Builder(project, log, crypto, httpClients).build(bucketName);
       // Select headers for OCI
@@ -209,7 +209,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
     }
     final byte[] body;
     try {
-      body = BAAS.Request.readBodyBytes(req, 16777216);
+      body = BAAS.Request.readBodyBytes(req, ObjectStoreGateway.MAX_UPLOAD_BYTES);
     } catch (BAAS.Request.BodyTooLargeException e) {
       BAAS.Response.onError(resp, 413, e.getMessage());
       return;
@@ -401,7 +401,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
     JsonObject authObject;
     try {
       InputStream authStream = BAAS.Request.getAuthIfValid(conn, log, req);
-      this.authObject = authStream;
+      this.authStream = authStream;
       authObject = authStream == null ? null : BAAS.Request.readBody(authStream);
     } catch (Exception e) {
       BAAS.Response.onError(resp, 401, "Invalid authorization token");
@@ -580,7 +580,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
     JsonObject authObject;
     try {
       InputStream authStream = BAAS.Request.getAuthIfValid(conn, log, req);
-      this.authObject = authStream;
+      this.authStream = authStream;
       authObject = authStream == null ? null : BAAS.Request.readBody(authStream);
     } catch (Exception e) {
       BAAS.Response.onError(resp, 401, "Invalid authorization token");
@@ -780,7 +780,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
 
   private boolean authenticate(HttpServletRequest req, HttpServletResponse resp) throws IOException {
     try {
-      authObject = BAAS.Request.getAuthIfValid(conn, log, req);
+      authStream = BAAS.Request.getAuthIfValid(conn, log, req);
       return true;
     } catch (Exception e) {
       BAAS.Response.onError(resp, 401, "Invalid authorization token");
@@ -792,7 +792,7 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
     if (securityContextProvider == null) {
       throw new Exception("Failed to initialize request context");
     }
-    final JsonObject auth = authObject == null ? null : BAAS.Request.readBody(authObject).getJsonObject("auth");
+    final JsonObject auth = authStream == null ? null : BAAS.Request.readBody(authStream).getJsonObject("auth");
     final JsonObject opObject =
         Json.createObjectBuilder().add("service", "objs").add("operation", operation).build();
     if ("e-idcs".equals(project.getAuthType())) {
