@@ -182,7 +182,7 @@ public class BAASCommandLine implements CommandProvider {
             .showMultipleOptions(true).build().gatherPromptsForInstall();
       }
 
-      InstallUtils.lookValues(log, installOptions, BAAS_COMMAND);
+      InstallUtils.logValues(log, installOptions, BAAS_COMMAND);
       updateConfiguration(installOptions);
       GenericPDBInstall.builder(log, installOptions).build();
     } catch (Exception e) {
@@ -223,7 +223,7 @@ public class BAASCommandLine implements CommandProvider {
       uninstallOptionsBuilder.add("feature.fusabase", "false");
 
       SecureConfiguration uninstallOptions = uninstallOptionsBuilder.build();
-      InstallUtils.lookValues(log, uninstallOptions, BAAS_COMMAND + " uninstall");
+      InstallUtils.logValues(log, uninstallOptions, BAAS_COMMAND + " uninstall");
       updateConfiguration(uninstallOptions);
       GenericPDBInstall.builder(log, uninstallOptions)
           .definition(new BAASInstallDefinition(console, log)).build();

@@ -163,7 +163,7 @@ public class GenericPDBInstall extends InstallerCommonBase {
 						String installType) throws Exception {
 		// Only install, upgrade and uninstall have a working status. Repair maps to null, so
 		// failure-state tracking is never armed for it.
-		GenericSchemaState.Status comprehensiveStartStatus = switch (installType) {
+		GenericSchemaState.Status workingStatus = switch (installType) {
 			case "install" -> GenericSchemaState.Status.INSTALLING;
 			case "upgrade" -> GenericSchemaState.Status.UPGRADING;
 			case "uninstall" -> GenericSchemaState.Status.UNINSTALLING;
@@ -172,18 +172,18 @@ public class GenericPDBInstall extends InstallerCommonBase {
 		FailureProgress progress = new FailureProgress();
 		progress.version = params.get("schema.version");
 		// Under ORDS_COMPATIBLE, initialState stays null, so no error state is ever written.
-		if (comprehensiveStartStatus != null
+		if (workingStatus != null
 				&& GenericFailureStatePolicy.from(params) == GenericFailureStatePolicy.WRITE_AND_ENFORCE_ERROR_STATE) {
 			if (definition == null) {
 				throw new InstallerException(InstallerMessages.format("ERR_GENERIC_MISSING_DEFINITION"));
 			}
 			// An install's working state carries the product version being installed. Upgrade and
 			// uninstall carry the installed schema version.
-			String initialVersion = comprehensiveStartStatus == GenericSchemaState.Status.INSTALLING
+			String initialVersion = workingStatus == GenericSchemaState.Status.INSTALLING
 					? params.get("product.version") : progress.version;
 			// An empty version leaves initialState null, which turns tracking off for this run.
 			if (!NullOrEmpty.nullOrEmpty(initialVersion)) {
-				progress.initialState = definition.stateScripts(comprehensiveStartStatus, initialVersion);
+				progress.initialState = definition.stateScripts(workingStatus, initialVersion);
 				// Exactly one script is required, because runTrackedGroups compares only the first
 				// script.
 				if (progress.initialState.getScripts() == null || progress.initialState.getScripts().size() != 1) {
@@ -236,12 +236,12 @@ public class GenericPDBInstall extends InstallerCommonBase {
 			// so earlier failures leave the stored state untouched. workingSaved implies
 			// initialState, which implies a non-null start status for the switch.
 			if (progress.workingSaved) {
-				GenericSchemaState.Status errorStatus = switch (comprehensiveStartStatus) {
+				GenericSchemaState.Status errorStatus = switch (workingStatus) {
 					case INSTALLING -> GenericSchemaState.Status.INSTALL_ERROR;
 					case UPGRADING -> GenericSchemaState.Status.UPGRADE_ERROR;
 					default -> GenericSchemaState.Status.UNINSTALL_ERROR;
 				};
-				recordFailure(connection, output, comprehensiveStartStatus, errorStatus, error);
+				recordFailure(connection, output, workingStatus, errorStatus, error);
 			}
 			// The original error is always rethrown. Problems while recording the failure are
 			// attached to it as suppressed exceptions.

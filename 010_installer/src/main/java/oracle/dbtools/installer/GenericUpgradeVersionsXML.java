@@ -109,8 +109,8 @@ public final class GenericUpgradeVersionsXML {
     /** Builds all substituted scripts under the elements of one phase, or null for an absent phase. */
     private Scripts getScripts(Document xdoc, SecureConfiguration parameters, String scriptName) throws Exception {
         // All phase scripts share the "upgrade/" folder and script type.
-        Scripts initialScripts = new Scripts("upgrade/");
-        initialScripts.setScriptType("upgrade");
+        Scripts phaseScripts = new Scripts("upgrade/");
+        phaseScripts.setScriptType("upgrade");
         NodeList nl = xdoc.getElementsByTagName(scriptName);
         for (int nlIndex = 0; nlIndex < nl.getLength(); nlIndex++) {
             // Only direct script children are read, and other elements and text are ignored.
@@ -126,7 +126,7 @@ public final class GenericUpgradeVersionsXML {
                     if (name.isBlank()) {
                         throw new IOException(InstallerMessages.format("ERR_GENERIC_UPGRADE_XML_MISSING_SCRIPT", scriptName));
                     }
-                    initialScripts.create(name,
+                    phaseScripts.create(name,
                             ScriptXML.getArguments(name, element, parameters, scriptName),
                             element.getAttribute("nls_descrip"),
                             element.getAttribute("filePath"));
@@ -134,7 +134,7 @@ public final class GenericUpgradeVersionsXML {
             }
         }
         // When getScripts() reports null, the phase is treated as absent.
-        return initialScripts.getScripts() == null ? null : initialScripts;
+        return phaseScripts.getScripts() == null ? null : phaseScripts;
     }
 
     /** @return versions newer than the installed version in manifest order and their ordered folders. */

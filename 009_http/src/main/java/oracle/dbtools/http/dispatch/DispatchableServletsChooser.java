@@ -609,9 +609,7 @@ public class DispatchableServletsChooser implements Lifecycle {
     private ChosenDispatcher<ServletRequest> chooseServlet(InstanceLocator locator, ServletRequest request) {
         final Iterable<? extends DispatchableServlet> available =
                 available(this.dispatchableServlets.values(), locator);
-        final ChosenDispatcher<ServletRequest> chosen =
-                new DispatchableChooser<ServletRequest>(log, available).choose(request);
-        return chosen;
+        return new DispatchableChooser<ServletRequest>(log, available).choose(request);
     }
 
     private boolean hasOverlaps(ChosenDispatcher<ServletRequest> chosen) {
@@ -623,20 +621,18 @@ public class DispatchableServletsChooser implements Lifecycle {
     }
 
     private InstanceLocator locator(ServletRequest request) {
-        final InstanceLocator locator = (InstanceLocator) request
+        return (InstanceLocator) request
                 .getAttribute(InstanceLocator.INSTANCE_LOCATOR_ATTRIBUTE);
-        return locator;
     }
 
     // Wraps the plain servlet in an adaptor that carries the candidate's dispatch metadata.
     // Returns null when the locator cannot provide the servlet type.
     private DispatchableServlet newInstance(AnnotatedServlet candidate, InstanceLocator locator) {
         DispatchableServletDependencies deps =
-                (DispatchableServletDependencies) locator.select(DispatchableServletDependencies.class).get();
+                locator.select(DispatchableServletDependencies.class).get();
         Servlet servlet = candidate.newInstance(locator);
         if (servlet != null) {
-            DispatchableServlet adapted = adapt(deps, candidate.metadata, servlet);
-            return adapted;
+            return adapt(deps, candidate.metadata, servlet);
         }
         return null;
     }

@@ -17,7 +17,7 @@ public final class InstallUtils {
     /**
      * Logs the values, at FINE, with secrets masked.
      */
-    public static void lookValues(Log log, SecureConfiguration values, String label) {
+    public static void logValues(Log log, SecureConfiguration values, String label) {
         if (values == null || !log.isLoggable(Log.FINE)) {
             return;
         }

@@ -175,7 +175,7 @@ public class ScheduledQueryListener extends QueryListener{
             // subscribers, the row gets an empty array.
             for (Session session : subscribers) {
                 // The value is null when the session has no "Authenticated" property.
-                JsonObject auth = (JsonObject) session.getUserProperties().get("Authenticated");
+                JsonObject auth = (JsonObject) session.getUserProperties().get(LiveQueryEndpoint.AUTHENTICATED);
                 boolean ruleAllowed = false;
                 for (PersistedCelRule persistedRule : persistedRules) {
                     BAASServiceDocumentCelAuthorizer authorizer = BAASServiceDocumentCelAuthorizer.fromSerializedAst(
@@ -312,11 +312,11 @@ public class ScheduledQueryListener extends QueryListener{
     }
 
     private static JsonArray rowIds(Collection<RowChangeDetail> details) {
-        JsonArrayBuilder rowChanges = Json.createArrayBuilder();
+        JsonArrayBuilder ids = Json.createArrayBuilder();
         for (RowChangeDetail detail : details){
-            rowChanges.add(detail.getRow().getRowId());
+            ids.add(detail.getRow().getRowId());
         }
-        return rowChanges.build();
+        return ids.build();
     }
 
     public static class CQNPullReg{

@@ -113,7 +113,7 @@ public class SessionCookieServlet extends HttpServlet {
 
         Session session = getSessionFromSessionCookie( request );
         if ( session == null ) {
-            log.warning( "Unable to describe or extend the session cookie as the provided session is not valid" );
+            log.warning( INVALID_SESSION_MESSAGE );
             throw new UnauthorizedException( null, null );
         }
 
@@ -145,7 +145,7 @@ public class SessionCookieServlet extends HttpServlet {
         }
         Session session = getSessionFromSessionCookie( request );
         if ( session == null ) {
-            log.warning( "Unable to describe or extend the session cookie as the provided session is not valid" );
+            log.warning( INVALID_SESSION_MESSAGE );
             throw new UnauthorizedException( null, null );
         }
 
@@ -203,7 +203,7 @@ public class SessionCookieServlet extends HttpServlet {
         }
 
         // Set the replacement session cookie on the response
-        HttpResponseCookie cookie = ( HttpResponseCookie )httpCookies
+        HttpResponseCookie cookie = httpCookies
                 .cookie( "__ords_sid__" )
                 .forRequest( request )
                 .value( firstPartyToken.toString() )
@@ -256,7 +256,6 @@ public class SessionCookieServlet extends HttpServlet {
         CookieSessionValidator validator = new CookieSessionValidator(
                 "__ords_sid__", httpCookies, sessions
         );
-        Session session = validator.validateRequest( request );
-        return session;
+        return validator.validateRequest( request );
     }
 }

@@ -114,7 +114,7 @@ public abstract class BaseInteractive extends BaseCLI {
     /**
      * A new random password, one that does not contain the user's name.
      */
-    protected TextSecret generateEncryptPassword(String user) {
+    protected TextSecret generatePassword(String user) {
         while (true) {
             char[] chars = new char[24];
             for (int i = 0; i < chars.length; i++) {

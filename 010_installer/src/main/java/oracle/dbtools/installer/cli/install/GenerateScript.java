@@ -203,7 +203,7 @@ public class GenerateScript extends BaseCLI {
       log.info(InstallCommandLineMessages.get("ERR_GENERATE_NO_POOLS"));
       return ConfigurationMap.empty();
     }
-    InstallUtils.lookValues(log, dbPoolMap, "upgradeScript, dbPoolMap");
+    InstallUtils.logValues(log, dbPoolMap, "upgradeScript, dbPoolMap");
     generate(dbPoolMap);
     return ConfigurationMap.empty();
   }
@@ -227,7 +227,7 @@ public class GenerateScript extends BaseCLI {
    * @param dbOnlyPools
    * @throws IOException
    */
-  private void createScript(Set<String> bequeathPools, Set<String> dbOnlyPools, String dbName, String dbVersion) throws IOException {
+  private void createScript(Set<String> bequeathPools, Set<String> dbOnlyPools, String dbProduct, String dbFullVersion) throws IOException {
     // get the config folder options
     String configFolder = cmdOptions.get("config");
     // prompt for the script folder
@@ -240,7 +240,7 @@ public class GenerateScript extends BaseCLI {
       scriptHeader(bos);
       boolean includeExtraNewLine = false;
       if (bequeathPools != null && !bequeathPools.isEmpty()) {
-        scriptBequeathSubHeader(bos, dbName, dbVersion);
+        scriptBequeathSubHeader(bos, dbProduct, dbFullVersion);
         for (String poolName : bequeathPools) {
           // always skip the generated db pool
           if ("generate.script".equals(poolName)) continue;
@@ -301,7 +301,7 @@ public class GenerateScript extends BaseCLI {
     }
     SecureConfiguration poolServiceNamesMap = serviceNamesMap.build();
     Map<String,SecureConfiguration> poolsConnInfoMap = pools.build();
-    InstallUtils.lookValues(log, poolServiceNamesMap, "generate poolServiceNamesMap:");
+    InstallUtils.logValues(log, poolServiceNamesMap, "generate poolServiceNamesMap:");
     // without any service name only a db only script can be created
     Set<TextOrTextSecret> serviceNames = new HashSet<>(poolServiceNamesMap.toMap().values());
     // Only non-empty names were added, so the set is empty exactly when no pool has a service
@@ -331,7 +331,7 @@ public class GenerateScript extends BaseCLI {
         try {
           dbInfoMap = getDatabaseInfo(conn);
           boolean includeBeqOption = !skipBequeathOption(dbInfoMap);
-          InstallUtils.lookValues(log, dbInfoMap, "generateScript dbInfoMap:");
+          InstallUtils.logValues(log, dbInfoMap, "generateScript dbInfoMap:");
           if (includeBeqOption) {
             availServiceNamesMap = getAvailableServiceNames(conn, poolServiceNamesMap);
           }
@@ -354,7 +354,7 @@ public class GenerateScript extends BaseCLI {
       // cdb_services. Every pool then gets a db-only command.
       createDbOnlyScript(poolsConnInfoMap.keySet());
     } else {
-      InstallUtils.lookValues(log, availServiceNamesMap, "generateScript availServiceNamesMap:");
+      InstallUtils.logValues(log, availServiceNamesMap, "generateScript availServiceNamesMap:");
       // dbInfoMap is always set here, because the service lookup that filled availServiceNamesMap
       // runs only after getDatabaseInfo has returned.
       String dbProduct = dbInfoMap.get(DATABASE_PRODUCT);
@@ -468,7 +468,6 @@ public class GenerateScript extends BaseCLI {
  */
   private SecureConfiguration getDatabaseInfo(Connection conn) throws Exception {
     ConfigurationMap.Builder dbInfoMap = ConfigurationMap.builder();
-    SQLException oSE = null;
     // The out parameters are positional. Indexes 1 to 11 must follow the order of the ?
     // placeholders in GET_DB_INFO, and only 1 and 5 are integers. Adding or moving a placeholder
     // means renumbering both the registrations and the reads below.
@@ -525,8 +524,7 @@ public class GenerateScript extends BaseCLI {
           + sessUser + " hostname=" + hostName + " ipAddress=" + ipAddress + " dbVersion=" + dbVersion + " dbProduct="
           + dbProduct + " dbFullVersion=" + dbFullVersion);
     } catch (SQLException se) {
-      oSE = se;
-      throw new InstallerException(oSE);
+      throw new InstallerException(se);
     } 
     return dbInfoMap.build();
   }
@@ -631,7 +629,7 @@ public class GenerateScript extends BaseCLI {
    */
   private void installCmd(BufferedOutputStream bos, SecureConfiguration installParams, boolean includeStandalone)
       throws IOException {
-    InstallUtils.lookValues(log, installParams, "installCmd, installParams");
+    InstallUtils.logValues(log, installParams, "installCmd, installParams");
     SecureConfiguration connInfo = InteractiveConnectionDetails.connectionInfo(installParams);
     String dbConnType = connInfo.get("db.connectionType");
     subHeaderInstallCmd(bos, dbConnType);
@@ -768,12 +766,11 @@ public class GenerateScript extends BaseCLI {
     LocalDateTime localDateTime = LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault());
     // The name has no extension. The pattern ends in five fraction-of-second digits, so runs
     // within the same second still get different names. Local time in the system zone is used.
-    String logFileName = "ords_upgrade_db_pools_" + dtf.format(localDateTime);
-    // Place the log in this location
-    Path logFldrPath = Paths.get(folder);
-    Path logPath = logFldrPath.resolve(logFileName);
-    File logFile = logPath.toFile();
-    return logFile;
+    String scriptFileName = "ords_upgrade_db_pools_" + dtf.format(localDateTime);
+    // Place the script in this location
+    Path folderPath = Paths.get(folder);
+    Path scriptPath = folderPath.resolve(scriptFileName);
+    return scriptPath.toFile();
   }
 
   /**
@@ -885,13 +882,13 @@ public class GenerateScript extends BaseCLI {
   private String standaloneOptions(SecureConfiguration paramsMap) {
     StringBuilder sb = new StringBuilder(200);
     String configFolder = paramsMap.get("config");
-    String httpsProtocol = paramsMap.get("standalone.https.port");
-    String httpProtocol = paramsMap.get("standalone.http.port");
+    String httpsPort = paramsMap.get("standalone.https.port");
+    String httpPort = paramsMap.get("standalone.http.port");
     // An HTTPS port takes precedence, and the HTTP port is written only when no HTTPS port is set.
     // With HTTPS, the certificate and key are written only as a pair. If either is missing, the
     // HTTPS host is written instead, when it is set.
-    if (httpsProtocol != null) {
-      sb.append(configSetCmd(configFolder, "standalone.https.port", httpsProtocol));
+    if (httpsPort != null) {
+      sb.append(configSetCmd(configFolder, "standalone.https.port", httpsPort));
       // Check if a certificate and key file was supplied. If not both of them
       // exist then fall back to the https host.
       String certPath = paramsMap.get("standalone.https.cert");
@@ -905,8 +902,8 @@ public class GenerateScript extends BaseCLI {
           sb.append(configSetCmd(configFolder, "standalone.https.host", standaloneSslHost));
         }
       }
-    } else if (httpProtocol != null) {
-      sb.append(configSetCmd(configFolder, "standalone.http.port", httpProtocol));
+    } else if (httpPort != null) {
+      sb.append(configSetCmd(configFolder, "standalone.http.port", httpPort));
     }
     // The static path, context path and doc root are written regardless of which port settings
     // were present.

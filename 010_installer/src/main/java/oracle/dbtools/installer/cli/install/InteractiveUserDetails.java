@@ -131,8 +131,8 @@ public class InteractiveUserDetails extends BaseInteractive
         choice = choice.toUpperCase();
         switch (choice) {
             case "G": {
-                TextSecret encrypt = generateEncryptPassword("ORDS_PUBLIC_USER");
-                userConfigBuilder.add("user.public.password",encrypt);
+                TextSecret password = generatePassword("ORDS_PUBLIC_USER");
+                userConfigBuilder.add("user.public.password",password);
                 userConfigBuilder.add("generate.password","true");
                 break;
             } 
@@ -164,8 +164,8 @@ public class InteractiveUserDetails extends BaseInteractive
         String choice = promptResult != null ? promptResult.getText().toUpperCase() : null;
         switch (choice) {
             case "G": {
-                TextSecret encryptedKey = SecretsUtil.generateBAASEncryptionKey();
-                userConfigBuilder.add("fusabase.secret.encKey", encryptedKey);
+                TextSecret encryptionKey = SecretsUtil.generateBAASEncryptionKey();
+                userConfigBuilder.add("fusabase.secret.encKey", encryptionKey);
                 userConfigBuilder.add("generate.baas.enc.key","true");
                 break;
             }

@@ -273,9 +273,7 @@ public class OAuthTokenServlet extends HttpServlet {
         AuthenticationResult     result      = authenticators.authenticate(handler);
 
         if (result.isValid()) {
-            RoleBasedPrincipal principal = principals.principal(result);
-
-            return principal;
+            return principals.principal(result);
         }
 
         // The key and default text for the invalid resource owner credentials message.

@@ -62,14 +62,14 @@ public class DbMetadataLoader implements MetadataLoader {
 		// Negative offsets count as 0, and row_number is 1-based. So offset 20 with limit 10 asks
 		// for rows 21 through 30 inclusive.
 		long safeOffset = Math.max(0, offset);
-		long rowOffset = safeOffset + 1;
+		long firstRow = safeOffset + 1;
 		// clamp the upper row bound to avoid long overflow
-		long rowCount = safeOffset > Long.MAX_VALUE - limit ? Long.MAX_VALUE : safeOffset + limit;
+		long lastRow = safeOffset > Long.MAX_VALUE - limit ? Long.MAX_VALUE : safeOffset + limit;
 		Span span = OrdsTracer.tracer().spanBuilder("get-services").startSpan();
 		try (Scope ignored = span.makeCurrent();
 				PreparedStatement ps = conn.prepareStatement(PUBLISHED_SERVICE_PAGED)) {
-			ps.setLong(1, rowOffset);
-			ps.setLong(2, rowCount);
+			ps.setLong(1, firstRow);
+			ps.setLong(2, lastRow);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					BigDecimal moduleId = rs.getBigDecimal("id");
@@ -392,8 +392,7 @@ public class DbMetadataLoader implements MetadataLoader {
 	 * Only the name is set; label, description and roles are null.
 	 */
 	private Privilege getPrivilege(String privilegeName) {
-		Privilege p = new Privilege(privilegeName, null, null, null);
-		return p;
+		return new Privilege(privilegeName, null, null, null);
 	}
 
 

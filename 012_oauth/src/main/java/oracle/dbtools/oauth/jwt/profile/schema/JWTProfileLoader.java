@@ -120,12 +120,12 @@ public class JWTProfileLoader implements Callable<JWTProfile> {
 		} else {
 			// Found some values, need to validate them
 			// Need to build a JWT Profile
-			return JWTProfile(metadata);
+			return profile(metadata);
 		}
 	}
 
-	private JWTProfile JWTProfile(SchemaJWTProfileMetadata metadata) throws MalformedURLException, SQLException {
-		return JWTProfile(metadata.jwkUrl(), metadata.issuer(), metadata.audience(), metadata.allowedSkew(), metadata.allowedAge(),
+	private JWTProfile profile(SchemaJWTProfileMetadata metadata) throws MalformedURLException, SQLException {
+		return profile(metadata.jwkUrl(), metadata.issuer(), metadata.audience(), metadata.allowedSkew(), metadata.allowedAge(),
 				metadata.roleClaimName(), metadata.authorizationServerUrl());
 	}
 
@@ -133,14 +133,14 @@ public class JWTProfileLoader implements Callable<JWTProfile> {
 	 * The optional columns are read only when the caller says they exist, because reading an
 	 * absent column would throw SQLException. Otherwise they are passed on as null.
 	 */
-	JWTProfile JWTProfile(ResultSet rs, boolean isRoleClaimNameAvailable, boolean isAuthorizationServerURLAvailable)
+	JWTProfile profile(ResultSet rs, boolean isRoleClaimNameAvailable, boolean isAuthorizationServerURLAvailable)
 			throws SQLException, MalformedURLException {
-		return JWTProfile(rs.getString("jwk_url"), rs.getString("issuer"), rs.getString("audience"), rs.getBigDecimal("allowed_skew"),
+		return profile(rs.getString("jwk_url"), rs.getString("issuer"), rs.getString("audience"), rs.getBigDecimal("allowed_skew"),
 				rs.getBigDecimal("allowed_age"), isRoleClaimNameAvailable ? rs.getString("role_claim_name") : null,
 				isAuthorizationServerURLAvailable ? rs.getString("authorization_server_url") : null);
 	}
 
-	private JWTProfile JWTProfile(String jwkUrl, String issuer, String audience, BigDecimal allowedSkew, BigDecimal allowedAge,
+	private JWTProfile profile(String jwkUrl, String issuer, String audience, BigDecimal allowedSkew, BigDecimal allowedAge,
 			String roleClaimName, String authorizationServerUrl) throws SQLException, MalformedURLException {
 		// These keys must match the keys read back from the effective values map below.
 		Map<String, String> configuredAllowedValues = new LinkedHashMap<>();
@@ -179,8 +179,7 @@ public class JWTProfileLoader implements Callable<JWTProfile> {
 		if (specifiedLongValue <= 0) {
 			return TimeDuration.disabled();
 		}
-		TimeDuration specifiedValue = new TimeDuration(value.longValue(), TimeUnit.SECONDS);
-		return specifiedValue;
+		return new TimeDuration(value.longValue(), TimeUnit.SECONDS);
 	}
 
 }
