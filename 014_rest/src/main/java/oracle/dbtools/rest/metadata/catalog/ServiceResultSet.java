@@ -96,7 +96,7 @@ public class ServiceResultSet extends NullResultSet {
 
 	@Override
 	public Timestamp getTimestamp(int columnIndex) throws SQLException {
-		return (Timestamp)getObject(columnIndex, Timestamp.class);
+		return getObject(columnIndex, Timestamp.class);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ServiceResultSet extends NullResultSet {
 			r = getTable(columnLabel.toUpperCase());
 			break;
 		case "PARSING_SCHEMA":
-			r = getParingSchema();
+			r = getParsingSchema();
 			break;
 		case "PRIVILEGE_MAPPINGS":
 			r = privilegeMappings;
@@ -178,7 +178,7 @@ public class ServiceResultSet extends NullResultSet {
 		return t;
 	}
 
-	private String getParingSchema() throws SQLException {
+	private String getParsingSchema() throws SQLException {
 		ResultSet r = getTable(TABLE_PARAMS);
 		// Only the first PARAMS row supplies the schema.
 		if (r != null && r.next()) {

@@ -92,8 +92,7 @@ public class PrincipalsCache {
             boolean isAvailable = false;
             try (final PreparedStatement stmt = conn.prepareStatement("select status from ords_metadata.ords_status");
                  final ResultSet rs = stmt.executeQuery()) {
-                final boolean hasNext = rs.next();
-                if (hasNext) {
+                if (rs.next()) {
                     final String rawStatus = rs.getString("status");
                     isAvailable = !ORDSStatus.INSTALLING.name().equals(rawStatus)
                             && !ORDSStatus.UPGRADING.name().equals(rawStatus)

@@ -96,8 +96,7 @@ public class JDBCResourceDispatcher extends DispatchableServletBase {
 				&& builtInResources.isBuiltInResource((HttpServletRequest) request)) {
 			return DispatchScore.CANNOT_DISPATCH; // very important - otherwise, resource might hide built-in resource
 		}
-	    DispatchScore chosen = chooser.canDispatch(request);
-	    return chosen;
+	    return chooser.canDispatch(request);
 	}
 	
 	/**

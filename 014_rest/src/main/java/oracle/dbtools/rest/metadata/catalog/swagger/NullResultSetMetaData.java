@@ -13,102 +13,102 @@ public class NullResultSetMetaData implements ResultSetMetaData {
     }
 
     @Override
-    public boolean isAutoIncrement(int a0) throws SQLException {
+    public boolean isAutoIncrement(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean isCaseSensitive(int a0) throws SQLException {
+    public boolean isCaseSensitive(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean isSearchable(int a0) throws SQLException {
+    public boolean isSearchable(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean isCurrency(int a0) throws SQLException {
+    public boolean isCurrency(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public int isNullable(int a0) throws SQLException {
+    public int isNullable(int column) throws SQLException {
         return 0;
     }
 
     @Override
-    public boolean isSigned(int a0) throws SQLException {
+    public boolean isSigned(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public int getColumnDisplaySize(int a0) throws SQLException {
+    public int getColumnDisplaySize(int column) throws SQLException {
         return 0;
     }
 
     @Override
-    public String getColumnLabel(int a0) throws SQLException {
+    public String getColumnLabel(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public String getColumnName(int a0) throws SQLException {
+    public String getColumnName(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public String getSchemaName(int a0) throws SQLException {
+    public String getSchemaName(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public int getPrecision(int a0) throws SQLException {
+    public int getPrecision(int column) throws SQLException {
         return 0;
     }
 
     @Override
-    public int getScale(int a0) throws SQLException {
+    public int getScale(int column) throws SQLException {
         return 0;
     }
 
     @Override
-    public String getTableName(int a0) throws SQLException {
+    public String getTableName(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public String getCatalogName(int a0) throws SQLException {
+    public String getCatalogName(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public int getColumnType(int a0) throws SQLException {
+    public int getColumnType(int column) throws SQLException {
         return 0;
     }
 
     @Override
-    public String getColumnTypeName(int a0) throws SQLException {
+    public String getColumnTypeName(int column) throws SQLException {
         return null;
     }
 
     @Override
-    public boolean isReadOnly(int a0) throws SQLException {
+    public boolean isReadOnly(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean isWritable(int a0) throws SQLException {
+    public boolean isWritable(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public boolean isDefinitelyWritable(int a0) throws SQLException {
+    public boolean isDefinitelyWritable(int column) throws SQLException {
         return false;
     }
 
     @Override
-    public String getColumnClassName(int a0) throws SQLException {
+    public String getColumnClassName(int column) throws SQLException {
         return null;
     }
 

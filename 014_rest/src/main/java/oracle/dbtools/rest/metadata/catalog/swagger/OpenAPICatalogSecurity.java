@@ -111,7 +111,7 @@ public class OpenAPICatalogSecurity {
 		}
 		if (service.privileges() != null && !service.privileges().isEmpty()) {
 			AuthorizationConstraint oauthConstraint = authorizationConstraint(request,
-					(MetadataLoader.Privilege) service.privileges().get(0));
+					service.privileges().get(0));
 			return oauthConstraint == null ? List.of() : List.of(oauthConstraint);
 		}
 		return authorizationConstraintsForOperation(request, resourcePath(service.basePath(), service.pattern()),

@@ -27,13 +27,13 @@ public class SwaggerCatalogItemsServlet extends HttpServletBase {
     @Inject
     public SwaggerCatalogItemsServlet(PathTemplates paths,
                                       SwaggerModelGenerator swaggerGenerator,
-                                      OpenAPIModelGenerator omodel,
+                                      OpenAPIModelGenerator openAPIGenerator,
                                       SecurityChecker security,
                                       OrdsMetadataLoader metadataLoader,
                                       SecureConfiguration configuration) {
         this.paths = paths;
         this.swaggerGenerator = swaggerGenerator;
-        this.openAPIGenerator = omodel;
+        this.openAPIGenerator = openAPIGenerator;
         this.security = security;
         this.metadataLoader = metadataLoader;
         this.configuration = configuration;

@@ -49,12 +49,12 @@ import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
  
     @Inject
-	public JDBCPrivilegeMappings(@Optional @Named("ords")Connection conn, AuthorizationConstraints auth, RoutePatterns patterns, Log log, BuiltInResources staticResources, OrdsMetadataLoader metadataLoader) {
+	public JDBCPrivilegeMappings(@Optional @Named("ords")Connection conn, AuthorizationConstraints auth, RoutePatterns patterns, Log log, BuiltInResources builtInResources, OrdsMetadataLoader metadataLoader) {
         this.conn = conn;
         this.auth = auth;
         this.patterns = patterns;
         this.log = log;
-        this.staticResources = staticResources;
+        this.builtInResources = builtInResources;
         this.loader = metadataLoader.get();
     }
 
@@ -62,7 +62,7 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
     public AuthorizationConstraint authorizationConstraint(HttpServletRequest request) {
         // Null means this source imposes no constraint: there is no connection, the request is
         // override-protected, or it targets a built-in resource.
-        if ( conn == null || isSecurityOverrideProtected(request) || staticResources.isBuiltInResource(request) ) {
+        if ( conn == null || isSecurityOverrideProtected(request) || builtInResources.isBuiltInResource(request) ) {
             return null;
         }
         AuthorizationMappings mappings = mappings(request);
@@ -603,7 +603,7 @@ public class JDBCPrivilegeMappings implements HasAuthorizationMappings {
     private final Connection conn;
     private final RoutePatterns patterns;
     private final Log log;
-    private final BuiltInResources staticResources;
+    private final BuiltInResources builtInResources;
     private final MetadataLoader loader;
     /**
      * These caches belong to the instance and are shared by every request it serves.
