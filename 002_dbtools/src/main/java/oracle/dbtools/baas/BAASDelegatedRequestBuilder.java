@@ -745,7 +745,7 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(6);
 			int status = statement.getInt(7);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching read-document CEL payload: " + BAAS.sqlFailureMetadata(e));
@@ -777,7 +777,7 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(3);
 			int status = statement.getInt(4);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching duality-view CEL resource: " + BAAS.sqlFailureMetadata(e));
@@ -818,7 +818,7 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(4);
 			int status = statement.getInt(5);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching duality-view CEL request/resource: " + BAAS.sqlFailureMetadata(e));
@@ -859,17 +859,12 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(3);
 			int status = statement.getInt(4);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching DBFS getmetadata CEL payload: " + BAAS.sqlFailureMetadata(e));
 			throw new InternalServerException(e);
 		}
-	}
-
-	private static JsonObject readClobBody(java.sql.Clob clob) throws java.sql.SQLException {
-		String text = clob.getSubString(1, (int) clob.length());
-		return Request.readBody(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	private static JsonObject buildAddDocumentResourceBody(JsonObject requestBody) {
@@ -910,7 +905,7 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(4);
 			int status = statement.getInt(5);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching update-document CEL payload: " + BAAS.sqlFailureMetadata(e));
@@ -988,7 +983,7 @@ final class BAASDelegatedRequestBuilder {
 			java.sql.Clob responseClob = statement.getClob(4);
 			int status = statement.getInt(5);
 			JsonObject responseBody = (responseClob == null) ? null
-					: readClobBody(responseClob);
+					: Json.createReader(responseClob.getCharacterStream()).readObject();
 			return new PLSQLResponse(status, responseBody);
 		} catch (java.sql.SQLException e) {
 			this.log.warning("Error fetching setDocument CEL payload: " + BAAS.sqlFailureMetadata(e));

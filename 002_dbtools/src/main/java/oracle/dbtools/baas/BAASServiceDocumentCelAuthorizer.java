@@ -2345,10 +2345,7 @@ public final class BAASServiceDocumentCelAuthorizer {
                 if (responseClob == null) {
                     return null;
                 }
-                JsonObject responseBody;
-                try (JsonReader reader = Json.createReader(responseClob.getCharacterStream())) {
-                    responseBody = reader.readObject();
-                }
+                JsonObject responseBody = Json.createReader(responseClob.getCharacterStream()).readObject();
                 return responseBody.containsKey("data")
                     ? toJavaValue(responseBody.get("data"))
                     : toJavaValue(responseBody);
