@@ -101,6 +101,16 @@ class UniversalConnectionPoolsTest {
     }
 
     @Test
+    void aServiceNameSuffixIsAppendedToTheDescriptorsServiceName() throws Exception {
+        pool("default", "db.connectionType", "customurl", "db.customURL",
+                "jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(HOST=localhost)(PORT=1521))"
+                        + "(CONNECT_DATA=(SERVICE_NAME=FREEPDB1)))",
+                "db.serviceNameSuffix", "_TP", "db.username", "APP_USER", "db.password", "secret");
+        assertEquals(1, selectOne(pools().connection("default")));
+        assertTrue(Files.exists(config.resolve("standin").resolve("freepdb1_tp.mv.db")), log::toString);
+    }
+
+    @Test
     void aBequeathDescriptorThatSetsALoaderVariableIsRefused() throws Exception {
         Files.writeString(config.resolve("tnsnames.ora"),
                 "PLAIN = (DESCRIPTION = (ADDRESS = (PROTOCOL = BEQ)(PROGRAM = oracle)(ENVS = 'ORACLE_SID=FREE'))\n"

@@ -13,8 +13,6 @@ final class ConnectDescriptorMutator {
     }
 
     enum Constraint {
-        /** Every occurrence of the parameter is replaced; none is added. */
-        ALL,
         /** Every occurrence is replaced; a descriptor without one gets it in each DESCRIPTION. */
         ANY
     }
@@ -55,6 +53,12 @@ final class ConnectDescriptorMutator {
         } else if (constraint == Constraint.ANY) {
             descriptor = descriptor.replaceAll("(?i)\\(\\s*DESCRIPTION\\s*=", "(DESCRIPTION=" + replacement);
         }
+    }
+
+    /** Appends the suffix to the value of every occurrence of the parameter. */
+    void append(Parameter parameter, String suffix) {
+        descriptor = Pattern.compile("(?i)(\\(\\s*" + parameter + "\\s*=[^)]*?)(\\s*\\))").matcher(descriptor)
+                .replaceAll("$1" + Matcher.quoteReplacement(suffix) + "$2");
     }
 
     @Override

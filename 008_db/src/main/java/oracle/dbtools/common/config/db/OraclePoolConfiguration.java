@@ -76,7 +76,6 @@ public class OraclePoolConfiguration {
             int retryCount = Integer.parseInt(
                     secureProperties.get("jdbc.RetryCount", String.valueOf(0)));
             String walletAliasName = secureProperties.get("db.wallet.zip.service");
-            String serviceName = secureProperties.get("db.servicename");
             String serviceNameSuffix = secureProperties.get("db.serviceNameSuffix");
             String tnsAliasName = secureProperties.get("db.tnsAliasName");
             String tnsDirectory = secureProperties.get("db.tnsDirectory");
@@ -184,13 +183,11 @@ public class OraclePoolConfiguration {
             if (ConnectDescriptorMutator.containsConnectDescriptor(dataSource.url())) {
                 ConnectDescriptorMutator mutator = new ConnectDescriptorMutator(dataSource.url());
 
-                // The suffix acts only as a switch here; the stored service name is written into
-                // every SERVICE_NAME.
-                if (serviceNameSuffix != null && serviceName != null) {
-                    mutator.replace(
+                // The suffix is appended to every SERVICE_NAME of the descriptor.
+                if (serviceNameSuffix != null) {
+                    mutator.append(
                             ConnectDescriptorMutator.Parameter.SERVICE_NAME,
-                            serviceName,
-                            ConnectDescriptorMutator.Constraint.ALL);
+                            serviceNameSuffix);
                 }
 
                 // Always put retryCount, default (where not set) means retryCount = 0 which overrides any
