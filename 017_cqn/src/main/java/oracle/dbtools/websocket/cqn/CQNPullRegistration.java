@@ -31,9 +31,9 @@ class CQNPullRegistration {
     private final Integer maxMsgsToPull;
 
     /**
-     * At most 100 listeners are tracked. Guava evicts beyond that, and the removal listener fires
-     * for eviction, replacement and invalidation alike, so an evicted listener's tasks are
-     * cancelled too.
+     * The tasks of each registered listener. The removal listener fires for replacement and
+     * invalidation alike, and cancels the tasks; the cache has no size bound, so no live
+     * listener's tasks are evicted.
      */
     private final Cache<ScheduledQueryListener, SubscribedFuture> scheduledTasks;
 
@@ -48,7 +48,6 @@ class CQNPullRegistration {
         this.maxMsgsToPull = maxMsgsToPull;
 
         this.scheduledTasks = CacheBuilder.newBuilder()
-                .maximumSize(100)
                 .removalListener(notification -> {
                     SubscribedFuture subFuture = ((SubscribedFuture) notification.getValue());
                     subFuture.cancel();
