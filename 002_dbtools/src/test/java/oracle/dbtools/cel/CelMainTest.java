@@ -47,6 +47,21 @@ class CelMainTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void anArgumentThatNamesALaterParameterIsPutInAsWritten() throws Exception {
+        CelMain cel = new CelMain();
+        ParseTree tree = (ParseTree) cel.runParser("""
+            match /a/{y} {
+              function same(x, y) { return x == y; }
+              allow read: if same(y, 'k');
+            }
+            """).get("tree");
+        Map<String, Map<String, Object>> rules =
+            (Map<String, Map<String, Object>>) cel.runRawConditionExtraction(tree).get("path2SerializedRule");
+        assertEquals("((y) == ('k'))", rules.get("/a/_docId").get("read"));
+    }
+
+    @Test
     void badSyntaxAndUnsafePatternsAreRefused() throws Exception {
         CelMain cel = new CelMain();
         assertEquals(401, cel.runParser("match /a/{b} { allow read: if ( }").get("status"));
