@@ -6,7 +6,8 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Makes the tokens of new sessions.
+ * Makes the tokens of new sessions: their kind, start and length. They have no text of their
+ * own; the session that {@code Sessions.create} starts gives the token its text.
  */
 @Provides
 public class SecurityTokens {
