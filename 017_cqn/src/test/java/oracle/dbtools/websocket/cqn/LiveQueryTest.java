@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -31,6 +33,7 @@ import javax.websocket.Session;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.ucp.UniversalConnectionPools;
 import oracle.dbtools.entrypoint.Entrypoint;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.jdbc.OracleConnection;
@@ -107,6 +110,40 @@ class LiveQueryTest {
         SQLException e = assertThrows(SQLException.class, () -> registration.registerQuery(connections, query, closed -> { }));
         assertTrue(e.getCause() instanceof SQLException && e.getMessage().contains("DBMS_BAAS"), e::getMessage);
         assertThrows(SQLException.class, () -> registration.unregisterQuery(connections, listener()));
+    }
+
+    @Test
+    void everyRegisteredListenerKeepsItsPullTasksUntilItIsUnregistered() throws Exception {
+        ClassLoader loader = getClass().getClassLoader();
+        Connection database = (Connection) Proxy.newProxyInstance(loader, new Class<?>[] {Connection.class},
+                (connection, method, args) -> switch (method.getName()) {
+                    case "getSchema" -> "APP_USER";
+                    case "prepareCall" -> Proxy.newProxyInstance(loader, new Class<?>[] {CallableStatement.class},
+                            (statement, call, values) -> switch (call.getName()) {
+                                case "getInt" -> ((String) args[0]).contains("GET_CQN_REGISTRATION") ? 200 : 0;
+                                case "getString" -> ((String) args[0]).contains("GET_CQN_REGISTRATION")
+                                        ? "{\"REG_ID\":7,\"QUEUE_NAME\":\"BAAS_CQN_Q\"}" : "{\"subscriber\":\"S7\"}";
+                                case "execute" -> false;
+                                default -> null;
+                            });
+                    default -> null;
+                });
+        List<ScheduledFuture<?>> tasks = new ArrayList<>();
+        CQNPullRegistration registration = new CQNPullRegistration(new PullNotificationScheduler() {
+            @Override
+            ScheduledFuture<?> schedule(Runnable task, TimeDuration rate) {
+                ScheduledFuture<?> future = super.schedule(task, TimeDuration.parse("1h"));
+                tasks.add(future);
+                return future;
+            }
+        }, TimeDuration.parse("1h"), 10, Log.named("cqn-test"));
+        List<QueryListener> listeners = new ArrayList<>();
+        for (int i = 0; i < 101; i++) {
+            listeners.add(registration.registerQuery(() -> database, query, closed -> { }));
+        }
+        assertTrue(tasks.stream().noneMatch(Future::isCancelled));
+        registration.unregisterQuery(() -> database, listeners.get(0));
+        assertTrue(tasks.get(0).isCancelled() && tasks.get(1).isCancelled() && !tasks.get(2).isCancelled());
     }
 
     @Test
